@@ -1,0 +1,15 @@
+package com.ixdatix;
+
+public final class R
+{
+    public static final class string
+    {
+        private string()
+        {
+        }
+        public static final int app_name = 2131623982;
+    }
+    private R()
+    {
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralmedex.java.lib.connection.responsePos;
+
+/**
+ * Adds nothing to ResponseSuccessPaymentOnline; the type alone distinguishes it.
+ */
+public class ResponseSuccessPaymentWithdraw extends ResponseSuccessPaymentOnline {
+}

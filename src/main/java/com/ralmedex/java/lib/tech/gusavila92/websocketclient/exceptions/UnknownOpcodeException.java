@@ -1,0 +1,11 @@
+package com.ralmedex.java.lib.tech.gusavila92.websocketclient.exceptions;
+
+/**
+ * Unchecked, so methods that throw it need not declare it.
+ */
+public class UnknownOpcodeException extends RuntimeException {
+
+    public UnknownOpcodeException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,65 @@
+package com.ru.ingenico.jarcus2;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.xerces.impl.dv.util.HexBin;
+
+class Menu extends Command {
+
+    private String title;
+    private String[] menuItems;
+
+    public Menu() {
+        this.cmdType = CommandType.MENU;
+    }
+
+    @Override
+    public void parseCommandData(byte[] command){
+        title = null;
+        menuItems = null;
+        if(!dialogsEnabled){
+            return;
+        }
+        String rawData = HexBin.encode(command).substring(cmdType.length()*2);
+        String[] strData = rawData.split("1B");
+        menuItems = new String[strData.length-1];
+        int i = 0;
+        try {
+            title = new String(HexBin.decode(strData[i++]), "CP1251");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        while (i < strData.length){
+            try {
+                menuItems[i-1] = new String(HexBin.decode(strData[i++]),"CP1251");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public boolean waitForDialogResult() {
+        return dialogsEnabled;
+    }
+
+    @Override
+    public byte[] getCommandAsBuffer() {
+        if(!dialogsEnabled){
+            try {
+                return "ER".getBytes("CP1251");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String[] getMenuItems() {
+        return menuItems;
+    }
+}

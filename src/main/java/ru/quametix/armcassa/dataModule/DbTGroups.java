@@ -1,0 +1,23 @@
+package ru.quametix.armcassa.dataModule;
+
+import org.slf4j.Logger;
+import org.slf4j.Marker;
+import org.slf4j.MarkerFactory;
+
+import ru.quametix.armcassa.util.FileHelper;
+import ru.quametix.armcassa.util.LogbackConfig;
+
+public class DbTGroups {
+    private static String infoMarkerText = "Info";
+    private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
+    private static String noteMarkerText = "NOTE!";
+    private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
+    private static Logger LOG = LogbackConfig.configure(
+            FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),
+            "armCassa",
+            "1MB",
+            "r.m.a.DbTGroups");
+
+    private static SysDbHelper mSysDbHelper;
+
+}
