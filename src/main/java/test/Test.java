@@ -21,13 +21,14 @@ public class Test {
             try {
                 while (notInited[0]!=1) {
                     Thread.sleep(1000);
+                    if (library.getAppPublicKey() != null) notInited[0] = 1;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // library serves as both the security provider and the event handler.
-        final RalmedexConnection ralmedexConnection = new RalmedexConnection("https://dev-wallet.example", library, library);
+        final RalmedexConnection ralmedexConnection = new RalmedexConnection(args.length > 0 ? args[0] : System.getProperty("ralmedex.wallet.url", "https://dev-wallet.example"), library, library);
 
         RegisterRequest request = new RegisterRequest(
                 "70000000001",

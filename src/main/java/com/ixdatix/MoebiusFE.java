@@ -821,9 +821,9 @@ public final class MoebiusFE {
                                 Log.e("<~~~ initTail-cr_cl1", strMsg);
                                 if (m_Debug) {
                                     outputLog(strMsg);
-                                    Intent intent = new Intent(INF_TO_ACTIVITY_ACTION_NOTIFY);
-                                    intent.putExtra(NAME_TO_ACTIVITY_NOTIFY, strMsg);
-                                    m_context.sendBroadcast(intent);
+                                    Intent notifyIntent = new Intent(INF_TO_ACTIVITY_ACTION_NOTIFY);
+                                    notifyIntent.putExtra(NAME_TO_ACTIVITY_NOTIFY, strMsg);
+                                    m_context.sendBroadcast(notifyIntent);
                                 }
                             } catch (Exception ex) {
                                 m_ModelProgress.set(-2); // connection failed
@@ -832,9 +832,9 @@ public final class MoebiusFE {
                                 Log.e("<~~~ initTail-cr_cl2", strMsg);
                                 if (m_Debug) {
                                     outputLog(strMsg);
-                                    Intent intent = new Intent(INF_TO_ACTIVITY_ACTION_NOTIFY);
-                                    intent.putExtra(NAME_TO_ACTIVITY_NOTIFY, strMsg);
-                                    m_context.sendBroadcast(intent);
+                                    Intent notifyIntent = new Intent(INF_TO_ACTIVITY_ACTION_NOTIFY);
+                                    notifyIntent.putExtra(NAME_TO_ACTIVITY_NOTIFY, strMsg);
+                                    m_context.sendBroadcast(notifyIntent);
                                 }
                             }
                             // WriteBytesToDevice and ReadBytesFromDevice refuse to work while

@@ -205,9 +205,9 @@ public abstract class ArmCassaBase extends Activity {
 		}	
 	    	
 		public void onReceive(Context context, Intent intent) {
-			// ACL_DISCONNECTED and STANDBY intents carry no adapter state, so getInt returns 0,
+			// ACL_DISCONNECTED and STANDBY intents carry no adapter state, so the default 0 is used,
 			// which matches no case below.
-			int state = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
+			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
 		    switch(state) {
 		      case BluetoothAdapter.STATE_OFF:
 		    	startBluetooth();

@@ -19,7 +19,12 @@ import android.widget.Toast;
 
 import com.ru.ingenico.jarcus2.ResponseCode;
 import com.ru.ingenico.jarcus2.TeliumSWType;
+import com.ru.ingenico.jarcus2.android.ui.DataInputMenuFragment;
 import com.ru.ingenico.jarcus2.android.ui.I344Fragment;
+import com.ru.ingenico.jarcus2.android.ui.MenuFragment;
+import com.ru.ingenico.jarcus2.android.ui.OnDialogResultListener;
+import com.ru.ingenico.jarcus2.android.ui.WarningFragment;
+import com.ru.ingenico.jarcus2.android.ui.YesNoMenuFragment;
 
 import java.util.Calendar;
 import java.util.Timer;
@@ -34,7 +39,7 @@ import ru.quametix.armcassa.util.LogbackConfig;
 import ru.quametix.armcassa.util.UtilHelper;
 import ru.ixrovo.jarcus2.misc.RcRes;
 
-public class ArmCassa_TransactionActivity extends ArmCassaBase {
+public class ArmCassa_TransactionActivity extends ArmCassaBase implements OnDialogResultListener {
 
     class ArcusMessagesReceiver extends BroadcastReceiver {
         private long            shortTimeout = 20000L;   //20 секунд
@@ -50,6 +55,10 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase {
             iFilter.addAction("jarcus2.android.action.BEGIN_TRANSACTION");
             iFilter.addAction("jarcus2.android.action.END_TRANSACTION");
             iFilter.addAction("jarcus2.android.action.STORERC");
+            iFilter.addAction("jarcus2.android.action.MENU");
+            iFilter.addAction("jarcus2.android.action.MENU_YESNO");
+            iFilter.addAction("jarcus2.android.action.DATA_INPUT");
+            iFilter.addAction("jarcus2.android.action.MENU_WARNING");
 
             Timer tim = new Timer();
             tim.schedule(new TimerTask() {
@@ -124,9 +133,28 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase {
                 ArmCassa_TransactionActivity.this.updateI344Fragment(extras);
                 if(ArmCassa_TransactionActivity.this.scrollPrinter == null) return;
                 ArmCassa_TransactionActivity.this.scrollPrinter.setVisibility(View.GONE);
+            } else {
+                // Диалог терминала (меню, да/нет, ввод, предупреждение): фрагмент сам отправляет ответ
+                Fragment dialog = action.endsWith("MENU") ? new MenuFragment() : action.endsWith("YESNO") ? new YesNoMenuFragment()
+                        : action.endsWith("DATA_INPUT") ? new DataInputMenuFragment() : new WarningFragment();
+                dialog.setArguments(extras);
+                ArmCassa_TransactionActivity.this.arcusDialogView.setVisibility(View.VISIBLE);
+                ArmCassa_TransactionActivity.this.replaceArcusDialogFragment(dialog);
             }
         }
     }
+
+    // Диалог закрыт: вернуть экран пин-пада (UNIPAY) или скрыть область диалога
+    private void onDialogClosed() {
+        if (this.activeFragment != null) replaceArcusDialogFragment(this.activeFragment = new I344Fragment());
+        else this.arcusDialogView.setVisibility(View.GONE);
+    }
+    @Override public void onMenuSelected(int selectedIndex) { onDialogClosed(); }
+    @Override public void onMenuDismissed() { onDialogClosed(); }
+    @Override public void onYesResult() { onDialogClosed(); }
+    @Override public void onNoResult() { onDialogClosed(); }
+    @Override public void onDataInputSubmit() { onDialogClosed(); }
+    @Override public void onDataInputCancel() { onDialogClosed(); }
     private static String infoMarkerText = "Info";
     private static String noteMarkerText = "NOTE!";
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
@@ -192,10 +220,10 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase {
                     LOG.debug(infoMarker, "originalRespCode = good");
                     if (this.receipt != null) {
                         if (!this.receipt.isEmpty()) {
-                            if (this.receipt.toLowerCase().indexOf(getResources().getString(R.string.strBeznalGood).toLowerCase()) > 0 ||
-                                    this.receipt.toLowerCase().indexOf(getResources().getString(R.string.strTermDayCl).toLowerCase()) > 0 ||
-                                    this.receipt.toLowerCase().indexOf(getResources().getString(R.string.strTermDayCl2).toLowerCase()) > 0 ||
-                                    this.receipt.toLowerCase().indexOf(getResources().getString(R.string.strTermNoTr).toLowerCase()) > 0)
+                            if (this.receipt.toLowerCase().indexOf(getResources().getString(R.string.strBeznalGood).toLowerCase()) >= 0 ||
+                                    this.receipt.toLowerCase().indexOf(getResources().getString(R.string.strTermDayCl).toLowerCase()) >= 0 ||
+                                    this.receipt.toLowerCase().indexOf(getResources().getString(R.string.strTermDayCl2).toLowerCase()) >= 0 ||
+                                    this.receipt.toLowerCase().indexOf(getResources().getString(R.string.strTermNoTr).toLowerCase()) >= 0)
                             {  //ответ найден!
                                 intent.putExtra("STR_BEZNAL_REZULT", 1000);
                                 intent.putExtra("STR_BEZNAL_CHECK", this.receipt);

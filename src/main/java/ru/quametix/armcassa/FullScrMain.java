@@ -76,7 +76,10 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import ru.quametix.armcassa.dataModule.DbTGroups;
+import ru.quametix.armcassa.dataModule.DbTKeyWords;
 import ru.quametix.armcassa.dataModule.DbTOperators;
+import ru.quametix.armcassa.dataModule.DbTPodr;
 import ru.quametix.armcassa.dataModule.DbTStDoc;
 import ru.quametix.armcassa.dataModule.DemoSprClass;
 import ru.quametix.armcassa.dataModule.SysDbHelper;
@@ -257,6 +260,12 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
                     }
                     if (chRez[0].equals("impPrOtdel")) {
                         showMessage(getResources().getString(R.string.strImpSprOtdPr), 5);
+                    }
+                    if (chRez[0].equals("impPrGroups")) {
+                        showMessage(getResources().getString(R.string.strImpSprGrPr), 5);
+                    }
+                    if (chRez[0].equals("impPrKW")) {
+                        showMessage(getResources().getString(R.string.strImpSprKWPr), 5);
                     }
                     if (chRez[0].equals("impPrMd5")) {
                         showMessage(getResources().getString(R.string.strImpMd5Pr), 1);
@@ -997,10 +1006,10 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
     setStringValueToMapFromSettings(mSetDopParams, dopParams, "ServChLogin", "");   // Логин на сервер ДА (если нужен)
     setStringValueToMapFromSettings(mSetDopParams, dopParams, "ServChPwd", "");   // Пароль на сервер ДА (если нужен)
 
-    // Same code set as the line below: 0 cp866, 1 windows-1251, 2 utf-8. This differs from
+    // Same code set as the line below: 0 utf-8, 1 windows-1251, 2 cp866. This differs from
     // ImpCodePage, where 1 means UTF-8.
-    setStringValueToMapFromSettings(mSetDopParams, dopParams, "ExpServChCodePage", "0");   // Кодировка: 0 - cp866, 1 - windows-1251, 2 - utf-8
-    setStringValueToMapFromSettings(mSetDopParams, dopParams, "ServChOtvCodePage", "0");   // Кодировка: 0 - cp866, 1 - windows-1251, 2 - utf-8
+    setStringValueToMapFromSettings(mSetDopParams, dopParams, "ExpServChCodePage", "0");   // Кодировка: 0 - utf-8, 1 - windows-1251, 2 - cp866
+    setStringValueToMapFromSettings(mSetDopParams, dopParams, "ServChOtvCodePage", "0");   // Кодировка: 0 - utf-8, 1 - windows-1251, 2 - cp866
 
     setStringValueToMapFromSettings(mSetDopParams, dopParams, "NameTovRubli", cntxt.getResources().getString(R.string.strSaleTov));
 
@@ -1518,7 +1527,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		// WRAP_CONTENT at the next layout pass.
 		tmpBtn.getLayoutParams().height = Height;
 		tmpBtn.getLayoutParams().width = Width;
-		tmpBtn.setEnabled(true);
+		tmpBtn.setEnabled(false);
 	}
 
     private void makeButtonsEnable() {
@@ -2451,7 +2460,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		        		return false;
 		        	}
 		        	// true means a mismatch or a failed check.
-		        	if (checkForMD5Sum(sdFileSprMd5sumSam, vidSpr, dirsdMounted, "imptmpfile")) {
+		        	if (checkForMD5Sum(sdFileSprMd5sumSam, vidSpr, propPutSdZnSh ? new File(propPutSdPath) : dirsdMounted, propPutSdZnSh ? strMachineSpr : "imptmpfile")) {
 						runOnUiThread(new Runnable() { public void run() {
 							showMessage(getResources().getString(R.string.msgMd5HashPr), 1);
 						}});
@@ -2800,7 +2809,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		if (edi == null) {
 			noPwd = true;
 		} 
-		searchStr = edi.getText().toString();
+		searchStr = (edi == null) ? "" : edi.getText().toString();
 		if (searchStr.isEmpty()) {
 			noPwd = true;
 		}
@@ -3641,8 +3650,8 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 						break;
 	            case 2: String strTermId = UtilHelper.getStringValueOnKeyWithMapCheck(progParams, "TermId", "40000128").toLowerCase() + "_";
 	    				// strTermId already ends in "_", so this gives, for example,
-	    				// "40000128__netdiag_4.log" with a double underscore.
-	    				String strTypeDiag = strTermId + "_netdiag_";
+	    				// "40000128_netdiag_4.log", as saveInfoToLogFile names it.
+	    				String strTypeDiag = strTermId + "netdiag_";
 	            		strNumSmena = String.valueOf(globalParams.smenaNum - 1);
 	            		strFileName1 = strTypeDiag + strNumSmena + ".log"; 
 						break;
@@ -4294,7 +4303,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
   // 1.1 формируем URL 
   
   if (typeOfUpdate == 3 )
-   url = "http://updates.example/download/regFiles/"; 
+   url = mSettings.getString("RegFilesPath", "http://updates.example/download/regFiles/"); 
   else
   {
    if (progParams.containsKey("UpdatesPath"))
@@ -4508,9 +4517,9 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
          if (!finalStrMsg.isEmpty() && !finalStrMsg.contains("PENDING"))
           LOG.debug(infoMarker,"status = " + finalStrMsg);
      		                          
-         if (status == DownloadManager.STATUS_FAILED && !msgToShow.isEmpty())
+         if (status == DownloadManager.STATUS_FAILED)
          {
-          if (!msgToShow.equals(getResources().getString(R.string.msgStatus) + Ping.checkStatus(status, reason)))
+          if (msgToShow.equals(getResources().getString(R.string.msgStatus) + Ping.checkStatus(status, reason)))
            showMessage(msgToShow, 3);
           else
           {
@@ -5341,7 +5350,8 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 			if (report.length() < regInfoExpectedLength) {
 				int i;
 				int j;
-				for (i = 1; i <= regInfoExpectedLength - report.length(); i++) {
+				int missing = regInfoExpectedLength - report.length();
+				for (i = 1; i <= missing; i++) {
 					j = i + 4;
 					report += String.valueOf(j*i + i);
 				}
@@ -5441,7 +5451,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
         Uri.Builder builder;
         String postData = "";
         String sendPage = "";
-        String baseURL = "http://www.regserver.example/";
+        String baseURL = mSettings.getString("RegServerPath", "http://www.regserver.example/");
         // post
         HashMap<String, String> postDataParams;
         // ----------------------------------------------------------
@@ -5449,7 +5459,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
         //        2 - для запроса подтверждения регистрации
         // ----------------------------------------------------------
         String filename = "141________.htm";
-        String baseURL141 = "http://regserver.example/";
+        String baseURL141 = mSettings.getString("RegServerPath", "http://regserver.example/");
         String fullURL141 = baseURL141 + filename;
         try {
             resultPage = WebService.sendGet(fullURL141);
@@ -5773,17 +5783,17 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 
 	private boolean impSprKeyWordsToBase()		//import spr other
 	{
-		return true;
+		return DbTKeyWords.importKeyWords(getApplicationContext()) > 0;
 	}
 
 	private boolean impSprPodrToBase()			//import spr division
 	{
-		return true;
+		return DbTPodr.importPodr(getApplicationContext()) > 0;
 	}
 
 	private boolean impSprGroupsToBase()		//import spr pos groups
 	{
-		return true;
+		return DbTGroups.importGroups(getApplicationContext()) > 0;
 	}
 
 
@@ -5898,8 +5908,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 	    	  public void run() {
 	    						
 			    	String errorMessage = "";
-			    	// 5 marks a failed import and 2 a successful one; cases 3, 4 and 5 always take
-			    	// the success branch because their import methods return true.
+			    	// 5 marks a failed import and 2 a successful one.
 			    	int typeMessage = 5;
 			    	
 			    	switch( typeFileToImport)
@@ -6211,7 +6220,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		
 		LOG.debug(infoMarker, "path to crashes = " + fullTempCrashPath);
 		
-		String BUGLOG_TARGET_URL = "http://crashreports.example/?act=send6";
+		String BUGLOG_TARGET_URL = mSettings.getString("CrashReportsUrl", "http://crashreports.example/?act=send6");
 
 		String allDevInfo = getResources().getString(R.string.msgCurVer) + ": " + 
 								UtilHelper.getVersionNameOfDevice(getApplicationContext());

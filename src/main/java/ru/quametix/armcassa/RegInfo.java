@@ -673,7 +673,12 @@ public class RegInfo  extends AppCompatActivity {
                 }
 
             } catch (Exception ex1) {
-                Toast.makeText(mainContext, getResources().getString(R.string.msgErrSendMailEx), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mainContext, getResources().getString(R.string.msgErrSendMailEx), Toast.LENGTH_SHORT).show();
+                    }
+                });
                 return false;
             }
 

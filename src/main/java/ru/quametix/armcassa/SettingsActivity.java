@@ -1573,8 +1573,8 @@ public class SettingsActivity extends AppCompatActivity {
                                    LOG.debug(infoMarker, "status = " + finalStrMsg);
                                 }
 
-                                if ((finalStatus == DownloadManager.STATUS_FAILED) && (!msgToShow.isEmpty())) {
-                                    if (!msgToShow.equals(getResources().getString(R.string.msgStatus) + Ping.checkStatus(finalStatus, finalReason))) {
+                                if (finalStatus == DownloadManager.STATUS_FAILED) {
+                                    if (msgToShow.equals(getResources().getString(R.string.msgStatus) + Ping.checkStatus(finalStatus, finalReason))) {
                                         showMessage(msgToShow, 5);
                                     } else {
                                         msgToShow = getResources().getString(R.string.msgStatus) + Ping.checkStatus(finalStatus, finalReason);

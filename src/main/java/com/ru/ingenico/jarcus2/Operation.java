@@ -54,7 +54,7 @@ public class Operation {
                     name = typeIndex[2];
                     inputClass = Integer.valueOf(typeIndex[3]);
                     return;
-                } else if (operationString.matches("\\d+=\\.+")){
+                } else if (operationString.matches("\\d+=.+")){
                     String[] typeIndex = operationString.split("=");
                     id = Integer.parseInt(typeIndex[0]);
                     name = typeIndex[1];

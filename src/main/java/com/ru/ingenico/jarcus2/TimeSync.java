@@ -22,8 +22,8 @@ class TimeSync extends Command {
 	}
 	
 	/**
-	 * Builds the date as dd:MM:yyyy, then the literal "27", then the time as HH:mm, in the default
-	 * time zone. That gives 17 characters in all.
+	 * Builds the date as dd:MM:yyyy, then the separator byte 27 (ESC), then the time as HH:mm, in
+	 * the default time zone. That gives 16 characters in all.
 	 */
 	private String getCurrentTime() {
 		Date date = new Date((System.currentTimeMillis()));
@@ -31,7 +31,7 @@ class TimeSync extends Command {
 		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
 		return dateFormat.format(date) +
-				"27" +
+				(char) ITEM_SEPARATOR +
 				timeFormat.format(date);
 	}
 

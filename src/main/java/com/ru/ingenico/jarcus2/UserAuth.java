@@ -80,6 +80,7 @@ public class UserAuth {
 	
 	public String enc_data;
 	public String cardholder_name;
+	public String dialogsConfig;
 	//Set to true if PIN was entered
 	boolean pinEntered = false;
 	

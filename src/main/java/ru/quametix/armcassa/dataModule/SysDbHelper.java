@@ -752,7 +752,7 @@ public class SysDbHelper extends SQLiteOpenHelper {
         switch(impFormat) {
             case 1:
                 iNumParams = 14;
-                if(numParams < iNumParams && numParams > 19) {
+                if(numParams < iNumParams || numParams > 19) {
                     LOG.debug(infoMarker, "numParams not equal to format iNumParams = " + String.valueOf(iNumParams) + " str parts length = " + String.valueOf(numParams));
                     return false;
                 }

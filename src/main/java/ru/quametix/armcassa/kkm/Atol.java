@@ -317,6 +317,8 @@ public class Atol
                     needToBreakSignaled = true;
                     fptrDriver.destroy();
                 }
+                AtolConnected = false;
+                fptrDriver = null;
             }
             LOG.debug(infoMarker, "Disconnect good");
         }
@@ -1035,9 +1037,10 @@ public class Atol
 
         int resError = 0;
 
-        if (printDocInfo(fptrDriver, chMetrics) < 0)
+        resError = printDocInfo(fptrDriver, chMetrics);
+        if (resError != 0)
         {
-            return checkError();
+            return resError;
         }
 
         if (fptrDriver.put_UserPassword(String.valueOf(chMetrics.numCassira)) < 0)
@@ -2535,6 +2538,39 @@ public class Atol
         {
             return 596;
         }
+        // Копия документа печатается отчётом из ФН по номеру ФД в режиме отчётов без гашения.
+        if (fptrDriver.put_UserPassword("30") < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.put_Mode(2) < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.SetMode() < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.put_DocNumber(docFnNum) < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.put_ReportType(Fptr.REPORT_FN_DOC_BY_NUMBER) < 0)
+        {
+            return checkError();
+        }
+        try
+        {
+            if (fptrDriver.Report() < 0)
+            {
+                return checkError();
+            }
+        }
+        catch (Exception e)
+        {
+            LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+            return 597;
+        }
         return 0;
 
     }
@@ -2568,9 +2604,182 @@ public class Atol
         return taxType;
     }
 
+    /**
+     * Чек коррекции: тип 37 - CheckType 7, 38 - CheckType 8, как в printSaleOrReturn. Основание
+     * коррекции пишется тегами 1173, 1177-1179, одна позиция на всю сумму, затем оплата безналом
+     * и наличными. Номер документа после CloseCheck должен вырасти ровно на 1.
+     */
     private int printChCorrection (IFptr fptrDriver, MetricsKkmClass chMetrics)
     {
-        return 0;
+        LOG.debug(infoMarker, "printChCorrection type = " + String.valueOf(chMetrics.typeCheka));
+
+        int iSumNal = (int)UtilHelper.rRoundTo(chMetrics.sumNal * 100, 0);
+        int iSumBeznal = (int)UtilHelper.rRoundTo((chMetrics.sumBeznal + chMetrics.sumAvans + chMetrics.sumKredit + chMetrics.sumVstrPredst) * 100, 0);
+        int iSumTotal = iSumNal + iSumBeznal;
+        LOG.debug(infoMarker, "Korr sumKorrItog = " + String.valueOf(iSumTotal));
+
+        if (fptrDriver.put_UserPassword(String.valueOf(chMetrics.numCassira)) < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.put_Mode(1) < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.SetMode() < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.NewDocument() < 0)
+        {
+            return checkError();
+        }
+        int iCheckType = (chMetrics.typeCheka == 37) ? 7 : 8;
+        if (fptrDriver.put_CheckType(iCheckType) < 0)
+        {
+            return checkError();
+        }
+        try
+        {
+            if (fptrDriver.OpenCheck() < 0)
+            {
+                return checkError();
+            }
+        }
+        catch (Exception e)
+        {
+            LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+            return 560;
+        }
+
+        int resError = getSkvNumDoc();
+        if (resError != 0)
+        {
+            return resError;
+        }
+
+        // Тип коррекции 1 - по предписанию (с датой из заголовка), иначе самостоятельно на текущую дату.
+        long correctionBaseDate = System.currentTimeMillis() / 1000L;
+        int correctionTypeRek = 0;
+        String typeCorrectionDescr = "Самостоятельно";
+        if (chMetrics.typeCorrection == 1)
+        {
+            correctionTypeRek = 1;
+            typeCorrectionDescr = "Коррекция по предписанию";
+            if (!chMetrics.dateCorrection.isEmpty())
+            {
+                correctionBaseDate = DateHelper.getCorrectionBaseDate(chMetrics.dateCorrection);
+            }
+        }
+        resError = writeTag(fptrDriver, 1173, 1, String.valueOf(correctionTypeRek));
+        if (resError != 0)
+        {
+            return resError;
+        }
+        resError = writeTag(fptrDriver, 1177, 5, typeCorrectionDescr);
+        if (resError != 0)
+        {
+            return 561;
+        }
+        resError = writeTag(fptrDriver, 1178, 4, String.valueOf(correctionBaseDate));
+        if (resError != 0)
+        {
+            return 562;
+        }
+        if (!chMetrics.numDocCorrection.isEmpty())
+        {
+            resError = writeTag(fptrDriver, 1179, 5, "Номер предписания " + chMetrics.numDocCorrection);
+            if (resError != 0)
+            {
+                return 563;
+            }
+        }
+
+        if (fptrDriver.put_Name("Коррекция") < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.put_Price(iSumTotal / 100.0) < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.put_Quantity(1) < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.put_PositionSum(iSumTotal / 100.0) < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.put_TaxNumber(getNGKkmOnCodeNG(5)) < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.Registration() < 0)
+        {
+            return checkError();
+        }
+
+        // Безнал первым (TypeClose 1), затем наличные (TypeClose 0), как при смешанной оплате.
+        if (iSumBeznal > 0)
+        {
+            if (fptrDriver.put_Summ(iSumBeznal / 100.0) < 0)
+            {
+                return checkError();
+            }
+            if (fptrDriver.put_TypeClose(1) < 0)
+            {
+                return checkError();
+            }
+            if (fptrDriver.Payment() < 0)
+            {
+                return checkError();
+            }
+        }
+        if (iSumNal > 0)
+        {
+            if (fptrDriver.put_Summ(iSumNal / 100.0) < 0)
+            {
+                return checkError();
+            }
+            if (fptrDriver.put_TypeClose(0) < 0)
+            {
+                return checkError();
+            }
+            if (fptrDriver.Payment() < 0)
+            {
+                return checkError();
+            }
+        }
+
+        try
+        {
+            if (fptrDriver.CloseCheck() < 0)
+            {
+                return checkError();
+            }
+        }
+        catch (Exception e)
+        {
+            LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+            return 613;
+        }
+
+        int numChKkmOld = fZ54docNumberBegin;
+        resError = getSkvNumDoc();
+        if (resError != 0)
+        {
+            return resError;
+        }
+        if (fZ54docNumberBegin == (numChKkmOld + 1))
+        {
+            cassaChNum = fZ54docNumberBegin;
+            sumChKkmInKop = iSumTotal;
+            LOG.debug(infoMarker, "lastNumChAfter = " + String.valueOf(cassaChNum));
+            return 0;
+        }
+        LOG.debug(infoMarker, "numCh Not + 1! numChKkmNew = " + String.valueOf(fZ54docNumberBegin));
+        return 540;
 
     }
 

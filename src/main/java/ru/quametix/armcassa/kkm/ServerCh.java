@@ -908,7 +908,7 @@ public class ServerCh
 					TimeUnit.MILLISECONDS.sleep (500);
 					StringBuilder sb = new StringBuilder ();
 					try {
-						sb = FileHelper.readFileContentFromLocalFile (otvetFile, sb, "0");
+						sb = FileHelper.readFileContentFromLocalFile (otvetFile, sb, getOtvCodePage ());
 						String otvetFileContent  = sb.toString ();
 						// Empty content splits into one empty part, so it ends as 559 from the
 						// number parse, not 622.
@@ -1022,7 +1022,7 @@ public class ServerCh
 				if (smbFileErrOnt.exists()) {
 					StringBuilder sb = new StringBuilder ();
 					try {
-						sb = FileHelper.readFileContent (smbFileErrOnt, sb, "1");
+						sb = FileHelper.readFileContent (smbFileErrOnt, sb, getOtvCodePage ());
 						String otvetFileContent  = sb.toString ();
 						String[] parts = otvetFileContent.split ("\n");
 						if (parts.length > 0) {
@@ -1071,6 +1071,13 @@ public class ServerCh
 		this.checkOtvetFinished = true;
 		LOG.debug (infoMarker, "smb otvet = " + String.valueOf (rezultOtvet));
 		return rezultOtvet;
+	}
+
+	/**
+	 * Charset of the response from ServChOtvCodePage: "0" UTF-8, "1" cp1251, "2" cp866.
+	 */
+	private String getOtvCodePage() {
+		return UtilHelper.getStringValueOnKeyWithMapCheck (FullScrMain.dopParams, "ServChOtvCodePage", "0");
 	}
 
 	private String getSmbErrOtvetFileName(String smbBaseFolder){
@@ -1335,10 +1342,11 @@ public class ServerCh
 									break;
 								}
 							}
-							// Every poll result is stored, including 557 and -123 while polling
-							// continues. A caller reading get_iRezultOtvet can therefore see 557
-							// between ticks, not only final codes.
-							iRezultOtvet = rezultOtvet;
+							// While polling continues (557, -123) the pending -123 is kept, so a
+							// caller reading get_iRezultOtvet sees only final codes.
+							if (rezultOtvet != 557) {
+								iRezultOtvet = rezultOtvet;
+							}
 							LOG.debug (infoMarker, "startTimerWaitOtvet  iRezultOtvet = rezultOtvet = " + String.valueOf (iRezultOtvet));
 						} else {
 							LOG.debug (infoMarker, "waiting otvet. pause for searching file");

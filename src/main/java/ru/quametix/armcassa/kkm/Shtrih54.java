@@ -271,7 +271,7 @@ public class Shtrih54 {
                 try {
                     LOG.debug(infoMarker, "init connect to device on MAC: "+deviceAddress);
                     if (!isConfigured){
-                        if (!configurePrinter(deviceAddress)) return;
+                        if (!configurePrinter(deviceAddress)) { isConnecting = false; return; }
                     }
                     // The printer is closed first so that open always starts from the closed
                     // state. Errors while closing are only logged.
@@ -333,10 +333,12 @@ public class Shtrih54 {
                     } catch (JposException jPE) {
                         setLogJPosErrInfo(jPE,"connect setdeviceEnabled");
                         printerErrCode = 579;
+                        isConnecting = false;
                         return;
                     } catch (Exception ex) {
                         setLogErrInfo(ex,"connect setdeviceEnabled");
                         printerErrCode = 579;
+                        isConnecting = false;
                         return;
                     }
                     // isConnecting is cleared once the device is enabled. From that point a later
@@ -538,6 +540,7 @@ public class Shtrih54 {
         if (printer == null) {
             LOG.debug(infoMarker, "driverZ54 == null");
             Shtrih54Connected = false;
+            return 5;
         }
         try {
             printerState = printer.getState();

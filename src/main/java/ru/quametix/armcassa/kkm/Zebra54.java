@@ -11,6 +11,7 @@ import com.ixdatix.PaymentSt;
 import com.ixdatix.ResultAsArray;
 import com.ixdatix.ResultAsString;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -527,7 +528,7 @@ public class Zebra54 {
 
 							// A zeroed opening date, or the listed INN value, skips the 24-hour
 							// check entirely.
-							if ((strDT.equals("00.00.00 00:00:00")) || (innOrg.equals("8888888888"))) {
+							if ((strDT.equals("00.00.00 00:00:00")) || (innOrg.trim().equals("8888888888"))) {
 								LOG.debug(infoMarker, "strDT or inn bad info. Ignoring.");
 							} else {
 								LOG.debug(infoMarker, "Smena opened in " + strDT);
@@ -1446,9 +1447,7 @@ public class Zebra54 {
 							int iSumItem = (int) UtilHelper.rRoundTo(curTovar.realPriceSTov * curTovar.kolvoTov * 100, 0);
 
 							int iQuant;
-							// isXY is forced to false. The thousandths branch never runs, and
-							// iQuant is the quantity rounded to a whole number.
-							curTovar.isXY = false;
+							// A weighed item goes in thousandths, e.g. 0.4 kg gives 400.
 							if (curTovar.isXY) {
 								iQuant = (int) UtilHelper.rRoundTo(curTovar.kolvoTov * 1000, 0);
 								LOG.debug(infoMarker, "isXy = true");
@@ -2137,13 +2136,9 @@ public class Zebra54 {
 			}
 		}
 
-		if (timeOutDetected) {
-			LOG.debug(infoMarker, "timeOutDetected! Check printed successfully! return err = TimeOutPrintCh");
-			return 530; //TimeOutPrintCh.
-		} else {
-			LOG.debug(infoMarker, "numCh Not + 1! numChKkmNew = " + String.valueOf(numChKkmNew));
-			return 540;
-		}
+		// MoebiusFE has no call for a correction receipt, so nothing is sent.
+		LOG.debug(infoMarker, "correction check is not supported by MoebiusFE");
+		return 47; // NotSupportedInThisKkm
 	}
 
 	/**
@@ -2182,23 +2177,138 @@ public class Zebra54 {
 		return errPosPrDocInf;
 	}
 
+	/**
+	 * Receipt-level tags: 1057 as one byte, then each non-empty agent field. Each tag has its own
+	 * return code, as in Shtrih54.
+	 */
 	private int writeAgentInfoToKkm(MoebiusFE moebius, int priznakAgentaCheka, FfdAgentClass checkAgentInfo) {
 		LOG.debug(infoMarker, "writeAgentInfoToKkm");
-		return 0;
+		int err = addTagToKkm(moebius, false, 1057, new byte[] {(byte) priznakAgentaCheka}, 536);
+		if (err != 0) return err;
+		if (checkAgentInfo == null) {
+			LOG.debug(infoMarker, "writeAgentInfoToKkm agentInfo = null");
+			return 0;
+		}
+		err = addStrTagToKkm(moebius, false, 1044, checkAgentInfo.ffd_1044_PayingAgentOperation, 612);
+		if (err == 0) err = addStrTagToKkm(moebius, false, 1073, checkAgentInfo.ffd_1073_PayingAgentPhone, 611);
+		if (err == 0) err = addStrTagToKkm(moebius, false, 1074, checkAgentInfo.ffd_1074_ReceivePaymentsOperatorPhone, 610);
+		if (err == 0) err = addStrTagToKkm(moebius, false, 1075, checkAgentInfo.ffd_1075_MoneyTransferOperatorPhone, 609);
+		if (err == 0) err = addStrTagToKkm(moebius, false, 1026, checkAgentInfo.ffd_1026_MoneyTransferOperatorName, 608);
+		if (err == 0) err = addStrTagToKkm(moebius, false, 1005, checkAgentInfo.ffd_1005_MoneyTransferOperatorAddress, 607);
+		if (err == 0) err = addStrTagToKkm(moebius, false, 1016, checkAgentInfo.ffd_1016_MoneyTransferOperatorINN, 606);
+		return err;
 	}
 
+	/**
+	 * Item-level tags for the next mbs_RecItem: 1222 as one byte, then the 1223 structure when any
+	 * agent field is set (1016 only for agent codes 1 and 2), as in Shtrih54.
+	 */
 	private int writeAgentPoPredmRasch(MoebiusFE moebius, int priznakAgentaPoPrRasch, XteTovarClass xteTovarInfo) {
 		LOG.debug(infoMarker, "writeAgentPoPredmRasch");
-		return 0;
+		int err = addTagToKkm(moebius, true, 1222, new byte[] {(byte) priznakAgentaPoPrRasch}, 599);
+		if (err != 0) return err;
+		try {
+			ByteArrayOutputStream agentData = new ByteArrayOutputStream();
+			agentData.write(tlv(1044, xteTovarInfo.p29_1044_PayingAgentOperation));
+			agentData.write(tlv(1073, xteTovarInfo.p30_1073_PayingAgentPhone));
+			agentData.write(tlv(1074, xteTovarInfo.p31_1074_ReceivePaymentsOperatorPhone));
+			agentData.write(tlv(1075, xteTovarInfo.p32_1075_MoneyTransferOperatorPhone));
+			agentData.write(tlv(1026, xteTovarInfo.p33_1026_MoneyTransferOperatorName));
+			agentData.write(tlv(1005, xteTovarInfo.p34_1005_MoneyTransferOperatorAddress));
+			if (priznakAgentaPoPrRasch == 1 || priznakAgentaPoPrRasch == 2) {
+				agentData.write(tlv(1016, xteTovarInfo.p35_1016_MoneyTransferOperatorINN));
+			}
+			if (agentData.size() == 0) {
+				LOG.debug(infoMarker, "agentData length = 0!");
+				return 0;
+			}
+			return addTagToKkm(moebius, true, 1223, agentData.toByteArray(), 600);
+		} catch (Exception e) {
+			LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+			return 600;
+		}
 	}
 
+	/**
+	 * Item-level supplier tags for the next mbs_RecItem: 1226 (a 10-character INN padded to 12),
+	 * then the 1224 structure of 1225 and 1171 when either is set, as in Shtrih54.
+	 */
 	private int writePostPoPredmRasch(MoebiusFE moebius, int priznakAgentaPoPrRasch, XteTovarClass xteTovarInfo) {
 		LOG.debug(infoMarker, "writePostPoPredmRasch");
-		return 0;
+		String inn1226 = xteTovarInfo.p25InnPostav1226;
+		if (inn1226.length() == 10) {
+			inn1226 = StringHelper.addEndingProbel(inn1226, 12);
+		}
+		int err = addStrTagToKkm(moebius, true, 1226, inn1226, 601);
+		if (err != 0) return err;
+		try {
+			byte[] purveyorData = concatArrays(tlv(1225, xteTovarInfo.p26NaimPostav1225), tlv(1171, xteTovarInfo.p27TelPostav1171));
+			if (purveyorData.length == 0) {
+				return 0;
+			}
+			return addTagToKkm(moebius, true, 1224, purveyorData, 602);
+		} catch (Exception e) {
+			LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+			return 602;
+		}
 	}
 
+	/**
+	 * Receipt-level supplier tags 1226, 1225 and 1171, each only when set.
+	 */
 	private int writePostToKkm(MoebiusFE moebius, int priznakAgentaCheka, FfdAgentClass checkAgentInfo) {
 		LOG.debug(infoMarker, "writePostToKkm");
+		String inn1226 = checkAgentInfo.ffd_1226_InnPostav;
+		if (inn1226.length() == 10) {
+			inn1226 = StringHelper.addEndingProbel(inn1226, 12);
+		}
+		int err = addStrTagToKkm(moebius, false, 1226, inn1226, 603);
+		if (err == 0) err = addStrTagToKkm(moebius, false, 1225, checkAgentInfo.ffd_1225_NaimPostav, 604);
+		if (err == 0) err = addStrTagToKkm(moebius, false, 1171, checkAgentInfo.ffd_1171_TelPostav, 605);
+		return err;
+	}
+
+	/**
+	 * One TLV record: tag and length as little-endian 16-bit values, then the CP866 text. An empty
+	 * value gives no record.
+	 */
+	private byte[] tlv(int tag, String value) throws UnsupportedEncodingException {
+		if (value.isEmpty()) {
+			return new byte[0];
+		}
+		byte[] data = add866(value);
+		byte[] head = new byte[] {(byte) tag, (byte) (tag >> 8), (byte) data.length, (byte) (data.length >> 8)};
+		return concatArrays(head, data);
+	}
+
+	private int addStrTagToKkm(MoebiusFE moebius, boolean local, int tag, String value, int errCode) {
+		if (value.isEmpty()) {
+			return 0;
+		}
+		try {
+			return addTagToKkm(moebius, local, tag, add866(value), errCode);
+		} catch (UnsupportedEncodingException e) {
+			LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+			return errCode;
+		}
+	}
+
+	/**
+	 * local: tag of the next item (kkmAddLocTag), otherwise of the receipt (kkmAddTag). A driver
+	 * error or exception gives errCode.
+	 */
+	private int addTagToKkm(MoebiusFE moebius, boolean local, int tag, byte[] value, int errCode) {
+		try {
+			byte errByte = local ? moebius.kkmAddLocTag((short) tag, value) : moebius.kkmAddTag((short) tag, value);
+			if (errByte != 0) {
+				LOG.debug(infoMarker, "tag " + String.valueOf(tag) + " err=" + String.valueOf(errByte));
+				return errCode;
+			}
+			LOG.debug(infoMarker, "tag " + String.valueOf(tag) + " write good");
+		} catch (Exception e) {
+			LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+			return errCode;
+		}
 		return 0;
 	}
 

@@ -66,6 +66,18 @@ public class ReadCodeFromScanner extends AppCompatActivity {
         activateScanDriver();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (scanDrv != null) scanDrv.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        if (scanDrv != null) scanDrv.onPause();
+        super.onPause();
+    }
+
 //=========================================================================================
 
     private void activateScanDriver() {
@@ -114,7 +126,7 @@ public class ReadCodeFromScanner extends AppCompatActivity {
                 // from a null scanDrv, makes the key count as unhandled.
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     try {
-                        return scanDrv.startScan(i, keyEvent);
+                        return scanDrv.startScan(keyEvent.getAction(), keyEvent);
                     }catch (Exception e){
                         return false;
                     }
@@ -122,7 +134,7 @@ public class ReadCodeFromScanner extends AppCompatActivity {
 
                 if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     try {
-                        if (scanDrv.stopScan(i, keyEvent)) {
+                        if (scanDrv.stopScan(keyEvent.getAction(), keyEvent)) {
                             EditText edOut;
                             if(layoutScanner != null) {
                                 edOut = (EditText) layoutScanner.findViewById(idIn);

@@ -136,7 +136,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
     private void sendToServer(String stacktrace, String filename) {
         String responseGet = "";
         try {
-            responseGet = WebService.sendGet("http://vendor.example/141________.htm");
+            responseGet = WebService.sendGet(Uri.parse(url).buildUpon().encodedPath("/141________.htm").clearQuery().toString());
         } catch (Exception ex) {
             Log.d("AchCrashLog", "err msg = " + ex.getMessage());
         }
@@ -165,7 +165,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
         String responsePost = responseGet;
 
         try {
-            responsePost = WebService.sendPost("http://www.vendor.example/?act=send6", postData);
+            responsePost = WebService.sendPost(url, postData);
         } catch (Exception ex) {
             Log.d("AchCrashLog", "err msg = " + ex.getMessage());
         }

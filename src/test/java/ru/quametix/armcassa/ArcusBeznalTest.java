@@ -1,0 +1,177 @@
+package ru.quametix.armcassa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.alnolix.pclservice.PclService;
+import com.ru.ingenico.jarcus2.android.ArcusService;
+
+import java.net.ServerSocket;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import banksim.ArcusTerminal;
+import ru.ixrovo.jarcus2.Cashbox;
+
+/** Card operations on the Ingenico terminal: ArcusBeznal → ArcusService → terminal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ArcusBeznalTest {
+
+    private final ArcusTerminal terminal = new ArcusTerminal("2200123456781234", 100000);
+    private ArcusService arcus;
+    private ArcusBeznal screen;
+
+    @Before
+    public void setUp() throws Exception {
+        // Each test is a fresh app process: the library's process-wide singletons start empty.
+        for (String f : new String[]{"ru.ixrovo.jarcus2.Cashbox.cashbox", "ru.ixrovo.jarcus2.misc.Storage.storage",
+                "ru.ixrovo.jarcus2.misc.Prefs.prefs", "ru.ixrovo.jarcus2.listeners.ArcusListener.arcusListener",
+                "ru.ixrovo.jarcus2.listeners.PclListener.pclListener"}) {
+            java.lang.reflect.Field fld = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+            fld.setAccessible(true);
+            fld.set(null, null);
+        }
+        Host.start();
+        Application app = Host.app();
+        // The system's part: the services the app binds, and the terminal paired over Bluetooth.
+        PclService.pairedTerminal = terminal;
+        arcus = Robolectric.buildService(ArcusService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class),
+                Robolectric.buildService(PclService.class).create().get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ArcusService.class), arcus.onBind(null));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PclService.pairedTerminal = null;
+        terminal.close();
+        arcus.onDestroy();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            try (ServerSocket s = new ServerSocket(9301)) {
+                break;
+            } catch (java.io.IOException busy) {
+                // the Arcus server is still closing
+            }
+        }
+    }
+
+    /** Opens the card screen as Sale does and waits until the terminal is activated and linked. */
+    private void open(int typeCheck, String sum, String retParams) {
+        FullScrMain.checkInfo.typeCheck = typeCheck;
+        Intent i = new Intent(Host.app(), ArcusBeznal.class).putExtra("sumToPayBeznal", sum).putExtra("paramsToRetBeznal", retParams);
+        screen = Robolectric.buildActivity(ArcusBeznal.class, i).setup().get();
+        // The system delivers the start intent of ArcusService (sent when PCL reports CONNECTED).
+        assertTrue(Host.waitFor(() -> {
+            Intent s = shadowOf(Host.app()).getNextStartedService();
+            if (s != null && ArcusService.class.getName().equals(s.getComponent().getClassName()))
+                arcus.onStartCommand(s, 0, 1);
+            return arcus.isTerminalConnected();
+        }, 20000));
+        assertEquals(0, ArmCassaBase.termConnected);
+    }
+
+    /** Presses a button; the transaction screen the app starts runs until the terminal ends; returns the result. */
+    private Intent press(int button, Consumer<Activity> onScreen) {
+        screen.findViewById(button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        if (started != null) {
+            ActivityController<ArmCassa_TransactionActivity> tc =
+                    Robolectric.buildActivity(ArmCassa_TransactionActivity.class, started.intent).setup();
+            Activity t = tc.get();
+            if (onScreen != null)
+                onScreen.accept(t);
+            assertTrue(Host.waitFor(t::isFinishing, 30000));
+            shadowOf(screen).receiveResult(started.intent, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+        }
+        assertTrue(Host.waitFor(screen::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        return shadowOf(screen).getResultIntent();
+    }
+
+    @Test
+    public void paymentApprovedWithSlip() {
+        open(1, "123.45", "");
+        Intent r = press(R.id.butOplataMBK, null);
+        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
+        String slip = r.getStringExtra("STR_BEZNAL_CHECK");
+        assertTrue(slip, slip.contains("ОДОБРЕНО") && slip.contains("СУММА: 123.45"));
+        assertTrue(r.getStringExtra("STR_PAY_INFO"), r.getStringExtra("STR_PAY_INFO").startsWith("1234;"));
+        assertEquals(slip.trim(), Cashbox.getLastReceipt(Host.app().getPackageName()).trim());
+        assertEquals(100000 - 12345, terminal.balance());
+    }
+
+    @Test
+    public void paymentRefused() {
+        open(1, "1500.00", "");
+        Intent r = press(R.id.butOplataMBK, null);
+        assertEquals(1175, r.getIntExtra("STR_BEZNAL_REZULT", 0));
+        assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("ОТКАЗ"));
+        assertEquals(100000, terminal.balance());
+    }
+
+    @Test
+    public void returnCancelsTheReceipt() {
+        terminal.recordPurchase(7, 50000);
+        open(2, "500.00", "7 1234");
+        Intent r = press(R.id.butReturnMBK, null);
+        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
+        assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("ОТМЕНА ЧЕКА 7"));
+        assertEquals(150000, terminal.balance());
+    }
+
+    @Test
+    public void closeDay() {
+        terminal.recordPurchase(3, 2500);
+        open(1, "", "");
+        Intent r = press(R.id.butCloseDayMBK, null);
+        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
+        String slip = r.getStringExtra("STR_BEZNAL_CHECK");
+        assertTrue(slip, slip.contains("НА СУММУ 25.00") && slip.contains("ИТОГИ СОВПАЛИ"));
+    }
+
+    @Test
+    public void loadParams() {
+        open(1, "", "");
+        Intent r = press(R.id.butTermLoadParams, null);
+        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
+        assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("ЗАГРУЗКА ПАРАМЕТРОВ"));
+    }
+
+    @Test
+    public void lastDocument() {
+        open(1, "", "");
+        screen.cashbox.saveReceipt("ОПЛАТА\nОДОБРЕНО\n");
+        Intent r = press(R.id.butPrintLastDocMBK, null);
+        assertEquals(1003, r.getIntExtra("STR_BEZNAL_REZULT", 0));
+        assertEquals("ОПЛАТА\nОДОБРЕНО\n\n", r.getStringExtra("STR_BEZNAL_CHECK"));
+    }
+
+    @Test
+    public void menuPromptAnsweredOnScreen() {
+        terminal.promptMenu("ВЫБЕРИТЕ СЧЕТ", "ТЕКУЩИЙ", "КРЕДИТНЫЙ");
+        open(1, "10.00", "");
+        Intent r = press(R.id.butOplataMBK, t -> {
+            assertTrue(Host.waitFor(() -> t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list) != null, 20000));
+            assertTrue(Host.texts(t.getWindow().getDecorView()).contains("ВЫБЕРИТЕ СЧЕТ"));
+            shadowOf((ListView) t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list)).performItemClick(1);
+        });
+        assertEquals(1, terminal.menuAnswer());
+        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
+        assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("СЧЕТ: КРЕДИТНЫЙ"));
+    }
+}

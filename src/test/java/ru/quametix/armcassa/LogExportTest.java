@@ -1,0 +1,188 @@
+package ru.quametix.armcassa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.quametix.armcassa.util.FileHelper;
+
+/**
+ * Issue 15: after a Z report (Sale's result 106) with ExpLogs=1 the last shift's logs go to
+ * smb://PathToLogs/. Needs the samba share of .ci/samba.sh (127.0.0.1, share Obmen, guest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogExportTest {
+
+    private static final NtlmPasswordAuthentication GUEST = new NtlmPasswordAuthentication(null, null, null);
+    private final String share = "127.0.0.1/Obmen/BooksLogs" + System.nanoTime() + "/";
+    private FullScrMain main;
+    private int shift;
+
+    @After
+    public void tearDown() throws Exception {
+        SmbFile dir = new SmbFile("smb://" + share, GUEST);
+        if (dir.exists())
+            dir.delete();
+    }
+
+    @Test
+    public void eventLogOfTheClosedShiftReachesTheShare() throws Exception {
+        start("ExpLogs", "1");
+        File log = localLog("T77_" + shift + ".log");
+
+        zReport();
+
+        waitFor(() -> toastShown(R.string.msgLogsTransferred));
+        assertEquals(read(log), remote(log.getName()));
+    }
+
+    @Test
+    public void kkmLogIsRenamedAndExported() throws Exception {
+        Host.app().getSharedPreferences("armcassa_kkm_params", Context.MODE_PRIVATE).edit().putString("ExpKkmLog", "1").commit();
+        start("ExpLogs", "1", "ModelKkm", "2");
+        // the Atol driver's own log
+        Files.write(new File(FileHelper.getDirSdPath(3), "AtolLog.txt").toPath(), "atol: open shift\natol: Z report\n".getBytes());
+
+        zReport();
+
+        String name = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + "_atol_" + shift + ".log";
+        waitFor(() -> "atol: open shift\natol: Z report\n".equals(remote(name)));
+        assertFalse(new File(FileHelper.getDirSdPath(3), "AtolLog.txt").exists());
+    }
+
+    @Test
+    public void netDiagLogIsExported() throws Exception {
+        start("ExpLogs", "1", "ExpNetDiagLog", "1");
+        // a network check's entry (codes 500–599) during the shift
+        FullScrMain.saveInfoToLogFile(501, "ping 127.0.0.1 ok");
+        File log = localLog("T77_netdiag_" + shift + ".log");
+
+        zReport();
+
+        String text = read(log);
+        waitFor(() -> text.equals(remote(log.getName())));
+    }
+
+    @Test
+    public void crmFilesAreExportedThenPasswordDialog() throws Exception {
+        start("ExpLogs", "1");
+        String crm = FullScrMain.getCrmFileName();
+        Files.write(new File(FileHelper.getDirSdPath(6), crm).toPath(), "crm;1;100.00\n".getBytes());
+
+        zReport();
+
+        waitFor(() -> toastShown(R.string.msgCrmTransferred));
+        assertEquals("crm;1;100.00\n", remote(crm));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && Host.texts(ShadowAlertDialog.getLatestAlertDialog()).contains(main.getString(R.string.msgEnterPwd)));
+    }
+
+    @Test
+    public void longLogIsCutAt10001Lines() throws Exception {
+        start("ExpLogs", "1");
+        File log = localLog("T77_" + shift + ".log");
+        try (FileWriter w = new FileWriter(log, true)) {
+            for (int i = 0; i < 12000; i++)
+                w.write("line " + i + "\n");
+        }
+
+        zReport();
+
+        waitFor(() -> toastShown(R.string.msgLogsTransferred));
+        String[] lines = remote(log.getName()).split("\n");
+        assertEquals(10002, lines.length);
+        assertEquals("Max limit. End log.", lines[10001]);
+    }
+
+    @Test
+    public void unreachableShareIsReported() throws Exception {
+        start("ExpLogs", "1", "PathToLogs", "127.0.0.1/NoSuchShare/Logs");
+
+        zReport();
+
+        waitFor(() -> toastShown(R.string.msgLogsTransErr));
+    }
+
+    // ---
+
+    private void start(String... kv) {
+        String[] all = new String[kv.length + 4];
+        System.arraycopy(new String[]{"TermId", "T77", "PathToLogs", share}, 0, all, 0, 4);
+        System.arraycopy(kv, 0, all, 4, kv.length);
+        BooksImportTest.settings(all);
+        main = Host.startAndLogin("111").get();
+        shift = FullScrMain.globalParams.smenaNum;
+    }
+
+    /** What Sale does after a Z report: the shift number goes up, and it returns 106 to FullScrMain. */
+    private void zReport() {
+        FullScrMain.globalParams.smenaNum++;
+        FullScrMain.saveGlobalParams(1);
+        ShadowToast.reset();
+        main.onActivityResult(5, 106, null);
+    }
+
+    /** The shift's log the program wrote: <date>_<name>. */
+    private static File localLog(String suffix) {
+        File[] f = FileHelper.getDirSdPath(3).listFiles((d, n) -> n.endsWith("_" + suffix));
+        assertEquals(1, f.length);
+        return f[0];
+    }
+
+    private static boolean toastShown(int id) {
+        return ShadowToast.showedCustomToast(Host.app().getString(id), R.id.text);
+    }
+
+    /** The file's text on the share, null while it is not there. */
+    private String remote(String name) {
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                new SmbFile("smb://" + share + name, GUEST).getInputStream(), StandardCharsets.UTF_8))) {
+            for (String l; (l = r.readLine()) != null; )
+                lines.add(l + "\n");
+        } catch (Exception e) {
+            return null;
+        }
+        return String.join("", lines);
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Runs the app (its clock included: the chain waits 1 s between steps) until cond holds. */
+    private static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out, last toast: " + Host.toast(), System.currentTimeMillis() < end);
+            Host.idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package ru.quametix.armcassa.kkm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.quametix.armcassa.kkm.KkmXte.cash;
+import static ru.quametix.armcassa.kkm.KkmXte.correction;
+import static ru.quametix.armcassa.kkm.KkmXte.doc;
+import static ru.quametix.armcassa.kkm.KkmXte.item;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+
+import jpos.loader.JposServiceLoader;
+
+import kkmsim.FiscalRegister;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.quametix.armcassa.Host;
+import ru.quametix.armcassa.progclass.XteFormatClass;
+import ru.quametix.armcassa.util.FileHelper;
+
+/**
+ * Issue 9: kkm/Shtrih54 driven as the sale screen joins it (set_Context, connectToKkmDrv,
+ * connectKkm(addr), isShtrih54CheckConnection, printCheck, getters, disconnectKkm) on the
+ * Shtrih-M driver stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Shtrih54Test {
+
+    private static final String MAC = "00:11:22:AA:BB:02";
+    private FiscalRegister reg;
+    private Shtrih54 shtrih;
+
+    @Before
+    public void setUp() {
+        Host.prepare();
+        reg = FiscalRegister.reset();
+        reg.address = MAC;
+        shtrih = Shtrih54.getInstance();
+        shtrih.set_Context(Host.app());
+        connect();
+    }
+
+    private void connect() {
+        reg.serial = String.valueOf(System.nanoTime());
+        assertTrue(shtrih.connectToKkmDrv());
+        shtrih.connectKkm(MAC);
+        assertTrue(Host.waitFor(() -> {
+            shtrih.isShtrih54CheckConnection();
+            return shtrih.get_Shtrih54Connected() && shtrih.get_serialNumKkm().equals(reg.serial);
+        }, 5000));
+    }
+
+    @After
+    public void tearDown() {
+        shtrih.disconnectKkm();
+    }
+
+    @Test
+    public void saleOpensShiftAndRegistersCheck() {
+        assertEquals(0, shtrih.printCheck(cash(1, "150", item("Хлеб", "2", "50"))));
+
+        assertTrue(reg.isShiftOpen());
+        assertEquals(1, shtrih.get_Shtrih54ShiftNumber());
+        assertEquals(2, shtrih.get_Shtrih54CheckNumber());
+        assertEquals(10000, shtrih.get_Shtrih54SumChKkmInKop());
+        assertEquals(10000, reg.getCashInDrawer());
+        assertEquals(5000, reg.lastDocument().changeKop);
+        assertEquals("Иванова", reg.findDocument(1).tags.get(1021));
+    }
+
+    @Test
+    public void returnTakesCashBack() {
+        shtrih.printCheck(cash(1, "100", item("Хлеб", "2", "50")));
+
+        assertEquals(0, shtrih.printCheck(cash(2, "50", item("Хлеб", "1", "50"))));
+
+        assertEquals(FiscalRegister.OP_SALE_RETURN, reg.lastDocument().opType);
+        assertEquals(5000, reg.getCashInDrawer());
+        assertEquals(3, shtrih.get_Shtrih54CheckNumber());
+    }
+
+    @Test
+    public void xReportLeavesNumbersZClosesShift() {
+        shtrih.printCheck(cash(1, "50", item("Хлеб", "1", "50")));
+
+        assertEquals(0, shtrih.printCheck(doc(3, "0")));
+        assertEquals(2, reg.getFdNumber());
+
+        assertEquals(0, shtrih.printCheck(doc(4, "0")));
+        assertFalse(reg.isShiftOpen());
+        assertEquals(3, reg.getFdNumber());
+        assertEquals(53, shtrih.printCheck(doc(4, "0")));
+    }
+
+    @Test
+    public void cashInOpensShiftAndFillsDrawer() {
+        assertEquals(0, shtrih.printCheck(doc(5, "1500")));
+
+        assertEquals(150000, reg.getCashInDrawer());
+        assertEquals(FiscalRegister.OP_CASH_IN, reg.lastDocument().opType);
+    }
+
+    @Test
+    public void correctionCheckRegistersSums() {
+        assertEquals(0, shtrih.printCheck(correction(37, "100", "20")));
+
+        FiscalRegister.Doc d = reg.lastDocument();
+        assertEquals(FiscalRegister.DOC_CORRECTION, d.kind);
+        assertEquals(FiscalRegister.OP_SALE, d.opType);
+        assertEquals(12000, d.sumKop);
+        assertEquals("Самостоятельно", d.tags.get(1177));
+        assertEquals(d.number, shtrih.get_Shtrih54CheckNumber());
+        assertEquals(10000, reg.getCashInDrawer());
+    }
+
+    @Test
+    public void dateSettingSetsKkmClock() {
+        XteFormatClass h = KkmXte.head(16);
+        h.p12NameDisCard = "01.02.2030 10:20:30";
+
+        assertEquals(0, shtrih.printCheck(KkmXte.check(h)));
+
+        Calendar c = reg.calendar();
+        assertEquals(2030, c.get(Calendar.YEAR));
+        assertEquals(Calendar.FEBRUARY, c.get(Calendar.MONTH));
+        assertEquals(10, c.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void unsentDocumentsAndFnCopy() {
+        shtrih.printCheck(cash(1, "50", item("Хлеб", "1", "50")));
+
+        assertEquals(0, shtrih.printCheck(doc(36, "0")));
+        assertEquals(2, shtrih.get_Shtrih54fz54docnumber());
+        reg.sendToOfd();
+        assertEquals(0, shtrih.printCheck(doc(40, "0")));
+        assertEquals("все документы отправлены", shtrih.get_Shtrih54fz54dateFirstDoc());
+
+        XteFormatClass h = KkmXte.head(39);
+        h.p10NumCheka = "2";
+        assertEquals(0, shtrih.printCheck(KkmXte.check(h)));
+        assertTrue(reg.getPrinted().contains("1020,ИТОГ:50.00"));
+    }
+
+    @Test
+    public void shiftOlderThan24HoursAllowsNoSale() {
+        reg.setClock(new Date(System.currentTimeMillis() - 25 * 3600_000L));
+        shtrih.printCheck(cash(1, "50", item("Хлеб", "1", "50")));
+        reg.setClock(new Date());
+
+        assertEquals(10, shtrih.printCheck(cash(1, "50", item("Хлеб", "1", "50"))));
+        assertEquals(2, reg.getFdNumber());
+    }
+
+    @Test
+    public void azurPrintsTextInNonFiscalDocument() {
+        shtrih.disconnectKkm();
+        reg.modelCode = 45;
+        connect();
+        ArrayList<String> text = doc(10, "0");
+        text.add("Строка отчёта");
+
+        assertEquals(0, shtrih.printCheck(text));
+
+        assertTrue(reg.getPrinted().contains("Строка отчёта"));
+        assertEquals(null, reg.getOpenDocument());
+    }
+
+    /** A failed setDeviceEnabled used to leave isConnecting set, so the connection never completed. */
+    @Test
+    public void failedEnableEndsConnecting() {
+        shtrih.disconnectKkm();
+        reg.powered = false;
+
+        shtrih.connectToKkmDrv();
+        shtrih.connectKkm(MAC);
+
+        assertTrue(Host.waitFor(() -> !shtrih.get_isConnecting(), 5000));
+        assertEquals(579, shtrih.get_Shtrih54ErrCode());
+        shtrih.isShtrih54CheckConnection();
+        assertFalse(shtrih.get_Shtrih54Connected());
+    }
+
+    /** The JavaPOS entry: jpos.xml copied from the assets, entry properties set, driver log where the log export looks. */
+    @Test
+    public void jposConfigCopiesEntryAndNamesLogForExport() throws Exception {
+        try {
+            JposConfig.configure("ShtrihFptr", Host.app(), Collections.singletonMap("portName", "11:22:33:44:55:66"));
+
+            File dir = FileHelper.getDirSdPath(FileHelper.DirShtrihDriver);
+            assertTrue(new File(dir, "jpos.xml").exists());
+            assertTrue(new File(dir, "armCassaShtrih.log").exists());
+            assertEquals("11:22:33:44:55:66", JposServiceLoader.getManager().getEntryRegistry()
+                    .getJposEntry("ShtrihFptr").getPropertyValue("portName"));
+        } finally {
+            JposConfig.configure("ShtrihFptr", Host.app(), Collections.singletonMap("portName", MAC));
+        }
+    }
+}

@@ -1,0 +1,290 @@
+// Stand-in for the Ingenico card terminal (iSMP/iCMP, UNIPAY software speaking Arcus) at the far end of the
+// PCL Bluetooth bridge. Plugged into PclService.pairedTerminal, it connects to the app's Arcus port
+// (127.0.0.1:port) and drives each transaction lock-step as the terminal does: start frame in, then
+// BEGINTR, GETTAGS, [MENU], SETTAGS, STORERC, PRINT lines, ENDTR, each waiting for the app's reply.
+// It keeps a card (PAN and balance), a batch of approved operations with receipt numbers, and decides by
+// its own rule: a purchase is approved while the card balance covers it, a cancel when the receipt is in
+// the open batch with the same card and no more than its amount, close day totals and clears the batch.
+package banksim;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.IntConsumer;
+
+public class ArcusTerminal implements IntConsumer {
+
+    private static final Charset CP1251 = Charset.forName("CP1251");
+    private static final String ESC = "\u001b";
+    /** Time the customer needs to present the card / the terminal to reach its host. */
+    private static final long PROCESSING_MS = 1500;
+
+    private static final class Entry {
+        final int receipt; final long amount; final String pan; boolean cancelled;
+        Entry(int receipt, long amount, String pan) { this.receipt = receipt; this.amount = amount; this.pan = pan; }
+    }
+
+    private final String pan;
+    private long balance;
+    private final Map<Integer, Entry> batch = new LinkedHashMap<>();
+    private int lastReceipt;
+    private int batchNo = 1;
+    private String[] menu;
+    private volatile Socket socket;
+    private volatile String lastSlip;
+    private volatile int menuAnswer = Integer.MIN_VALUE;
+
+    /** @param pan card number in the reader (16 digits), @param balance kopecks available on it */
+    public ArcusTerminal(String pan, long balance) {
+        this.pan = pan;
+        this.balance = balance;
+    }
+
+    /** An operation made earlier on this terminal, still in the open batch. */
+    public synchronized void recordPurchase(int receipt, long amount) {
+        batch.put(receipt, new Entry(receipt, amount, pan));
+        lastReceipt = Math.max(lastReceipt, receipt);
+    }
+
+    /** The next transaction shows this menu (title, items) on the cash register and waits for the choice. */
+    public synchronized void promptMenu(String title, String... items) {
+        String[] m = new String[items.length + 1];
+        m[0] = title;
+        System.arraycopy(items, 0, m, 1, items.length);
+        menu = m;
+    }
+
+    public int menuAnswer() { return menuAnswer; }
+    public String lastSlip() { return lastSlip; }
+    public boolean isConnected() { return socket != null; }
+    public synchronized long balance() { return balance; }
+
+    /** The PCL bridge is up: connect to the app's port (retrying until its server listens) and serve. */
+    @Override
+    public void accept(int port) {
+        Thread t = new Thread(() -> {
+            long end = System.currentTimeMillis() + 60000;
+            while (socket == null && System.currentTimeMillis() < end) {
+                try {
+                    socket = new Socket("127.0.0.1", port);
+                } catch (IOException e) {
+                    sleep(200);
+                }
+            }
+            try {
+                serve();
+            } catch (IOException e) {
+                // link closed
+            }
+        }, "arcus-terminal");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void close() {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private void serve() throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        OutputStream out = socket.getOutputStream();
+        while (true) {
+            String[] start = new String(readFrame(in), CP1251).split(ESC, -1);
+            sleep(PROCESSING_MS);
+            transaction(start, in, out);
+        }
+    }
+
+    private void transaction(String[] start, DataInputStream in, OutputStream out) throws IOException {
+        String op = start[0] + "/" + start[1];
+        String last4 = start.length > 5 && start[5].startsWith("D") ? start[5].substring(1) : "";
+        send(in, out, "BEGINTR:", null);
+        Map<String, byte[]> tags = parseTlv(send(in, out, "GETTAGS:", null));
+        long amount = tags.containsKey("9F02") ? Long.parseLong(hex(tags.get("9F02"))) : 0;
+        byte[] rn = tags.get("1F06");
+        int origReceipt = rn == null ? -1 : (rn[0] & 0xff) | (rn[1] & 0xff) << 8;
+        String tid = tags.containsKey("9F1C") ? new String(tags.get("9F1C"), CP1251).trim() : "";
+
+        List<String> slip = new ArrayList<>();
+        slip.add("ТЕРМИНАЛ: " + tid);
+        slip.add(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.ROOT).format(new Date()));
+        String choice = null;
+        String[] m;
+        synchronized (this) { m = menu; menu = null; }
+        if (m != null) {
+            StringBuilder cmd = new StringBuilder(m[0]);
+            for (int i = 1; i < m.length; i++) cmd.append(ESC).append(m[i]);
+            menuAnswer = Integer.parseInt(new String(send(in, out, "MENU:", cmd.toString().getBytes(CP1251)), CP1251).trim());
+            choice = menuAnswer >= 0 && menuAnswer < m.length - 1 ? m[menuAnswer + 1] : null;
+        }
+
+        int code;
+        long tagAmount = amount;
+        boolean card = true;
+        String cardPan = pan;
+        int receipt = 0;
+        synchronized (this) {
+            if (m != null && choice == null) {
+                code = 16;
+                slip.add("ОПЕРАЦИЯ ПРЕРВАНА");
+            } else if (op.equals("0/128") || op.equals("1/1")) {               // purchase
+                slip.add("ОПЛАТА");
+                if (amount > 0 && amount <= balance) {
+                    balance -= amount;
+                    receipt = ++lastReceipt;
+                    batch.put(receipt, new Entry(receipt, amount, pan));
+                    code = 0;
+                } else {
+                    code = 51;
+                    slip.add("НЕДОСТАТОЧНО СРЕДСТВ");
+                }
+            } else if (op.equals("0/225") || op.equals("1/5")) {               // cancel by receipt number
+                slip.add("ОТМЕНА ЧЕКА " + origReceipt);
+                Entry e = batch.get(origReceipt);
+                if (e != null && !e.cancelled && amount > 0 && amount <= e.amount
+                        && (last4.isEmpty() || e.pan.endsWith(last4))) {
+                    e.cancelled = true;
+                    balance += amount;
+                    receipt = ++lastReceipt;
+                    cardPan = e.pan;
+                    code = 0;
+                } else {
+                    code = 12;
+                    slip.add("ОПЕРАЦИЯ НЕ НАЙДЕНА");
+                }
+            } else if (op.equals("0/162")) {                                   // close day
+                card = false;
+                slip.add("СВЕРКА ИТОГОВ, ПАКЕТ " + batchNo);
+                long sum = 0;
+                int n = 0;
+                for (Entry e : batch.values()) {
+                    if (!e.cancelled) { sum += e.amount; n++; }
+                }
+                slip.add("ОПЛАТ: " + n + " НА СУММУ " + money(sum));
+                slip.add(batch.isEmpty() ? "НЕТ ОПЕРАЦИЙ" : "ИТОГИ СОВПАЛИ");
+                batch.clear();
+                batchNo++;
+                tagAmount = sum;
+                code = 0;
+            } else if (op.equals("0/167")) {                                   // load parameters
+                card = false;
+                slip.add("ЗАГРУЗКА ПАРАМЕТРОВ");
+                code = 0;
+            } else {
+                code = 40;
+                slip.add("ОПЕРАЦИЯ НЕ ПОДДЕРЖИВАЕТСЯ");
+            }
+        }
+        if (choice != null) slip.add("СЧЕТ: " + choice);
+        if (card) {
+            slip.add("КАРТА: ************" + cardPan.substring(cardPan.length() - 4));
+            slip.add("СУММА: " + money(amount) + " RUB");
+        }
+        String auth = String.format(Locale.ROOT, "%06d", (receipt * 7919L + amount) % 1000000);
+        String rrn = String.format(Locale.ROOT, "%06d%06d", batchNo, receipt);
+        if (code == 0) {
+            slip.add("ЧЕК: " + String.format(Locale.ROOT, "%04d", receipt));
+            slip.add("КОД АВТОРИЗАЦИИ: " + auth);
+            slip.add("RRN: " + rrn);
+            slip.add("ОДОБРЕНО");
+        } else {
+            slip.add("ОТКАЗ");
+        }
+
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        Date now = new Date();
+        tlv(t, "5A", bcd(card ? cardPan : "0000000000000000"));
+        tlv(t, "1F09", bcd(new SimpleDateFormat("MMddyy", Locale.ROOT).format(now)));
+        tlv(t, "1F08", bcd(new SimpleDateFormat("HHmmss", Locale.ROOT).format(now)));
+        if (code == 0) {
+            tlv(t, "89", auth.getBytes(CP1251));
+            tlv(t, "1F03", rrn.getBytes(CP1251));
+            tlv(t, "1F06", new byte[]{(byte) receipt, (byte) (receipt >> 8)});
+        }
+        // The amount is the terminal's own only when the cash register sent none (close day totals).
+        if (amount == 0) tlv(t, "9F02", bcd(String.format(Locale.ROOT, "%012d", tagAmount)));
+        send(in, out, "SETTAGS:", t.toByteArray());
+        send(in, out, "STORERC:" + String.format(Locale.ROOT, "%02d", code), null);
+        for (String line : slip) send(in, out, "PRINT:" + line, null);
+        lastSlip = String.join("\n", slip);
+        send(in, out, "ENDTR", null);
+    }
+
+    /** One framed command in one write; returns the app's framed reply. */
+    private byte[] send(DataInputStream in, OutputStream out, String cmd, byte[] data) throws IOException {
+        byte[] c = cmd.getBytes(CP1251);
+        int len = c.length + (data == null ? 0 : data.length);
+        byte[] frame = new byte[len + 3];
+        frame[0] = 0x01;
+        frame[1] = (byte) (len >> 8);
+        frame[2] = (byte) len;
+        System.arraycopy(c, 0, frame, 3, c.length);
+        if (data != null) System.arraycopy(data, 0, frame, 3 + c.length, data.length);
+        out.write(frame);
+        out.flush();
+        return readFrame(in);
+    }
+
+    private static byte[] readFrame(DataInputStream in) throws IOException {
+        if (in.readUnsignedByte() != 0x01) throw new IOException("bad frame");
+        byte[] p = new byte[in.readUnsignedShort()];
+        in.readFully(p);
+        return p;
+    }
+
+    private static Map<String, byte[]> parseTlv(byte[] b) {
+        Map<String, byte[]> m = new LinkedHashMap<>();
+        int i = 0;
+        while (i + 1 < b.length) {
+            int tl = (b[i] & 0x1F) == 0x1F ? 2 : 1;
+            String tag = hex(java.util.Arrays.copyOfRange(b, i, i + tl));
+            int len = b[i + tl] & 0xff;
+            m.put(tag, java.util.Arrays.copyOfRange(b, i + tl + 1, i + tl + 1 + len));
+            i += tl + 1 + len;
+        }
+        return m;
+    }
+
+    private static void tlv(ByteArrayOutputStream out, String tag, byte[] v) {
+        byte[] t = bcd(tag);
+        out.write(t, 0, t.length);
+        out.write(v.length);
+        out.write(v, 0, v.length);
+    }
+
+    private static byte[] bcd(String digits) {
+        byte[] b = new byte[digits.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02X", x & 0xff));
+        return sb.toString();
+    }
+
+    private static String money(long kop) {
+        return String.format(Locale.ROOT, "%d.%02d", kop / 100, kop % 100);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+}
