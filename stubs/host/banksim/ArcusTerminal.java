@@ -1,7 +1,8 @@
 // Stand-in for the Ingenico card terminal (iSMP/iCMP, UNIPAY software speaking Arcus) at the far end of the
 // PCL Bluetooth bridge. Plugged into PclService.pairedTerminal, it connects to the app's Arcus port
 // (127.0.0.1:port) and drives each transaction lock-step as the terminal does: start frame in, then
-// BEGINTR, GETTAGS, [MENU], SETTAGS, STORERC, PRINT lines, ENDTR, each waiting for the app's reply.
+// BEGINTR, GETTAGS, [MENU], SETTAGS, STORERC, PRINT lines, ENDTR, each waiting for the app's reply; when
+// idle it can go to standby (OOBSESSION START, STANDBY, END).
 // It keeps a card (PAN and balance), a batch of approved operations with receipt numbers, and decides by
 // its own rule: a purchase is approved while the card balance covers it, a cancel when the receipt is in
 // the open batch with the same card and no more than its amount, close day totals and clears the batch.
@@ -12,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,8 +43,8 @@ public class ArcusTerminal implements IntConsumer {
     private int batchNo = 1;
     private String[] menu;
     private volatile Socket socket;
-    private volatile String lastSlip;
     private volatile int menuAnswer = Integer.MIN_VALUE;
+    private volatile boolean standbyDue;
 
     /** @param pan card number in the reader (16 digits), @param balance kopecks available on it */
     public ArcusTerminal(String pan, long balance) {
@@ -64,9 +66,10 @@ public class ArcusTerminal implements IntConsumer {
         menu = m;
     }
 
+    /** The idle terminal goes to sleep; it tells the cash register so in an out-of-Arcus session. */
+    public void standby() { standbyDue = true; }
+
     public int menuAnswer() { return menuAnswer; }
-    public String lastSlip() { return lastSlip; }
-    public boolean isConnected() { return socket != null; }
     public synchronized long balance() { return balance; }
 
     /** The PCL bridge is up: connect to the app's port (retrying until its server listens) and serve. */
@@ -102,7 +105,20 @@ public class ArcusTerminal implements IntConsumer {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         OutputStream out = socket.getOutputStream();
         while (true) {
-            String[] start = new String(readFrame(in), CP1251).split(ESC, -1);
+            if (standbyDue) {
+                standbyDue = false;
+                for (String c : new String[]{"START", "STANDBY", "END"}) send(in, out, "OOBSESSION:" + c, null);
+            }
+            byte[] frame;
+            socket.setSoTimeout(100);
+            try {
+                frame = readFrame(in);
+            } catch (SocketTimeoutException idle) {
+                continue;
+            } finally {
+                socket.setSoTimeout(0);
+            }
+            String[] start = new String(frame, CP1251).split(ESC, -1);
             sleep(PROCESSING_MS);
             transaction(start, in, out);
         }
@@ -219,7 +235,6 @@ public class ArcusTerminal implements IntConsumer {
         send(in, out, "SETTAGS:", t.toByteArray());
         send(in, out, "STORERC:" + String.format(Locale.ROOT, "%02d", code), null);
         for (String line : slip) send(in, out, "PRINT:" + line, null);
-        lastSlip = String.join("\n", slip);
         send(in, out, "ENDTR", null);
     }
 

@@ -34,6 +34,7 @@ public class ServChResponder {
     private final String replyExt;
     private volatile boolean running;
     private Thread thread;
+    private String lastError = "";   // text of the last request's error, line 14 of the reply
 
     public ServChResponder(File folder, Charset requestCharset, Charset replyCharset, String replyName, String replyExt) {
         this.folder = folder;
@@ -197,8 +198,6 @@ public class ServChResponder {
         lastError = errorText(e);
         return appCode(e);
     }
-
-    private String lastError = "";
 
     private static int openShiftIfClosed(FiscalRegister r, String cashier) {
         return r.isShiftOpen() ? FiscalRegister.OK : r.openShift(cashier);

@@ -99,7 +99,7 @@ public class RalmedexServer implements AutoCloseable {
 
     private final Map<String, Terminal> terminals = new HashMap<>();
     private final Map<String, Wallet> wallets = new HashMap<>();
-    private long holdMillis = 120_000;
+    private final long holdMillis = 120_000;
     private long transactions = 0;
     private ServerSocket serverSocket;
 
@@ -146,11 +146,6 @@ public class RalmedexServer implements AutoCloseable {
         return this;
     }
 
-    public RalmedexServer holdMillis(long millis) {
-        this.holdMillis = millis;
-        return this;
-    }
-
     // ---------------------------------------------------------------- state for the host
 
     public synchronized long balance(String phone) {
@@ -169,6 +164,21 @@ public class RalmedexServer implements AutoCloseable {
     }
 
     // ---------------------------------------------------------------- network
+
+    /**
+     * Runs the server alone: arguments "terminal:(number):(activation code)" and
+     * "wallet:(phone):(balance in kopecks)"; prints its URL for ralmedex_server_url or test.Test.
+     */
+    public static void main(String[] args) throws Exception {
+        RalmedexServer server = new RalmedexServer();
+        for (String a : args) {
+            String[] p = a.split(":");
+            if (p[0].equals("terminal")) server.terminal(p[1], p[2]);
+            else if (p[0].equals("wallet")) server.wallet(p[1], Long.parseLong(p[2]));
+        }
+        System.out.println(server.start().getUrl());
+        Thread.sleep(Long.MAX_VALUE);
+    }
 
     public RalmedexServer start() throws IOException {
         serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));

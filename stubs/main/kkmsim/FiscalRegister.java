@@ -95,7 +95,6 @@ public class FiscalRegister {
     public String serial = "0012345678901234";
     public String inn = "7701234567";
     public String rnm = "0000000001012345";
-    public String fnNumber = "9999078900001234";
     public int modelCode = 19;          // номер модели, как его отдаёт драйвер
     public double batteryVolts = 7.9;
     public boolean paperPresent = true;

@@ -4362,6 +4362,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
   // 1.4 а здесь уточним статус и получим путь к файлу или ошибку закачки
   
   final int updType = typeOfUpdate;
+  final long updDownloadId = downloadId; // поток опрашивает свою загрузку: приёмник обнуляет downloadId
   
   new Thread(new Runnable()
   { 
@@ -4378,8 +4379,9 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
     
     while (runFlag)
     {
+     try { Thread.sleep(200); } catch (InterruptedException ie) { break; } // опрос статуса не чаще 5 раз в секунду
      DownloadManager.Query query = new DownloadManager.Query();
-     query.setFilterById(downloadId);
+     query.setFilterById(updDownloadId);
      Cursor c = manager.query(query); 
      
      if (needToStopUpdate || needToStopReg || needToStopUpdateMail)	// загрузку надо прервать

@@ -702,7 +702,8 @@ public class RegInfo  extends AppCompatActivity {
     }
 
     private void postData() {
-        String url = "http://vendor.example/141________.htm";
+        SharedPreferences settings = getSharedPreferences("armcassa_settings", MODE_PRIVATE);
+        String url = settings.getString("RegServerPath", "http://vendor.example/") + "141________.htm";
         String responseGet = "";
         try {
             responseGet = WebService.sendGet(url);
@@ -712,7 +713,7 @@ public class RegInfo  extends AppCompatActivity {
         LOG.debug(infoMarker,"responseGet = "+responseGet);
 
 
-        String postDataURL = "http://www.vendor.example/?act=send2";
+        String postDataURL = settings.getString("RegServerPath", "http://www.vendor.example/") + "?act=send2";
 
         Uri.Builder builder = new Uri.Builder();
         for(Map.Entry<String,String> entry : postDataParams.entrySet()){

@@ -100,6 +100,7 @@ public class Sale extends Activity {
 
     // общее с приёмниками ConnectivityChangeReceiver и KeyPressChangeReceiver
     private static Handler mHandler = null;
+    private Handler saleHandler;
     private static String kkmBtAddr = "";
     private static boolean kkmDisconnectRequested = false;
     private static boolean saleZebraConnected = false;
@@ -121,6 +122,8 @@ public class Sale extends Activity {
     // безналичная операция, ожидающая ответа
     int beznalKind = SettingsClass.BEZNAL_TERMINAL;
     int beznalOperation = BEZNAL_OPER_OPLATA;
+    // одобренная банком оплата текущего чека, ещё не напечатанного на ККМ
+    String bnPaidPayInfo = "";
 
     int modelKkm = SettingsClass.MODEL_NO_KKM;
     boolean kkmConnected = false;
@@ -145,7 +148,7 @@ public class Sale extends Activity {
         FullScrMain.checkInfo.nameKassira = FullScrMain.globalParams.nameKassira;
         FullScrMain.saveCheckInfo(0);
 
-        mHandler = new Handler() {
+        saleHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -157,6 +160,9 @@ public class Sale extends Activity {
                         break;
                     case SettingsClass.MSG_printCheck:
                         onKkmOtvet(msg.arg1);
+                        break;
+                    case SettingsClass.MSG_makeOplataAfterBn:
+                        makeOplataAfterBn();
                         break;
                     case SettingsClass.MSG_showMsgErrKkmCode:
                         showErrKkm(msg.arg1);
@@ -179,6 +185,7 @@ public class Sale extends Activity {
                 }
             }
         };
+        mHandler = saleHandler;
 
         modelKkm = getKkmModelForWork();
         // адрес Bluetooth - только у ККМ, подключаемых по Bluetooth (Штрих, Атол, Зебра)
@@ -198,7 +205,7 @@ public class Sale extends Activity {
         if (modelKkm != SettingsClass.MODEL_NO_KKM) {
             // до подключения к ККМ - проверка регистрации
             if (checkLicenceGate()) {
-                mHandler.sendEmptyMessage(SettingsClass.MSG_initSaleKkm);
+                saleHandler.sendEmptyMessage(SettingsClass.MSG_initSaleKkm);
             }
         }
     }
@@ -210,7 +217,7 @@ public class Sale extends Activity {
         if (saleZebraNeedToDisconnect) {
             saleZebraNeedToDisconnect = false;
             if ((modelKkm != SettingsClass.MODEL_NO_KKM) && !kkmConnected && checkLicenceGate()) {
-                mHandler.sendEmptyMessage(SettingsClass.MSG_initSaleKkm);
+                saleHandler.sendEmptyMessage(SettingsClass.MSG_initSaleKkm);
             }
         }
     }
@@ -218,10 +225,11 @@ public class Sale extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mHandler != null) {
-            mHandler.removeCallbacksAndMessages(null);
+        saleHandler.removeCallbacksAndMessages(null);
+        // обработчик общий с приёмниками; другое окно продажи уже могло поставить свой
+        if (mHandler == saleHandler) {
+            mHandler = null;
         }
-        mHandler = null;
     }
 
     @Override
@@ -246,6 +254,12 @@ public class Sale extends Activity {
     // ---------------------------------------------------------------------------
     // Кнопки окна (android:onClick="btnSaleButton")
     public void btnSaleButton(View v) {
+        // чек оплачен картой, но не напечатан: менять его нельзя, только допечатать
+        if (!bnPaidPayInfo.isEmpty() && ((v.getId() == R.id.butAddTov) || (v.getId() == R.id.butReturn)
+                || (v.getId() == R.id.butOplataNal) || (v.getId() == R.id.butEtk))) {
+            showMessage(getResources().getString(R.string.msgSaleBnPaid), 1);
+            return;
+        }
         switch (v.getId()) {
             case R.id.butAddTov:
                 startSprTov();
@@ -290,7 +304,7 @@ public class Sale extends Activity {
                 showBnChecks();
                 break;
             case R.id.butChangeCassir:
-                mHandler.sendEmptyMessage(SettingsClass.MSG_closeSaleOnCassir);
+                saleHandler.sendEmptyMessage(SettingsClass.MSG_closeSaleOnCassir);
                 break;
             case R.id.butCloseSale:
                 onBackPressed();
@@ -375,6 +389,10 @@ public class Sale extends Activity {
     }
 
     private void showKolvoDialog(final int index) {
+        if (!bnPaidPayInfo.isEmpty()) {
+            showMessage(getResources().getString(R.string.msgSaleBnPaid), 1);
+            return;
+        }
         CheckSostav cs = arrTovar.get(index);
         showInputDialog(cs.cassaNameTov + "\n" + getResources().getString(R.string.strSaleKolvo),
                 formatKolvo(cs.kolvoTov), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
@@ -576,7 +594,7 @@ public class Sale extends Activity {
         }
         if (!kkmConnected) {
             showErrKkm(ErrorsClass.NoKassaConnect);
-            mHandler.sendEmptyMessage(SettingsClass.MSG_initSaleKkm);
+            saleHandler.sendEmptyMessage(SettingsClass.MSG_initSaleKkm);
             return;
         }
         FullScrMain.globalParams.checkIsPrinting = true;
@@ -585,7 +603,7 @@ public class Sale extends Activity {
             @Override
             public void run() {
                 int code = printXteOnKkm(xteList);
-                Handler h = mHandler;
+                Handler h = saleHandler;
                 if (h != null) {
                     h.obtainMessage(SettingsClass.MSG_printCheck, code, 0).sendToTarget();
                 }
@@ -733,7 +751,7 @@ public class Sale extends Activity {
         if ((code == KKM_OTVET_WAIT) && (modelKkm == SettingsClass.MODEL_SERVER_CH)) {
             int otvet = ServerCh.getInstance().get_iRezultOtvet();
             if (otvet == KKM_OTVET_WAIT) {
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(SettingsClass.MSG_printCheck, KKM_OTVET_WAIT, 0), KKM_POLL_DELAY);
+                saleHandler.sendMessageDelayed(saleHandler.obtainMessage(SettingsClass.MSG_printCheck, KKM_OTVET_WAIT, 0), KKM_POLL_DELAY);
                 return;
             }
             code = otvet;
@@ -867,6 +885,7 @@ public class Sale extends Activity {
 
         if ((type == XteCheckTypes.SALE) || (type == XteCheckTypes.RETURN)) {
             arrTovar.clear();
+            bnPaidPayInfo = "";
             typeCheck = XteCheckTypes.SALE;
             ((TextView) findViewById(R.id.tViewSdacha)).setText((sdacha > 0.001)
                     ? getResources().getString(R.string.strSdacha) + " " + fmtSum(sdacha) : "");
@@ -876,7 +895,7 @@ public class Sale extends Activity {
             moveToNextShift();
             FullScrMain.saveGlobalParams(1);
             FullScrMain.saveCheckInfo(1);
-            mHandler.sendEmptyMessage(SettingsClass.MSG_closeSaleOnZRep);
+            saleHandler.sendEmptyMessage(SettingsClass.MSG_closeSaleOnZRep);
             return;
         }
         FullScrMain.saveGlobalParams(1);
@@ -1120,6 +1139,11 @@ public class Sale extends Activity {
         if (!checkLicenceGate()) {
             return;
         }
+        // оплата уже одобрена банком - только печать чека, без повторного списания
+        if (!bnPaidPayInfo.isEmpty()) {
+            makeOplataAfterBn();
+            return;
+        }
         final long sumKop = Math.round(getItogCheka() * 100);
         if (typeCheck == XteCheckTypes.SALE) {
             startBeznal(kind, BEZNAL_OPER_OPLATA, sumKop, "");
@@ -1230,8 +1254,8 @@ public class Sale extends Activity {
                     showBnCheck(bnCheck);
                     break;
                 }
-                prepareOperation(typeCheck, XteOplataTypes.BEZNAL, 0, getItogCheka(), getItogCheka(), payInfo);
-                runFiscalOperation();
+                bnPaidPayInfo = (payInfo.isEmpty()) ? " " : payInfo;
+                saleHandler.sendEmptyMessage(SettingsClass.MSG_makeOplataAfterBn);
                 break;
             case BEZNAL_OTVET_LAST_DOC:
                 showBnCheck(bnCheck);
@@ -1243,6 +1267,12 @@ public class Sale extends Activity {
                 showMessage(getResources().getString(R.string.msgSaleBeznalRefused), 1);
                 break;
         }
+    }
+
+    // чек, оплаченный картой, закрывается на ККМ
+    private void makeOplataAfterBn() {
+        prepareOperation(typeCheck, XteOplataTypes.BEZNAL, 0, getItogCheka(), getItogCheka(), bnPaidPayInfo.trim());
+        runFiscalOperation();
     }
 
     // закрытие дня / сверка итогов на терминале или в Ralmedex
@@ -1520,7 +1550,7 @@ public class Sale extends Activity {
         }
         showMessage(getResources().getString(R.string.msgSaleKkmConnecting), 3);
         kkmConnectBegin = System.currentTimeMillis();
-        mHandler.sendEmptyMessageDelayed(SettingsClass.MSG_checkKkmConnection, KKM_POLL_DELAY);
+        saleHandler.sendEmptyMessageDelayed(SettingsClass.MSG_checkKkmConnection, KKM_POLL_DELAY);
     }
 
     /**
@@ -1568,16 +1598,14 @@ public class Sale extends Activity {
             showErrKkm(ErrorsClass.ErrConnectTimeout);
             return;
         }
-        mHandler.sendEmptyMessageDelayed(SettingsClass.MSG_checkKkmConnection, KKM_POLL_DELAY);
+        saleHandler.sendEmptyMessageDelayed(SettingsClass.MSG_checkKkmConnection, KKM_POLL_DELAY);
     }
 
     /**
      * Отключение от ККМ (выход из продажи, Home).
      */
     void disconnectKkm() {
-        if (mHandler != null) {
-            mHandler.removeMessages(SettingsClass.MSG_checkKkmConnection);
-        }
+        saleHandler.removeMessages(SettingsClass.MSG_checkKkmConnection);
         if (modelKkm == SettingsClass.MODEL_NO_KKM) {
             return;
         }
@@ -1671,9 +1699,7 @@ public class Sale extends Activity {
     // Вспомогательные
 
     private void showErrKkm(int code) {
-        if (mHandler != null) {
-            mHandler.removeMessages(SettingsClass.MSG_checkKkmConnection);
-        }
+        saleHandler.removeMessages(SettingsClass.MSG_checkKkmConnection);
         String text = ErrorsClass.GetErrorKKMDescription(this, code);
         LOG.debug(infoMarker, "showErrKkm code = " + code + " " + text);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Dialog);

@@ -1589,6 +1589,7 @@ public class SettingsActivity extends AppCompatActivity {
                         cursor.close();
                         downloading = false;
                     }
+                    try { Thread.sleep(200); } catch (InterruptedException e) { break; }
                 }
             }
         }).start();

@@ -13,7 +13,11 @@ import android.widget.ListView;
 import com.alnolix.pclservice.PclService;
 import com.ru.ingenico.jarcus2.android.ArcusService;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -27,6 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import banksim.ArcusTerminal;
 import ru.ixrovo.jarcus2.Cashbox;
+import ru.ixrovo.jarcus2.listeners.ArcusListener;
+import ru.ixrovo.jarcus2.listeners.PclListener;
+import ru.ixrovo.jarcus2.misc.Prefs;
+import ru.ixrovo.jarcus2.misc.Storage;
 
 /** Card operations on the Ingenico terminal: ArcusBeznal → ArcusService → terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,21 +47,23 @@ public class ArcusBeznalTest {
     @Before
     public void setUp() throws Exception {
         // Each test is a fresh app process: the library's process-wide singletons start empty.
-        for (String f : new String[]{"ru.ixrovo.jarcus2.Cashbox.cashbox", "ru.ixrovo.jarcus2.misc.Storage.storage",
-                "ru.ixrovo.jarcus2.misc.Prefs.prefs", "ru.ixrovo.jarcus2.listeners.ArcusListener.arcusListener",
-                "ru.ixrovo.jarcus2.listeners.PclListener.pclListener"}) {
-            java.lang.reflect.Field fld = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
-            fld.setAccessible(true);
-            fld.set(null, null);
-        }
+        clear(Cashbox.class, "cashbox");
+        clear(Storage.class, "storage");
+        clear(Prefs.class, "prefs");
+        clear(ArcusListener.class, "arcusListener");
+        clear(PclListener.class, "pclListener");
+        // Settings: an iSMP terminal, as Sale needs to open ArcusBeznal.
+        Host.app().getSharedPreferences("armcassa_settings", 0).edit().putString("TermType", "1").commit();
         Host.start();
         Application app = Host.app();
         // The system's part: the services the app binds, and the terminal paired over Bluetooth.
         PclService.pairedTerminal = terminal;
         arcus = Robolectric.buildService(ArcusService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class),
-                Robolectric.buildService(PclService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ArcusService.class), arcus.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PclService.class),
+                new ComponentName(app, PclService.class), Robolectric.buildService(PclService.class).create().get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ArcusService.class),
+                new ComponentName(app, ArcusService.class), arcus.onBind(null));
+        shadowOf(app).clearStartedServices();
     }
 
     @After
@@ -61,13 +71,22 @@ public class ArcusBeznalTest {
         PclService.pairedTerminal = null;
         terminal.close();
         arcus.onDestroy();
+        // The next test's Arcus server needs the port: wait until this one has let it go.
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            try (ServerSocket s = new ServerSocket(9301)) {
+            try (ServerSocket s = new ServerSocket()) {
+                s.setReuseAddress(true);
+                s.bind(new InetSocketAddress(9301));
                 break;
-            } catch (java.io.IOException busy) {
-                // the Arcus server is still closing
+            } catch (IOException busy) {
+                // still closing
             }
         }
+    }
+
+    private static void clear(Class<?> c, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Opens the card screen as Sale does and waits until the terminal is activated and linked. */
@@ -75,11 +94,15 @@ public class ArcusBeznalTest {
         FullScrMain.checkInfo.typeCheck = typeCheck;
         Intent i = new Intent(Host.app(), ArcusBeznal.class).putExtra("sumToPayBeznal", sum).putExtra("paramsToRetBeznal", retParams);
         screen = Robolectric.buildActivity(ArcusBeznal.class, i).setup().get();
-        // The system delivers the start intent of ArcusService (sent when PCL reports CONNECTED).
-        assertTrue(Host.waitFor(() -> {
-            Intent s = shadowOf(Host.app()).getNextStartedService();
-            if (s != null && ArcusService.class.getName().equals(s.getComponent().getClassName()))
-                arcus.onStartCommand(s, 0, 1);
+        // The system delivers the start of ArcusService (requested when PCL reports CONNECTED; the
+        // shadow also lists bind intents, which are no start requests).
+        boolean[] started = {false};
+        assertTrue(waitFor(() -> {
+            for (Intent s; !started[0] && (s = shadowOf(Host.app()).getNextStartedService()) != null; ) {
+                started[0] = ArcusService.class.getName().equals(s.getComponent().getClassName());
+                if (started[0])
+                    arcus.onStartCommand(s, 0, 1);
+            }
             return arcus.isTerminalConnected();
         }, 20000));
         assertEquals(0, ArmCassaBase.termConnected);
@@ -95,10 +118,10 @@ public class ArcusBeznalTest {
             Activity t = tc.get();
             if (onScreen != null)
                 onScreen.accept(t);
-            assertTrue(Host.waitFor(t::isFinishing, 30000));
+            assertTrue(waitFor(t::isFinishing, 30000));
             shadowOf(screen).receiveResult(started.intent, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
         }
-        assertTrue(Host.waitFor(screen::isFinishing, 10000));
+        assertTrue(waitFor(screen::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return shadowOf(screen).getResultIntent();
     }
@@ -162,16 +185,32 @@ public class ArcusBeznalTest {
     }
 
     @Test
+    public void standbyStopsTheLink() {
+        open(1, "", "");
+        terminal.standby();
+        assertTrue(waitFor(() -> ArmCassaBase.termConnected == 2, 10000));
+        assertEquals(Host.app().getString(R.string.msgTermStandBy), Host.toast());
+    }
+
+    @Test
     public void menuPromptAnsweredOnScreen() {
         terminal.promptMenu("ВЫБЕРИТЕ СЧЕТ", "ТЕКУЩИЙ", "КРЕДИТНЫЙ");
         open(1, "10.00", "");
         Intent r = press(R.id.butOplataMBK, t -> {
-            assertTrue(Host.waitFor(() -> t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list) != null, 20000));
+            assertTrue(waitFor(() -> t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list) != null, 20000));
             assertTrue(Host.texts(t.getWindow().getDecorView()).contains("ВЫБЕРИТЕ СЧЕТ"));
             shadowOf((ListView) t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list)).performItemClick(1);
         });
         assertEquals(1, terminal.menuAnswer());
         assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
         assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("СЧЕТ: КРЕДИТНЫЙ"));
+    }
+
+    /** Runs the app's main thread with its clock following real time until cond holds. */
+    private static boolean waitFor(BooleanSupplier cond, long timeoutMillis) {
+        return Host.waitFor(() -> {
+            Host.idle(20);
+            return cond.getAsBoolean();
+        }, timeoutMillis);
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +43,7 @@ public class AzurBeznalTest {
         screen = Robolectric.buildActivity(AzurBeznal.class, i).setup().get();
         if (type == 4)
             screen.findViewById(R.id.butAzurCloseDay).performClick();
-        assertTrue(Host.waitFor(screen::isFinishing, 30000));
+        assertTrue(waitFor(screen::isFinishing, 30000));
         return shadowOf(screen).getResultIntent();
     }
 
@@ -89,5 +91,13 @@ public class AzurBeznalTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertEquals(1175, r.getIntExtra("STR_BEZNAL_REZULT", 0));
         assertTrue(Host.toast(), Host.toast().contains("051"));
+    }
+
+    /** Runs the app's main thread with its clock following real time until cond holds. */
+    private static boolean waitFor(BooleanSupplier cond, long timeoutMillis) {
+        return Host.waitFor(() -> {
+            Host.idle(20);
+            return cond.getAsBoolean();
+        }, timeoutMillis);
     }
 }

@@ -1,9 +1,12 @@
 package ru.quametix.armcassa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -53,11 +56,13 @@ public class BooksImportTest {
     static final String[] FILES = {"sprTov.csv", "sprCassir.csv", "sprOtdel.csv", "sprGroups.csv", "sprKeywords.csv"};
     static final String[] TEXTS = {TOV, CASSIR, OTDEL, GROUPS, KW};
 
-    static FullScrMain main;
+    private FullScrMain main;
     private HttpServer http;
 
     @After
     public void tearDown() {
+        if (main != null)
+            Host.exit(main);
         if (http != null)
             http.stop(0);
     }
@@ -102,16 +107,19 @@ public class BooksImportTest {
             }
         settings("ImportSposob", "2", "PathToImpFiles", folder, "ImpCodePage", "0");
         main = Host.startAndLogin("111").get();
-        importAllAndCheck();
-        new SmbFile("smb://" + folder, guest).delete();
+        try {
+            importAllAndCheck();
+        } finally {
+            new SmbFile("smb://" + folder, guest).delete();
+        }
     }
 
     @Test
     public void futureGoodsFileIsRefusedAndOldFileRestored() throws Exception {
         File dir = new File(Host.app().getCacheDir(), "vendor");
-        String tomorrow = new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() + 2 * 86400000L));
+        String future = new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() + 2 * 86400000L));
         writeBooks(dir, StandardCharsets.UTF_8);
-        Files.write(new File(dir, "sprTov.csv").toPath(), TOV.replace(TODAY, tomorrow).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "sprTov.csv").toPath(), TOV.replace(TODAY, future).getBytes(StandardCharsets.UTF_8));
         settings("ImportSposob", "0", "ImpPathLocalFolder", dir.getPath());
         main = Host.startAndLogin("111").get();
         File spr = new File(FileHelper.getDirSdPath(0), "sprTov");
@@ -121,7 +129,7 @@ public class BooksImportTest {
 
         assertTrue(ShadowToast.showedCustomToast(str(R.string.msgImpSprDateErr), R.id.text));
         assertEquals(old, read(spr));
-        assertTrue(!new File(FileHelper.getDirSdPath(0), "sprTov.rzv").exists());
+        assertFalse(new File(FileHelper.getDirSdPath(0), "sprTov.rzv").exists());
     }
 
     @Test
@@ -188,17 +196,17 @@ public class BooksImportTest {
     }
 
     /** Main menu → Reference books → Import → the book at position pos; waits for the toast. */
-    static void importBook(int pos, int toastId) {
+    private void importBook(int pos, int toastId) {
         Host.idle(100);
         ShadowToast.reset();
-        choose(-1);
-        choose(0);
-        choose(pos);
+        menu(main, 0, pos);
         final String expected = str(toastId);
         long end = System.currentTimeMillis() + 30000;
         while (!ShadowToast.showedCustomToast(expected, R.id.text) && System.currentTimeMillis() < end) {
-            // the DownloadManager's part, for HTTP imports
-            Host.completeDownloads();
+            // the DownloadManager's part, for HTTP imports: the completion comes once the app listens for it
+            if (shadowOf(Host.app()).getRegisteredReceivers().stream()
+                    .anyMatch(w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)))
+                Host.completeDownloads();
             Host.waitFor(() -> false, 50);
         }
         assertTrue("toast " + expected + ", last: " + Host.toast(), ShadowToast.showedCustomToast(expected, R.id.text));
@@ -206,11 +214,11 @@ public class BooksImportTest {
         assertTrue(Host.waitFor(() -> Host.dialog() == null || !Host.dialog().isShowing(), 30000));
     }
 
-    /** pos -1: the main menu's "Reference books" button; else the item pos of the list dialog shown. */
-    static void choose(int pos) {
-        if (pos < 0) {
-            main.findViewById(R.id.btn_Sprav).performClick();
-        } else {
+    /** The main menu's "Reference books" button, then the item at each position in the list dialogs shown. */
+    static void menu(FullScrMain main, int... positions) {
+        main.findViewById(R.id.btn_Sprav).performClick();
+        for (int pos : positions) {
+            Host.idle(10);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             d.getListView().setItemChecked(pos, true);
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

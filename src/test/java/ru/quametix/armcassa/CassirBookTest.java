@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ import ru.quametix.armcassa.util.FileHelper;
 public class CassirBookTest {
 
     private FullScrMain main;
+
+    @After
+    public void tearDown() {
+        Host.exit(main);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -125,10 +131,7 @@ public class CassirBookTest {
 
     /** Main menu → Reference books → View → Cashiers; the list loaded. */
     private ViewSprCassir openList() {
-        BooksImportTest.main = main;
-        BooksImportTest.choose(-1);
-        BooksImportTest.choose(1);
-        BooksImportTest.choose(1);
+        BooksImportTest.menu(main, 1, 1);
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewSprCassir.class.getName(), i.getComponent().getClassName());
         ViewSprCassir list = Robolectric.buildActivity(ViewSprCassir.class, i).setup().get();
@@ -151,7 +154,7 @@ public class CassirBookTest {
     private static void giveResult(ViewSprCassir list, ShadowActivity.IntentForResult req, ViewSelectedCassir sel) {
         assertTrue(sel.isFinishing());
         shadowOf(list).receiveResult(req.intent, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
-        Host.idle(50);
+        Host.idle(200);
     }
 
     private static void assertToast(Activity a, int button, int msg) {

@@ -116,7 +116,7 @@ public class FullScrMainExchangeTest {
     private void completeDownload(int expectedCount) throws InterruptedException {
         assertTrue(Host.waitFor(() -> downloads() >= expectedCount, 10000));
         Host.completeDownloads();
-        Thread.sleep(300);   // the status poll sees the result
+        Thread.sleep(1000);   // a second passes for the status poll too
         Host.idle(1500);
     }
 
@@ -132,6 +132,7 @@ public class FullScrMainExchangeTest {
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(Host.texts(question).contains(str(R.string.msgUpdProg)));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://ru.quametix.armcassa.provider/armcassa_temp/ArmCassa_MSCo_release.apk",

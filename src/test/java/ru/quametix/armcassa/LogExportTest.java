@@ -3,8 +3,11 @@ package ru.quametix.armcassa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,7 +15,9 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -22,10 +27,14 @@ import jcifs.smb.SmbFile;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import kkmsim.FiscalRegister;
+import ru.quametix.armcassa.progclass.XteCheckTypes;
+import ru.quametix.armcassa.progclass.XteOplataTypes;
 import ru.quametix.armcassa.util.FileHelper;
 
 /**
@@ -38,10 +47,16 @@ public class LogExportTest {
     private static final NtlmPasswordAuthentication GUEST = new NtlmPasswordAuthentication(null, null, null);
     private final String share = "127.0.0.1/Obmen/BooksLogs" + System.nanoTime() + "/";
     private FullScrMain main;
+    private Intent saleIntent;
+    private Sale sale;
     private int shift;
 
     @After
     public void tearDown() throws Exception {
+        if (sale != null)
+            sale.disconnectKkm();
+        if (main != null)
+            Host.exit(main);
         SmbFile dir = new SmbFile("smb://" + share, GUEST);
         if (dir.exists())
             dir.delete();
@@ -60,14 +75,27 @@ public class LogExportTest {
 
     @Test
     public void kkmLogIsRenamedAndExported() throws Exception {
+        String mac = "00:11:22:AA:BB:01";
+        FiscalRegister.reset().address = mac;
         Host.app().getSharedPreferences("armcassa_kkm_params", Context.MODE_PRIVATE).edit().putString("ExpKkmLog", "1").commit();
-        start("ExpLogs", "1", "ModelKkm", "2");
-        // the Atol driver's own log
+        start("ExpLogs", "1", "ModelKkm", "2", "Zebra_BT_Addr", mac, "ImpFormat", "1");
+        // the Atol driver's own log of the shift
         Files.write(new File(FileHelper.getDirSdPath(3), "AtolLog.txt").toPath(), "atol: open shift\natol: Z report\n".getBytes());
 
-        zReport();
+        // a sale and the Z report on the register, as Sale prints them behind the licence gate
+        // (which refuses an unregistered KKM)
+        sale = openSale();
+        sale.connectKkm();
+        waitFor(() -> sale.kkmConnected);
+        sale.addTovarFromSprLine("101;4600000000101;Хлеб белый;Хлеб;45.50;100;шт;0;1;0;5;1;1;1");
+        sale.prepareOperation(XteCheckTypes.SALE, XteOplataTypes.NAL, 45.50, 0, sale.getItogCheka(), "");
+        sale.runFiscalOperation();
+        waitFor(() -> !FullScrMain.globalParams.checkIsPrinting);
+        sale.prepareOperation(XteCheckTypes.ZREPORT, XteOplataTypes.NAL, 0, 0, 0, "");
+        sale.runFiscalOperation();
+        back(sale);
 
-        String name = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + "_atol_" + shift + ".log";
+        String name = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_atol_" + shift + ".log";
         waitFor(() -> "atol: open shift\natol: Z report\n".equals(remote(name)));
         assertFalse(new File(FileHelper.getDirSdPath(3), "AtolLog.txt").exists());
     }
@@ -136,12 +164,27 @@ public class LogExportTest {
         shift = FullScrMain.globalParams.smenaNum;
     }
 
-    /** What Sale does after a Z report: the shift number goes up, and it returns 106 to FullScrMain. */
+    /** Main menu → Sale → Z report → Yes; Sale's result goes back to FullScrMain. */
     private void zReport() {
-        FullScrMain.globalParams.smenaNum++;
-        FullScrMain.saveGlobalParams(1);
+        Sale sale = openSale();
+        sale.findViewById(R.id.butZReport).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        back(sale);
+    }
+
+    private Sale openSale() {
+        main.findViewById(R.id.btn_RasOper).performClick();
+        saleIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(Sale.class, saleIntent).setup().get();
+    }
+
+    /** Sale has finished with 106 (Z report done); its result goes to FullScrMain as the system does. */
+    private void back(Sale sale) {
+        waitFor(sale::isFinishing);
+        assertEquals(FullScrMain.SALE_OTVET_Z_REP, shadowOf(sale).getResultCode());
+        assertEquals(shift + 1, FullScrMain.globalParams.smenaNum);
         ShadowToast.reset();
-        main.onActivityResult(5, 106, null);
+        shadowOf(main).receiveResult(saleIntent, shadowOf(sale).getResultCode(), shadowOf(sale).getResultIntent());
     }
 
     /** The shift's log the program wrote: <date>_<name>. */

@@ -2,6 +2,7 @@ package ru.quametix.armcassa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public class RegInfoTest {
                 .putString("EMailPort", String.valueOf(smtp.getSmtp().getPort()))
                 .putString("EMailFrom", "kassa@shop.test")
                 .putString("EMailTo", "support@vendor.test")
-                .putString("RegSiteUrl", "http://127.0.0.1:" + regSite.getAddress().getPort() + "/")
+                .putString("RegServerPath", "http://127.0.0.1:" + regSite.getAddress().getPort() + "/")
                 .commit();
         ActivityController<FullScrMain> main = Host.startAndLogin("111");
         settings = SettingsActivityTest.openSettings(main);
@@ -136,6 +137,19 @@ public class RegInfoTest {
     }
 
     @Test
+    public void mailServerDownShowsErrorAndStillPostsForm() {
+        smtp.stop(); // nothing listens on EMailPort now
+        RegInfo r = open();
+        fill(r);
+        r.findViewById(R.id.butSendRegInfo).performClick();
+        Host.idle(200);
+        String err = r.getString(R.string.msgErrSendMailEx);
+        assertTrue(Host.waitFor(() -> err.equals(Host.toast()), 30000));
+        assertTrue(Host.waitFor(() -> regRequests.stream().anyMatch(s -> s.startsWith("POST") && s.contains("needemail=yes")), 30000));
+        assertNull(Host.lastUncaught);
+    }
+
+    @Test
     public void newRegCodeAndPrivacyPolicy() {
         RegInfo r = open();
         r.findViewById(R.id.tViewPolConfid).performClick();
@@ -148,6 +162,7 @@ public class RegInfoTest {
         r.findViewById(R.id.tViewRegCodeTitle).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
         assertEquals(15, p.getString("shortRegCode", "").length());
         Host.idle(3000);
         assertTrue(r.isFinishing());

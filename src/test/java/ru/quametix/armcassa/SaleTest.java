@@ -200,6 +200,21 @@ public class SaleTest {
     }
 
     @Test
+    public void cashierChangeReturns108AndTheLoginIsAskedAgain() throws IOException {
+        openSale();
+        sale.findViewById(R.id.butChangeCassir).performClick();
+        Host.idle(100);
+        assertTrue(sale.isFinishing());
+        assertEquals(FullScrMain.SALE_OTVET_NEED_CASSIR, shadowOf(sale).getResultCode());
+        shadowOf(main).receiveResult(saleIntent, shadowOf(sale).getResultCode(), shadowOf(sale).getResultIntent());
+        Host.idle(500);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        Host.login("111");
+        assertEquals(FullScrMain.globalParams.nameKassira, Host.toast());
+    }
+
+    @Test
     public void journalScreensShowShiftChecksAndLines() throws IOException {
         openSale();
         pick("Хлеб белый");

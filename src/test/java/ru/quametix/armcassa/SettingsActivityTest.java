@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import com.sun.net.httpserver.HttpServer;
 
 import ru.quametix.armcassa.util.FileHelper;
 
@@ -196,6 +199,24 @@ public class SettingsActivityTest {
             assertEquals("строка 1\nстрока 2\n", new String(buf, 0, n, StandardCharsets.UTF_8));
         }
         remote.delete();
+    }
+
+    @Test
+    public void failedUpdateDownloadShowsItsStatus() throws Exception {
+        HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        none.createContext("/", ex -> { ex.sendResponseHeaders(404, -1); ex.close(); });
+        none.start();
+        try {
+            SettingsActivity s = openSettings();
+            ((EditText) s.findViewById(R.id.eSetTextUpdatesPath)).setText("http://127.0.0.1:" + none.getAddress().getPort() + "/upd/");
+            s.findViewById(R.id.butUpdates).performClick();
+            yes(); // no Wi-Fi: download anyway
+            assertEquals(1, Host.completeDownloads());
+            String status = s.getString(R.string.msgStatus);
+            assertTrue(Host.waitFor(() -> shadowOf(Host.app()).getShownToasts().stream().anyMatch(t -> Host.texts(t.getView()).startsWith(status)), 20000));
+        } finally {
+            none.stop(0);
+        }
     }
 
     @Test

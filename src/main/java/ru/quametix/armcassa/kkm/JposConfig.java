@@ -75,7 +75,7 @@ public class JposConfig {
         LOG.debug(infoMarker, "jpos set files path to = " + sdPath.getAbsolutePath());
         String servChPath = FileHelper.checkForLastDelimiterPath(sdPath.getAbsolutePath());
         SysUtils.setFilesPath(servChPath);
-        // Driver logs go to the same directory as jpos.xml, with a 5MB size argument, under the name the log export expects.
+        // Driver logs go to the same directory as jpos.xml, with a 5MB size argument.
         LogbackConfig.configure(SysUtils.getFilesPath(), ru.quametix.armcassa.progclass.SettingsClass.SHTRIH_LOG_NAME,"5MB");
         // An existing jpos.xml is never overwritten, so edits made on disk survive restarts. If
         // the copy fails, the file stays absent and the URL below points at nothing.

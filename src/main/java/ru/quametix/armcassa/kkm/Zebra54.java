@@ -621,16 +621,16 @@ public class Zebra54 {
 						timeOutDetected = false;
 						switch (metricsKkmCh.typeCheka) {
 							case 1:
-								return printSaleOrReturn(moebius, arrCheckStr, metricsKkmCh, NameCassira, globalParams, innOrg);
+								return keepChNumAndSum(printSaleOrReturn(moebius, arrCheckStr, metricsKkmCh, NameCassira, globalParams, innOrg), globalParams);
 
 							case 2:
-								return printSaleOrReturn(moebius, arrCheckStr, metricsKkmCh, NameCassira, globalParams, innOrg);
+								return keepChNumAndSum(printSaleOrReturn(moebius, arrCheckStr, metricsKkmCh, NameCassira, globalParams, innOrg), globalParams);
 
 							case 3: //xReport
 								return printXReport(moebius);
 
 							case 4:
-								return printZReport(moebius, NameCassira, metricsKkmCh.innCassira, globalParams);
+								return keepChNumAndSum(printZReport(moebius, NameCassira, metricsKkmCh.innCassira, globalParams), globalParams);
 
 							case 5:
 								return printPrihOrRashOrder(moebius, 5, metricsKkmCh);
@@ -681,6 +681,15 @@ public class Zebra54 {
 			LOG.debug(infoMarker, "Check Zebra54 Connected");
 			return 5;
 		}
+	}
+
+	/**
+	 * The check number and sum are kept in globalParams; the getters give the same values back.
+	 */
+	private int keepChNumAndSum(int rez, GlobalParamsClass globalParams) {
+		cassaChNum = globalParams.cassaChNum;
+		sumChKkmInKop = (int) globalParams.sumChKkmInKop;
+		return rez;
 	}
 
 	/**

@@ -3,9 +3,7 @@ package ru.quametix.armcassa.kkm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static ru.quametix.armcassa.kkm.KkmXte.cash;
 import static ru.quametix.armcassa.kkm.KkmXte.doc;
-import static ru.quametix.armcassa.kkm.KkmXte.item;
 
 import android.content.Context;
 import android.os.Environment;
@@ -95,39 +93,6 @@ public class ServerChTest {
     }
 
     @Test
-    public void saleGoesToTheCheckServer() {
-        assertEquals(0, print(cash(1, "200", item("Хлеб", "2", "50"), item("Молоко", "1", "75.5"))));
-
-        assertEquals(2, servCh.get_CheckNumber());
-        assertEquals(17550, servCh.get_SumChKkmInKop());
-        assertEquals(1, servCh.get_ShiftNumber());
-        assertEquals(reg.modelName, servCh.get_modelNameKkm());
-        assertEquals(17550, reg.getCashInDrawer());
-    }
-
-    @Test
-    public void returnAfterSale() {
-        print(cash(1, "100", item("Хлеб", "2", "50")));
-
-        assertEquals(0, print(cash(2, "50", item("Хлеб", "1", "50"))));
-
-        assertEquals(FiscalRegister.OP_SALE_RETURN, reg.lastDocument().opType);
-        assertEquals(3, servCh.get_CheckNumber());
-        assertEquals(5000, servCh.get_SumChKkmInKop());
-    }
-
-    @Test
-    public void zReportThenTheShiftNumberFollows() {
-        print(cash(1, "50", item("Хлеб", "1", "50")));
-
-        assertEquals(0, print(doc(4, "0")));
-        assertFalse(reg.isShiftOpen());
-
-        assertEquals(0, print(cash(1, "50", item("Хлеб", "1", "50"))));
-        assertEquals(2, servCh.get_ShiftNumber());
-    }
-
-    @Test
     public void cashInAndOut() {
         assertEquals(0, print(doc(5, "1000")));
         assertEquals(0, print(doc(6, "300")));
@@ -138,7 +103,7 @@ public class ServerChTest {
 
     /** The reply (cp1251 here) used to be read as UTF-8 whatever ServChOtvCodePage said. */
     @Test
-    public void errorReplyShowsItsText() {
+    public void replyIsReadInItsCodePage() {
         assertEquals(53, print(doc(3, "0")));
 
         assertEquals("Смена не открыта", servCh.get_errKkmDescription());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.quametix.armcassa.kkm.KkmXte.cash;
-import static ru.quametix.armcassa.kkm.KkmXte.correction;
 import static ru.quametix.armcassa.kkm.KkmXte.doc;
 import static ru.quametix.armcassa.kkm.KkmXte.item;
 
@@ -31,12 +30,13 @@ import ru.quametix.armcassa.util.FileHelper;
 /**
  * Issue 9: kkm/Shtrih54 driven as the sale screen joins it (set_Context, connectToKkmDrv,
  * connectKkm(addr), isShtrih54CheckConnection, printCheck, getters, disconnectKkm) on the
- * Shtrih-M driver stand-in.
+ * Shtrih-M driver stand-in: the documents Sale does not print itself, the shift guard, the
+ * sub-models, JposConfig and the mended slips. Sale's own documents: SaleKkmTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Shtrih54Test {
 
-    private static final String MAC = "00:11:22:AA:BB:02";
+    private static final String MAC = "00:11:22:AA:BB:01"; // one address for all KKM tests: Shtrih54 configures JavaPOS once a process
     private FiscalRegister reg;
     private Shtrih54 shtrih;
 
@@ -66,61 +66,9 @@ public class Shtrih54Test {
     }
 
     @Test
-    public void saleOpensShiftAndRegistersCheck() {
-        assertEquals(0, shtrih.printCheck(cash(1, "150", item("Хлеб", "2", "50"))));
-
-        assertTrue(reg.isShiftOpen());
-        assertEquals(1, shtrih.get_Shtrih54ShiftNumber());
-        assertEquals(2, shtrih.get_Shtrih54CheckNumber());
-        assertEquals(10000, shtrih.get_Shtrih54SumChKkmInKop());
-        assertEquals(10000, reg.getCashInDrawer());
-        assertEquals(5000, reg.lastDocument().changeKop);
-        assertEquals("Иванова", reg.findDocument(1).tags.get(1021));
-    }
-
-    @Test
-    public void returnTakesCashBack() {
-        shtrih.printCheck(cash(1, "100", item("Хлеб", "2", "50")));
-
-        assertEquals(0, shtrih.printCheck(cash(2, "50", item("Хлеб", "1", "50"))));
-
-        assertEquals(FiscalRegister.OP_SALE_RETURN, reg.lastDocument().opType);
-        assertEquals(5000, reg.getCashInDrawer());
-        assertEquals(3, shtrih.get_Shtrih54CheckNumber());
-    }
-
-    @Test
-    public void xReportLeavesNumbersZClosesShift() {
-        shtrih.printCheck(cash(1, "50", item("Хлеб", "1", "50")));
-
-        assertEquals(0, shtrih.printCheck(doc(3, "0")));
-        assertEquals(2, reg.getFdNumber());
-
-        assertEquals(0, shtrih.printCheck(doc(4, "0")));
-        assertFalse(reg.isShiftOpen());
-        assertEquals(3, reg.getFdNumber());
+    public void reportsNeedAnOpenDay() {
         assertEquals(53, shtrih.printCheck(doc(4, "0")));
-    }
-
-    @Test
-    public void cashInOpensShiftAndFillsDrawer() {
-        assertEquals(0, shtrih.printCheck(doc(5, "1500")));
-
-        assertEquals(150000, reg.getCashInDrawer());
-        assertEquals(FiscalRegister.OP_CASH_IN, reg.lastDocument().opType);
-    }
-
-    @Test
-    public void correctionCheckRegistersSums() {
-        assertEquals(0, shtrih.printCheck(correction(37, "100", "20")));
-
-        FiscalRegister.Doc d = reg.lastDocument();
-        assertEquals(FiscalRegister.DOC_CORRECTION, d.kind);
-        assertEquals(FiscalRegister.OP_SALE, d.opType);
-        assertEquals(12000, d.sumKop);
-        assertEquals("Самостоятельно", d.tags.get(1177));
-        assertEquals(d.number, shtrih.get_Shtrih54CheckNumber());
-        assertEquals(10000, reg.getCashInDrawer());
+        assertEquals(0, reg.getFdNumber());
     }
 
     @Test

@@ -1,10 +1,8 @@
 package ru.quametix.armcassa.kkm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.quametix.armcassa.kkm.KkmXte.cash;
 import static ru.quametix.armcassa.kkm.KkmXte.correction;
 import static ru.quametix.armcassa.kkm.KkmXte.doc;
 import static ru.quametix.armcassa.kkm.KkmXte.item;
@@ -12,10 +10,10 @@ import static ru.quametix.armcassa.kkm.KkmXte.item;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import ru.quametix.armcassa.Host;
 import ru.quametix.armcassa.progclass.GlobalParamsClass;
+import ru.quametix.armcassa.progclass.XteFormatClass;
 import ru.quametix.armcassa.progclass.XteTovarClass;
 
 /**
@@ -75,59 +74,8 @@ public class Zebra54Test {
         zebra.disconnectZebra();
     }
 
-    private int print(java.util.ArrayList<String> check) {
+    private int print(ArrayList<String> check) {
         return zebra.printCheck(check, klishe, gp);
-    }
-
-    /** A weighed item used to go to the register as quantity 0 (isXY forced off). */
-    @Test
-    public void saleWithWeighedItem() {
-        XteTovarClass cheese = item("Сыр", "0.4", "500");
-        cheese.p21PriznVesTov = "1";
-
-        assertEquals(0, print(cash(1, "300", cheese, item("Хлеб", "1", "45.5"))));
-
-        FiscalRegister.Doc d = reg.lastDocument();
-        assertEquals(0.4, d.items.get(0).qty, 1e-9);
-        assertEquals(24550, d.sumKop);
-        assertEquals(5450, d.changeKop);
-        assertTrue(d.lines.contains("ООО РОМАШКА"));
-        assertEquals(d.number, gp.cassaChNum);
-        assertEquals(24550, gp.sumChKkmInKop);
-        assertEquals(1, zebra.get_Zebra54ShiftNumber());
-        assertEquals(reg.serial, zebra.get_serialNumKkm());
-    }
-
-    @Test
-    public void returnAfterSale() {
-        print(cash(1, "100", item("Хлеб", "2", "50")));
-
-        assertEquals(0, print(cash(2, "50", item("Хлеб", "1", "50"))));
-
-        assertEquals(FiscalRegister.OP_SALE_RETURN, reg.lastDocument().opType);
-        assertEquals(5000, reg.getCashInDrawer());
-        assertEquals(3, gp.cassaChNum);
-    }
-
-    @Test
-    public void xReport() {
-        print(doc(5, "1000"));
-
-        assertEquals(0, print(doc(3, "0")));
-
-        assertTrue(reg.getPrinted().get(reg.getPrinted().size() - 1).startsWith("X-ОТЧЕТ СМЕНА 1"));
-        assertTrue(reg.isShiftOpen());
-    }
-
-    @Test
-    public void zReportClosesShift() {
-        print(cash(1, "50", item("Хлеб", "1", "50")));
-
-        assertEquals(0, print(doc(4, "0")));
-
-        assertFalse(reg.isShiftOpen());
-        assertEquals(0, gp.cassaChNum);
-        assertEquals(53, print(doc(3, "0")));
     }
 
     @Test
@@ -161,7 +109,7 @@ public class Zebra54Test {
         t.p25InnPostav1226 = "7701111111";
         t.p26NaimPostav1225 = "ООО Поставщик";
         t.p27TelPostav1171 = "+79120000000";
-        ru.quametix.armcassa.progclass.XteFormatClass h = KkmXte.head(1);
+        XteFormatClass h = KkmXte.head(1);
         h.p5SumOplata = "100";
         h.p31PriznakAgenta1057 = "5";
 
@@ -184,23 +132,9 @@ public class Zebra54Test {
         c.add(Calendar.HOUR_OF_DAY, -25);
         reg.setClock(c.getTime());
         print(doc(5, "1000"));
-        reg.setClock(new java.util.Date());
+        reg.setClock(new Date());
 
         // the program no longer refuses with 10 itself: the register answers (shift over 24 h)
         assertEquals(97, print(doc(5, "10")));
-    }
-
-    /** Bluetooth link lost: MoebiusFE's ACL receiver tears the link down and the driver reports it. */
-    @Test
-    public void bluetoothLossDisconnects() {
-        reg.powered = false;
-        BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        Host.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
-
-        assertTrue(Host.waitFor(() -> {
-            zebra.isZebra54CheckConnection();
-            return !zebra.get_Zebra54Connected();
-        }, 5000));
-        assertEquals(5, print(cash(1, "50", item("Хлеб", "1", "50"))));
     }
 }

@@ -22,7 +22,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.ralmedex.java.lib.connection.BaseResponse;
 import com.ralmedex.java.lib.connection.RalmedexConnection;
 import com.ralmedex.java.lib.connection.ResponseHandler;
 import com.ralmedex.java.lib.connection.requestWallet.RegisterRequest;
@@ -92,15 +91,28 @@ public class RalmedexBeznalTest {
         server.close();
     }
 
-    /** Opens the screen with the extras Sale sends and waits until the terminal is ready for the cashier. */
-    private void open(int type, int sumKop, int termNumCheka) {
+    /**
+     * Opens the screen with the extras Sale sends and waits until the terminal is ready for the
+     * cashier: activated, settings read and the next invoice number taken (one above the server's last).
+     */
+    private void open(int type, int sumKop, int termNumCheka, final long nextInvoice) {
         Intent i = new Intent(Host.app(), RalmedexBeznal.class).putExtra(SettingsClass.RalmedexSumKOplate, sumKop)
                 .putExtra(SettingsClass.RalmedexNumCheka, 3).putExtra(SettingsClass.RalmedexNumShift, SHIFT)
                 .putExtra(SettingsClass.RalmedexTypeOperation, type).putExtra(SettingsClass.RalmedexNumSimv, 32)
                 .putExtra(SettingsClass.RalmedexTermNumCheka, termNumCheka);
         screen = Robolectric.buildActivity(RalmedexBeznal.class, i).setup().get();
-        assertTrue(until(() -> prefs.contains(SettingsClass.RALMEDEX_NUM_CHECK_CURRENT)));
+        assertTrue(until(() -> prefs.getLong(SettingsClass.RALMEDEX_NUM_CHECK_CURRENT, 0) == nextInvoice));
+        // the answer's thread saves the number, then posts the reload of the terminal's flags
+        sleep(300);
         Host.idle(500);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the app's clock on until cond holds (answers come from other threads). */
@@ -125,7 +137,7 @@ public class RalmedexBeznalTest {
 
     @Test
     public void activationSavesKeyBoundOnServer() throws Exception {
-        open(1, 5000, 0);
+        open(1, 5000, 0, 1);
         String saved = prefs.getString(SettingsClass.RALMEDEX_PRIVATE_KEY, "");
         PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(saved)));
         Signature s = Signature.getInstance("SHA256withECDSA");
@@ -140,12 +152,14 @@ public class RalmedexBeznalTest {
 
     @Test
     public void onlinePaymentPaidByBuyer() throws Exception {
-        open(1, 5000, 0);
+        open(1, 5000, 0, 1);
         click(R.id.butOplataOnline);
         ImageView qr = screen.findViewById(R.id.imageViewQr);
         assertTrue(until(() -> qr.getVisibility() == View.VISIBLE));
         String qrText = decode(((BitmapDrawable) qr.getDrawable()).getBitmap());
-        assertEquals("SDY" + TERM + "N" + prefs.getLong(SettingsClass.RALMEDEX_NUM_CHECK_CURRENT, 0), qrText);
+        long invoice = prefs.getLong(SettingsClass.RALMEDEX_NUM_CHECK_CURRENT, 0);
+        assertEquals("SDY" + TERM + "N" + invoice, qrText);
+        assertTrue(until(() -> "pending".equals(server.invoiceStatus(TERM, invoice))));
         assertEquals(0, buyerPays(qrText));
         Intent r = result(1000);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -171,7 +185,7 @@ public class RalmedexBeznalTest {
         assertTrue(registered.await(20, TimeUnit.SECONDS));
         String code = wallet.generateQRCodeForPayment(String.format("%040X", new BigInteger(1, PHONE.getBytes())), 5000);
 
-        open(1, 5000, 0);
+        open(1, 5000, 0, 1);
         click(R.id.butOplataOffline);
         Intent scanIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
         ScanFromCamera scan = Robolectric.buildActivity(ScanFromCamera.class, scanIntent).setup().get();
@@ -186,7 +200,7 @@ public class RalmedexBeznalTest {
     @Test
     public void reversalOfPaymentInOpenSession() throws Exception {
         server.paidInvoice(TERM, 41, 3000, SHIFT, "online", PHONE);
-        open(2, 3000, 41);
+        open(2, 3000, 41, 42);
         click(R.id.butReturnSOnline);
         Intent r = result(1000);
         assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("Операция отмены в текущей смене"));
@@ -196,7 +210,7 @@ public class RalmedexBeznalTest {
     @Test
     public void refundOfPaymentFromClosedSession() throws Exception {
         server.paidInvoice(TERM, 41, 3000, SHIFT - 1, "offline", PHONE).closedSession(TERM, SHIFT - 1);
-        open(3, 2000, 41);
+        open(3, 2000, 41, 42);
         click(R.id.butReturnSOnline);
         Intent r = result(1000);
         assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("Возврат по номеру чека и смены"));
@@ -207,7 +221,7 @@ public class RalmedexBeznalTest {
     @Test
     public void closeDay() throws Exception {
         server.paidInvoice(TERM, 41, 3000, SHIFT, "online", PHONE);
-        open(4, 0, 0);
+        open(4, 0, 0, 42);
         click(R.id.butCloseDayRalmedex);
         String slip = result(1000).getStringExtra("STR_BEZNAL_CHECK");
         assertTrue(slip, slip.contains("Закрытие смены №" + SHIFT) && slip.contains("Документов: 1") && slip.contains("30"));
@@ -215,10 +229,11 @@ public class RalmedexBeznalTest {
 
     @Test
     public void cancelOfWaitingPayment() throws Exception {
-        open(1, 5000, 0);
+        open(1, 5000, 0, 1);
         click(R.id.butOplataOnline);
         assertTrue(until(() -> screen.findViewById(R.id.imageViewQr).getVisibility() == View.VISIBLE));
         long invoice = prefs.getLong(SettingsClass.RALMEDEX_NUM_CHECK_CURRENT, 0);
+        assertTrue(until(() -> "pending".equals(server.invoiceStatus(TERM, invoice))));
         for (int k = 0; k < 3; k++)
             screen.onBackPressed();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -239,7 +254,7 @@ public class RalmedexBeznalTest {
         String otherPrivate = Base64.getEncoder().encodeToString(other.getPrivate().getEncoded());
         server.activated(TERM, boundKey);
         prefs.edit().putString(SettingsClass.RALMEDEX_PRIVATE_KEY, otherPrivate).commit();
-        open(1, 5000, 0);
+        open(1, 5000, 0, 1);
         assertTrue(Host.toasts().contains(Host.app().getString(R.string.termSettingsBad)));
         assertNotEquals(otherPrivate, prefs.getString(SettingsClass.RALMEDEX_PRIVATE_KEY, ""));
         assertNotEquals(boundKey, server.terminalKey(TERM));
