@@ -66,4 +66,14 @@ public class WalletRegisterTest {
         // the phone is registered now: the server answers 804 and the library restores the wallet by itself
         assertTrue(runMainUntilPrinted("handler3 handleRalmedexResponse response=com.ralmedex.java.lib.connection.responseWallet.ResponseSuccessRestore"));
     }
+
+    @org.junit.Test
+    public void rsaKeyMainDerivesThePublicKeyFromThePrivateOne() {
+        com.ralmedex.java.lib.connection.RsaKey.main(new String[0]);
+        java.util.List<String> pub = new java.util.ArrayList<>();
+        for (String line : printed.toString().split("\\R"))
+            if (line.startsWith("Base64.toBase64String(publicKey.getEncoded())="))
+                pub.add(line);
+        assertTrue(pub.size() == 2 && pub.get(0).equals(pub.get(1)) && pub.get(0).length() > 300);
+    }
 }

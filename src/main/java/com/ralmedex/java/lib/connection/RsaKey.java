@@ -8,6 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -25,6 +26,8 @@ import org.spongycastle.util.encoders.Base64;
 
 public class RsaKey
 {
+    static { Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider()); }
+
     private static final int ITERATIONS = 1000;
 
     public static KeyPair generateRsaKeyPair() throws NoSuchProviderException, NoSuchAlgorithmException
