@@ -380,6 +380,36 @@ public class SysDbHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
+    // перезагрузка таблицы из нового файла справочника, как при импорте кассиров:
+    // все записи помечаются неактивными, файл загружается с заменой, неактивные удаляются
+    public int reloadTable(String tableName) {
+        SQLiteDatabase db = getWritableDatabase();
+        if ( db == null ) {
+            LOG.debug(infoMarker, "reloadTable " + tableName + " SysDb connect error");
+            return 0;
+        }
+        int retVal = 0;
+        ContentValues values = new ContentValues();
+        values.put( "isActive", Integer.valueOf( 0 ) );
+        try {
+            db.update( tableName, values, null, null );
+            retVal = fillDataTable( db, tableName, true );
+            if ( retVal > 0 ) {
+                int delCount = db.delete( tableName, "isActive" + DbHelper.S_RAVNO + " ?", new String[] { "0" } );
+                LOG.debug(infoMarker, "reloadTable " + tableName + " rows deleted = " + String.valueOf( delCount ) );
+            }
+        } catch ( Exception e ) {
+            LOG.debug(infoMarker, "reloadTable " + tableName + " SysDb exception");
+            LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+        }
+        try {
+            db.close();
+        } catch ( Exception e ) {
+            LOG.debug(infoMarker, "reloadTable " + tableName + " SysDb close exception");
+        }
+        return retVal;
+    }
+
     /**
      * Reads the spr file that matches tableName and adds one record per data line. It returns the
      * number of rows inserted plus the number of rows updated. Returns 0 when db is null or the
