@@ -4090,14 +4090,8 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
                                         msg.contains("WAITING_TO_RETRY");
                                     }
                                     if (status1 == DownloadManager.STATUS_FAILED) {
-                                        if (!msgToShow.isEmpty()) {
-                                            if (!msgToShow.equals(getResources().getString(R.string.msgStatus) + Ping.checkStatus(status1, reason1)))
-                                                showMessage(msgToShow, 3);
-                                            else {
-                                                msgToShow = getResources().getString(R.string.msgStatus) + Ping.checkStatus(status1, reason1);
-                                                showMessage(msgToShow, 3);
-                                            }
-                                        }
+                                        msgToShow = getResources().getString(R.string.msgStatus) + Ping.checkStatus(status1, reason1);
+                                        showMessage(msgToShow, 3);
                                         // This runs on the UI thread, so the guard is cleared
                                         // after the poll loop has already stopped.
                                         downloadIdImp = 0;
@@ -4521,13 +4515,8 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
      		                          
          if (status == DownloadManager.STATUS_FAILED)
          {
-          if (msgToShow.equals(getResources().getString(R.string.msgStatus) + Ping.checkStatus(status, reason)))
-           showMessage(msgToShow, 3);
-          else
-          {
-           msgToShow = getResources().getString(R.string.msgStatus) + Ping.checkStatus(status, reason);
-           showMessage(msgToShow, 3);
-          }
+          msgToShow = getResources().getString(R.string.msgStatus) + Ping.checkStatus(status, reason);
+          showMessage(msgToShow, 3);
          }                      
         }
        });

@@ -95,6 +95,24 @@ public class BooksImportTest {
         importAllAndCheck();
     }
 
+    @Test
+    public void failedHttpDownloadOfGoodsIsShown() throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/spr/", ex -> { ex.sendResponseHeaders(404, -1); ex.close(); });
+        http.start();
+        settings("ImportSposob", "1", "ImpPathFromWww", "http://127.0.0.1:" + http.getAddress().getPort() + "/spr/");
+        main = Host.startAndLogin("111").get();
+        menu(main, 0, 0);
+        final String expected = str(R.string.msgStatus) + "STATUS_FAILED";
+        assertTrue(Host.waitFor(() -> {
+            if (shadowOf(Host.app()).getRegisteredReceivers().stream()
+                    .anyMatch(w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)))
+                Host.completeDownloads();
+            Host.idle(10);
+            return Host.toasts().stream().anyMatch(t -> t != null && t.startsWith(expected));
+        }, 30000));
+    }
+
     /** Needs the samba share of .ci/samba.sh (127.0.0.1, share Obmen, guest). */
     @Test
     public void importsEachBookFromSambaShare() throws Exception {
