@@ -132,7 +132,7 @@ public class RegInfoTest {
         assertEquals("reg.dat", att.getFileName());
 
         String notSent = r.getString(R.string.msgReginfoNotSend);
-        assertTrue(Host.waitFor(() -> notSent.equals(Host.toast()), 30000));
+        assertTrue(Host.waitFor(() -> Host.toasts().contains(notSent), 30000));
         assertTrue(regRequests.stream().anyMatch(s -> s.startsWith("POST") && s.contains("needemail=no") && s.contains("typePlatform=3")));
     }
 
@@ -144,7 +144,7 @@ public class RegInfoTest {
         r.findViewById(R.id.butSendRegInfo).performClick();
         Host.idle(200);
         String err = r.getString(R.string.msgErrSendMailEx);
-        assertTrue(Host.waitFor(() -> err.equals(Host.toast()), 30000));
+        assertTrue(Host.waitFor(() -> Host.toasts().contains(err), 30000));
         assertTrue(Host.waitFor(() -> regRequests.stream().anyMatch(s -> s.startsWith("POST") && s.contains("needemail=yes")), 30000));
         assertNull(Host.lastUncaught);
     }

@@ -220,6 +220,29 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void sameVersionUpdateShowsVersionIsCurrent() throws Exception {
+        HttpServer upd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        upd.createContext("/upd/newdata.upd", ex -> {
+            byte[] b = "1\n1.0\n\n0\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        upd.start();
+        try {
+            SettingsActivity s = openSettings();
+            ((EditText) s.findViewById(R.id.eSetTextUpdatesPath)).setText("http://127.0.0.1:" + upd.getAddress().getPort() + "/upd/");
+            s.findViewById(R.id.butUpdates).performClick();
+            yes(); // no Wi-Fi: download anyway
+            assertEquals(1, Host.completeDownloads());
+            String current = s.getString(R.string.msgVerNormal);
+            assertTrue(Host.waitFor(() -> Host.toasts().contains(current), 20000));
+        } finally {
+            upd.stop(0);
+        }
+    }
+
+    @Test
     public void bluetoothPickStoresAddress() {
         BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC");
         shadowOf(dev).setName("SHTRIH-NANO-F");
