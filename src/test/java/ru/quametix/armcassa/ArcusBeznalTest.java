@@ -35,6 +35,7 @@ import ru.ixrovo.jarcus2.listeners.ArcusListener;
 import ru.ixrovo.jarcus2.listeners.PclListener;
 import ru.ixrovo.jarcus2.misc.Prefs;
 import ru.ixrovo.jarcus2.misc.Storage;
+import ru.quametix.armcassa.progclass.CsfType15LineType2;
 
 /** Card operations on the Ingenico terminal: ArcusBeznal → ArcusService → terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class ArcusBeznalTest {
     private final ArcusTerminal terminal = new ArcusTerminal("2200123456781234", 100000);
     private ArcusService arcus;
     private ArcusBeznal screen;
+    private FullScrMain main;
 
     @Before
     public void setUp() throws Exception {
@@ -52,9 +54,9 @@ public class ArcusBeznalTest {
         clear(Prefs.class, "prefs");
         clear(ArcusListener.class, "arcusListener");
         clear(PclListener.class, "pclListener");
-        // Settings: an iSMP terminal, as Sale needs to open ArcusBeznal.
-        Host.app().getSharedPreferences("armcassa_settings", 0).edit().putString("TermType", "1").commit();
-        Host.start();
+        // Settings: an iSMP terminal, as Sale needs to open ArcusBeznal; the goods book's format.
+        Host.app().getSharedPreferences("armcassa_settings", 0).edit().putString("TermType", "1").putString("ImpFormat", "1").commit();
+        main = Host.start().get();
         Application app = Host.app();
         // The system's part: the services the app binds, and the terminal paired over Bluetooth.
         PclService.pairedTerminal = terminal;
@@ -92,7 +94,10 @@ public class ArcusBeznalTest {
     /** Opens the card screen as Sale does and waits until the terminal is activated and linked. */
     private void open(int typeCheck, String sum, String retParams) {
         FullScrMain.checkInfo.typeCheck = typeCheck;
-        Intent i = new Intent(Host.app(), ArcusBeznal.class).putExtra("sumToPayBeznal", sum).putExtra("paramsToRetBeznal", retParams);
+        open(new Intent(Host.app(), ArcusBeznal.class).putExtra("sumToPayBeznal", sum).putExtra("paramsToRetBeznal", retParams));
+    }
+
+    private void open(Intent i) {
         screen = Robolectric.buildActivity(ArcusBeznal.class, i).setup().get();
         // The system delivers the start of ArcusService (requested when PCL reports CONNECTED; the
         // shadow also lists bind intents, which are no start requests).
@@ -127,15 +132,21 @@ public class ArcusBeznalTest {
     }
 
     @Test
-    public void paymentApprovedWithSlip() {
-        open(1, "123.45", "");
+    public void paymentApprovedThroughSale() throws IOException {
+        Sale sale = SaleTest.openSale(main);
+        SaleTest.pick(sale, "Хлеб белый");
+        sale.findViewById(R.id.butOplataBeznal).performClick();
+        Intent request = shadowOf(sale).getNextStartedActivityForResult().intent;
+        open(request);
         Intent r = press(R.id.butOplataMBK, null);
         assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
         String slip = r.getStringExtra("STR_BEZNAL_CHECK");
-        assertTrue(slip, slip.contains("ОДОБРЕНО") && slip.contains("СУММА: 123.45"));
-        assertTrue(r.getStringExtra("STR_PAY_INFO"), r.getStringExtra("STR_PAY_INFO").startsWith("1234;"));
+        assertTrue(slip, slip.contains("ОДОБРЕНО") && slip.contains("СУММА: 45.50"));
         assertEquals(slip.trim(), Cashbox.getLastReceipt(Host.app().getPackageName()).trim());
-        assertEquals(100000 - 12345, terminal.balance());
+        assertEquals(100000 - 4550, terminal.balance());
+        CsfType15LineType2 paid = SaleTest.cardResultToSale(sale, request, screen);
+        assertEquals("45.50", paid.p11SumS);
+        assertEquals("1234", paid.p24SertNum);
     }
 
     @Test

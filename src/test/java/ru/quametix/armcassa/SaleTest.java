@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.quametix.armcassa.progclass.CsfType15LineType1;
 import ru.quametix.armcassa.progclass.CsfType15LineType2;
+import ru.quametix.armcassa.progclass.XteOplataTypes;
 import ru.quametix.armcassa.util.FileHelper;
 
 /** Issue 6: the sale screen, started from the main menu, and the shift journal it writes. */
@@ -50,7 +51,7 @@ public class SaleTest {
             Host.exit(main);
     }
 
-    static void setting(String prefs, String key, String value) {
+    public static void setting(String prefs, String key, String value) {
         Host.app().getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
@@ -62,21 +63,45 @@ public class SaleTest {
                         + "102;4600000000102;Молоко 1 л;Молоко;80.00;100;шт;0;1;0;5;1;1;1\n").getBytes(UTF_8));
     }
 
-    /** Logs in as the first-run admin, then opens Sale through the main menu's first button. */
     private void openSale() throws IOException {
         setting("armcassa_settings", "ImpFormat", "1");
-        main = Host.startAndLogin("111").get();
+        main = Host.start().get();
+        sale = openSale(main);
+        saleIntent = sale.getIntent();
+    }
+
+    /** On the started app (ImpFormat 1): logs in as the first-run admin, then opens Sale through the main menu's first button. */
+    public static Sale openSale(FullScrMain main) throws IOException {
+        Host.login("111");
         writeGoods();
         main.findViewById(R.id.btn_RasOper).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Sale.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(5, started.requestCode);
-        saleIntent = started.intent;
-        sale = Robolectric.buildActivity(Sale.class, saleIntent).setup().get();
+        return Robolectric.buildActivity(Sale.class, started.intent).setup().get();
+    }
+
+    /**
+     * Hands the card screen's result back to Sale as the system does. The check must be closed
+     * as card-paid and the slip kept for "Слипы"; returns the journal's $3 (card payment) line.
+     */
+    public static CsfType15LineType2 cardResultToSale(Sale sale, Intent request, Activity screen) throws IOException {
+        Intent r = shadowOf(screen).getResultIntent();
+        shadowOf(sale).receiveResult(request, shadowOf(screen).getResultCode(), r);
+        Host.idle(100);
+        List<String> j = journal(1);
+        assertEquals(String.valueOf(XteOplataTypes.BEZNAL), line1(j.get(1)).p12TypeOplata);
+        CsfType15LineType2 paid = new CsfType15LineType2();
+        paid.getCsfLine2Params(j.get(3));
+        assertEquals("$3", paid.p1LinePriznak);
+        sale.findViewById(R.id.butBnChecks).performClick();
+        String shown = shadowOf(sale).getNextStartedActivityForResult().intent.getStringExtra("curBnCheck");
+        assertTrue(shown, shown.contains(r.getStringExtra("STR_BEZNAL_CHECK").trim()));
+        return paid;
     }
 
     /** Presses "Товар" and picks the named goods in SprTov, whose result goes back to Sale. */
-    private void pick(String name) {
+    public static void pick(Sale sale, String name) {
         sale.findViewById(R.id.butAddTov).performClick();
         ShadowActivity.IntentForResult started = shadowOf(sale).getNextStartedActivityForResult();
         SprTov spr = Robolectric.buildActivity(SprTov.class, started.intent).setup().get();
@@ -129,8 +154,8 @@ public class SaleTest {
     @Test
     public void twoGoodsSoldForCashShowTheChange() throws IOException {
         openSale();
-        pick("Хлеб белый");
-        pick("Молоко 1 л");
+        pick(sale, "Хлеб белый");
+        pick(sale, "Молоко 1 л");
         // the second line gets quantity 2
         ((LinearLayout) sale.findViewById(R.id.LinLaySaleLines)).getChildAt(1).performClick();
         answer("2");
@@ -159,11 +184,11 @@ public class SaleTest {
     @Test
     public void returnOfOneGoodsGoesToTheJournal() throws IOException {
         openSale();
-        pick("Хлеб белый");
+        pick(sale, "Хлеб белый");
         payCash("45.50");
         sale.findViewById(R.id.butReturn).performClick();
         assertEquals("Возврат", text(R.id.tViewTypeCheck));
-        pick("Хлеб белый");
+        pick(sale, "Хлеб белый");
         payCash("45.50");
 
         CsfType15LineType1 ret = line1(journal(1).get(3));
@@ -180,7 +205,7 @@ public class SaleTest {
     @Test
     public void zReportAfterXClosesTheShiftWith106() throws IOException {
         openSale();
-        pick("Молоко 1 л");
+        pick(sale, "Молоко 1 л");
         payCash("100");
         sale.findViewById(R.id.butXReport).performClick();
         sale.findViewById(R.id.butZReport).performClick();
@@ -217,8 +242,8 @@ public class SaleTest {
     @Test
     public void journalScreensShowShiftChecksAndLines() throws IOException {
         openSale();
-        pick("Хлеб белый");
-        pick("Молоко 1 л");
+        pick(sale, "Хлеб белый");
+        pick(sale, "Молоко 1 л");
         payCash("200");
 
         main.findViewById(R.id.btn_ViewCh).performClick();
@@ -289,7 +314,7 @@ public class SaleTest {
         assertEquals(refused, Host.toast());
         assertFalse(FullScrMain.checkRegInfo());
 
-        pick("Хлеб белый");
+        pick(sale, "Хлеб белый");
         payCash("100");
         sale.findViewById(R.id.butXReport).performClick();
 

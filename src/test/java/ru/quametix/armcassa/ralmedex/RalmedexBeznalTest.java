@@ -55,8 +55,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import ralmedexsim.RalmedexServer;
+import ru.quametix.armcassa.FullScrMain;
 import ru.quametix.armcassa.Host;
 import ru.quametix.armcassa.R;
+import ru.quametix.armcassa.Sale;
+import ru.quametix.armcassa.SaleTest;
 import ru.quametix.armcassa.ScanFromCamera;
 import ru.quametix.armcassa.progclass.SettingsClass;
 import test.BasicLib;
@@ -73,10 +76,12 @@ public class RalmedexBeznalTest {
     private RalmedexServer server;
     private SharedPreferences prefs;
     private RalmedexBeznal screen;
+    private FullScrMain main;
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
+        SaleTest.setting("armcassa_settings", "ImpFormat", "1");
+        main = Host.start().get();
         server = new RalmedexServer().terminal(TERM, SECRET).wallet(PHONE, 100000).start();
         prefs = Host.app().getSharedPreferences(SettingsClass.APP_PREF_RALMEDEX_PARAMS, Context.MODE_PRIVATE);
         prefs.edit().putString(SettingsClass.RalmedexAllowed, "1").putString(SettingsClass.RALMEDEX_SERVER_URL, server.getUrl())
@@ -96,10 +101,13 @@ public class RalmedexBeznalTest {
      * cashier: activated, settings read and the next invoice number taken (one above the server's last).
      */
     private void open(int type, int sumKop, int termNumCheka, final long nextInvoice) {
-        Intent i = new Intent(Host.app(), RalmedexBeznal.class).putExtra(SettingsClass.RalmedexSumKOplate, sumKop)
+        open(new Intent(Host.app(), RalmedexBeznal.class).putExtra(SettingsClass.RalmedexSumKOplate, sumKop)
                 .putExtra(SettingsClass.RalmedexNumCheka, 3).putExtra(SettingsClass.RalmedexNumShift, SHIFT)
                 .putExtra(SettingsClass.RalmedexTypeOperation, type).putExtra(SettingsClass.RalmedexNumSimv, 32)
-                .putExtra(SettingsClass.RalmedexTermNumCheka, termNumCheka);
+                .putExtra(SettingsClass.RalmedexTermNumCheka, termNumCheka), nextInvoice);
+    }
+
+    private void open(Intent i, final long nextInvoice) {
         screen = Robolectric.buildActivity(RalmedexBeznal.class, i).setup().get();
         assertTrue(until(() -> prefs.getLong(SettingsClass.RALMEDEX_NUM_CHECK_CURRENT, 0) == nextInvoice));
         // the answer's thread saves the number, then posts the reload of the terminal's flags
@@ -151,8 +159,12 @@ public class RalmedexBeznalTest {
     }
 
     @Test
-    public void onlinePaymentPaidByBuyer() throws Exception {
-        open(1, 5000, 0, 1);
+    public void onlinePaymentThroughSalePaidByBuyer() throws Exception {
+        Sale sale = SaleTest.openSale(main);
+        SaleTest.pick(sale, "Молоко 1 л");
+        sale.findViewById(R.id.butOplataQr).performClick();
+        Intent request = shadowOf(sale).getNextStartedActivityForResult().intent;
+        open(request, 1);
         click(R.id.butOplataOnline);
         ImageView qr = screen.findViewById(R.id.imageViewQr);
         assertTrue(until(() -> qr.getVisibility() == View.VISIBLE));
@@ -164,9 +176,9 @@ public class RalmedexBeznalTest {
         Intent r = result(1000);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         String slip = r.getStringExtra("STR_BEZNAL_CHECK");
-        assertTrue(slip, slip.contains("Онлайн оплата") && slip.contains("Сумма: 50"));
-        assertTrue(r.getStringExtra("STR_PAY_INFO").length() > 0);
-        assertEquals(95000, server.balance(PHONE));
+        assertTrue(slip, slip.contains("Онлайн оплата") && slip.contains("Сумма: 80"));
+        assertEquals(92000, server.balance(PHONE));
+        assertEquals(String.valueOf(invoice), SaleTest.cardResultToSale(sale, request, screen).p17NumBankCh);
     }
 
     @Test
