@@ -9,6 +9,8 @@ import android.content.Intent;
 
 import java.util.function.BooleanSupplier;
 
+import ru.quametix.armcassa.progclass.SettingsClass;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +27,12 @@ public class AzurBeznalTest {
     private AzurTerminal terminal;
     private AzurBeznal screen;
 
+    private FullScrMain main;
+
     @Before
     public void setUp() throws Exception {
-        Host.start();
+        Host.app().getSharedPreferences("armcassa_settings", 0).edit().putString("ImpFormat", "1").commit();
+        main = Host.start().get();
         terminal = new AzurTerminal("00112233", "2200123456785678", 500000);
     }
 
@@ -38,8 +43,12 @@ public class AzurBeznalTest {
 
     /** Opens the screen with Sale's extras; a close day waits for its button. Returns the result intent. */
     private Intent run(int type, int sumKop, int ern) {
-        Intent i = new Intent(Host.app(), AzurBeznal.class).putExtra("AzurSumKOplate", sumKop).putExtra("AzurNumCheka", 5)
-                .putExtra("AzurNumShift", 2).putExtra("AzurTypeOperation", type).putExtra("AzurNumSimv", 32).putExtra("AzurNumErn", ern);
+        return run(new Intent(Host.app(), AzurBeznal.class).putExtra("AzurSumKOplate", sumKop).putExtra("AzurNumCheka", 5)
+                .putExtra("AzurNumShift", 2).putExtra("AzurTypeOperation", type).putExtra("AzurNumSimv", 32).putExtra("AzurNumErn", ern));
+    }
+
+    private Intent run(Intent i) {
+        int type = i.getIntExtra("AzurTypeOperation", 0);
         screen = Robolectric.buildActivity(AzurBeznal.class, i).setup().get();
         if (type == 4)
             screen.findViewById(R.id.butAzurCloseDay).performClick();
@@ -48,14 +57,20 @@ public class AzurBeznalTest {
     }
 
     @Test
-    public void paymentWithSlip() throws Exception {
-        Intent r = run(1, 12345, 0);
+    public void paymentThroughSaleWithSlip() throws Exception {
+        // the Azur terminal is chosen by the KKM sub-model (Shtrih Azur-01F); Sale's card payment of that kind
+        Sale sale = SaleTest.openSale(main);
+        SaleTest.pick(sale, "Хлеб белый");
+        sale.makeOplataBeznal(SettingsClass.BEZNAL_AZUR);
+        Intent request = shadowOf(sale).getNextStartedActivityForResult().intent;
+        Intent r = run(request);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
         String slip = r.getStringExtra("STR_BEZNAL_CHECK");
-        assertTrue(slip, slip.contains("ОДОБРЕНО") && slip.contains("****5678") && slip.contains("Сумма: 123"));
+        assertTrue(slip, slip.contains("ОДОБРЕНО") && slip.contains("****5678") && slip.contains("Сумма: 45"));
         assertTrue(r.getStringExtra("STR_PAY_INFO").startsWith("5678;"));
-        assertEquals(12345, terminal.lastRequest().getInt("transaction_amount"));
+        assertEquals(4550, terminal.lastRequest().getInt("transaction_amount"));
+        assertEquals("45.50", SaleTest.cardResultToSale(sale, request, screen).p11SumS);
     }
 
     @Test
