@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -102,7 +101,7 @@ public class ArcusBeznalTest {
         // The system delivers the start of ArcusService (requested when PCL reports CONNECTED; the
         // shadow also lists bind intents, which are no start requests).
         boolean[] started = {false};
-        assertTrue(waitFor(() -> {
+        assertTrue(Host.waitOnClock(() -> {
             for (Intent s; !started[0] && (s = shadowOf(Host.app()).getNextStartedService()) != null; ) {
                 started[0] = ArcusService.class.getName().equals(s.getComponent().getClassName());
                 if (started[0])
@@ -123,10 +122,10 @@ public class ArcusBeznalTest {
             Activity t = tc.get();
             if (onScreen != null)
                 onScreen.accept(t);
-            assertTrue(waitFor(t::isFinishing, 30000));
+            assertTrue(Host.waitOnClock(t::isFinishing, 30000));
             shadowOf(screen).receiveResult(started.intent, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
         }
-        assertTrue(waitFor(screen::isFinishing, 10000));
+        assertTrue(Host.waitOnClock(screen::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return shadowOf(screen).getResultIntent();
     }
@@ -199,7 +198,7 @@ public class ArcusBeznalTest {
     public void standbyStopsTheLink() {
         open(1, "", "");
         terminal.standby();
-        assertTrue(waitFor(() -> ArmCassaBase.termConnected == 2, 10000));
+        assertTrue(Host.waitOnClock(() -> ArmCassaBase.termConnected == 2, 10000));
         assertEquals(Host.app().getString(R.string.msgTermStandBy), Host.toast());
     }
 
@@ -208,20 +207,12 @@ public class ArcusBeznalTest {
         terminal.promptMenu("ВЫБЕРИТЕ СЧЕТ", "ТЕКУЩИЙ", "КРЕДИТНЫЙ");
         open(1, "10.00", "");
         Intent r = press(R.id.butOplataMBK, t -> {
-            assertTrue(waitFor(() -> t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list) != null, 20000));
+            assertTrue(Host.waitOnClock(() -> t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list) != null, 20000));
             assertTrue(Host.texts(t.getWindow().getDecorView()).contains("ВЫБЕРИТЕ СЧЕТ"));
             shadowOf((ListView) t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list)).performItemClick(1);
         });
         assertEquals(1, terminal.menuAnswer());
         assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
         assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("СЧЕТ: КРЕДИТНЫЙ"));
-    }
-
-    /** Runs the app's main thread with its clock following real time until cond holds. */
-    private static boolean waitFor(BooleanSupplier cond, long timeoutMillis) {
-        return Host.waitFor(() -> {
-            Host.idle(20);
-            return cond.getAsBoolean();
-        }, timeoutMillis);
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.util.function.BooleanSupplier;
-
 import ru.quametix.armcassa.progclass.SettingsClass;
 
 import org.junit.After;
@@ -52,7 +50,7 @@ public class AzurBeznalTest {
         screen = Robolectric.buildActivity(AzurBeznal.class, i).setup().get();
         if (type == 4)
             screen.findViewById(R.id.butAzurCloseDay).performClick();
-        assertTrue(waitFor(screen::isFinishing, 30000));
+        assertTrue(Host.waitOnClock(screen::isFinishing, 30000));
         return shadowOf(screen).getResultIntent();
     }
 
@@ -106,13 +104,5 @@ public class AzurBeznalTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertEquals(1175, r.getIntExtra("STR_BEZNAL_REZULT", 0));
         assertTrue(Host.toast(), Host.toast().contains("051"));
-    }
-
-    /** Runs the app's main thread with its clock following real time until cond holds. */
-    private static boolean waitFor(BooleanSupplier cond, long timeoutMillis) {
-        return Host.waitFor(() -> {
-            Host.idle(20);
-            return cond.getAsBoolean();
-        }, timeoutMillis);
     }
 }

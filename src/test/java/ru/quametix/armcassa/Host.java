@@ -154,6 +154,14 @@ public final class Host {
         }
     }
 
+    /** As waitFor, with the app's clock following real time, so that delayed messages run too. */
+    public static boolean waitOnClock(BooleanSupplier cond, long timeoutMillis) {
+        return waitFor(() -> {
+            idle(20);
+            return cond.getAsBoolean();
+        }, timeoutMillis);
+    }
+
     /** The dialog shown last (AlertDialog or progress dialog). */
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.util.function.BooleanSupplier;
-
 import kkmsim.FiscalRegister;
 import kkmsim.ServChResponder;
 
@@ -57,7 +55,7 @@ public class ServChSaleTest {
         saleIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         sale = Robolectric.buildActivity(Sale.class, saleIntent).setup().get();
         sale.connectKkm();
-        assertTrue(waitFor(() -> sale.kkmConnected));
+        assertTrue(Host.waitOnClock(() -> sale.kkmConnected, 20000));
     }
 
     @After
@@ -65,22 +63,6 @@ public class ServChSaleTest {
         sale.disconnectKkm();
         responder.stop();
         Host.exit(main);
-    }
-
-    /** Runs the main thread on the app's clock until cond holds (the check server answers from another thread). */
-    private static boolean waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            Host.idle(100);
-            if (cond.getAsBoolean())
-                return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 
     private void addBread() {
@@ -93,8 +75,8 @@ public class ServChSaleTest {
         final int errors = FullScrMain.globalParams.numErrChCount;
         sale.prepareOperation(type, XteOplataTypes.NAL, sumNal, 0, sumDoc, "");
         sale.runFiscalOperation();
-        assertTrue(waitFor(() -> FullScrMain.globalParams.numCheck != checks
-                || FullScrMain.globalParams.numErrChCount > errors || sale.isFinishing()));
+        assertTrue(Host.waitOnClock(() -> FullScrMain.globalParams.numCheck != checks
+                || FullScrMain.globalParams.numErrChCount > errors || sale.isFinishing(), 20000));
     }
 
     @Test

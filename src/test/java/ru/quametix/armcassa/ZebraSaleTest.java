@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import kkmsim.FiscalRegister;
 import kkmsim.ShadowMoebiusFE;
@@ -43,15 +42,21 @@ public class ZebraSaleTest {
     private FullScrMain main;
     private Sale sale;
 
-    @Before
-    public void openSaleAndConnect() throws IOException {
+    /** The host's part and a fresh register paired over Bluetooth at mac, as the device would be. */
+    public static FiscalRegister pairedRegister(String mac) {
         Host.prepare();
         shadowOf(Host.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        reg = FiscalRegister.reset();
-        reg.address = MAC;
+        FiscalRegister reg = FiscalRegister.reset();
+        reg.address = mac;
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bt).setEnabled(true);
-        shadowOf(bt).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance(MAC)));
+        shadowOf(bt).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance(mac)));
+        return reg;
+    }
+
+    @Before
+    public void openSaleAndConnect() throws IOException {
+        reg = pairedRegister(MAC);
         SaleTest.setting("armcassa_settings", "ImpFormat", "1");
         SaleTest.setting("armcassa_settings", "ModelKkm", "3");
         SaleTest.setting("armcassa_settings", "Zebra_BT_Addr", MAC);
@@ -60,29 +65,13 @@ public class ZebraSaleTest {
         main.findViewById(R.id.btn_RasOper).performClick();
         sale = Robolectric.buildActivity(Sale.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         sale.connectKkm();
-        assertTrue(waitFor(() -> sale.kkmConnected));
+        assertTrue(Host.waitOnClock(() -> sale.kkmConnected, 15000));
     }
 
     @After
     public void tearDown() {
         sale.disconnectKkm();
         Host.exit(main);
-    }
-
-    /** Runs the main thread on the app's clock until cond holds (the driver works on other threads). */
-    private static boolean waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            Host.idle(100);
-            if (cond.getAsBoolean())
-                return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 
     private void add(String plu, String name, String price, String isXy) {
@@ -95,8 +84,8 @@ public class ZebraSaleTest {
         final int before = FullScrMain.globalParams.numCheck;
         sale.prepareOperation(type, XteOplataTypes.NAL, sumNal, 0, sumDoc, "");
         sale.runFiscalOperation();
-        assertTrue(waitFor(() -> !FullScrMain.globalParams.checkIsPrinting && FullScrMain.globalParams.numCheck > before
-                || sale.isFinishing()));
+        assertTrue(Host.waitOnClock(() -> !FullScrMain.globalParams.checkIsPrinting && FullScrMain.globalParams.numCheck > before
+                || sale.isFinishing(), 15000));
     }
 
     @Test
@@ -149,7 +138,7 @@ public class ZebraSaleTest {
         BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         Host.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
 
-        assertTrue(waitFor(() -> sale.isFinishing()));
+        assertTrue(Host.waitOnClock(() -> sale.isFinishing(), 15000));
         assertEquals(FullScrMain.SALE_OTVET_BT_OFF, shadowOf(sale).getResultCode());
         assertFalse(Zebra54.getInstance().get_Zebra54Connected());
     }

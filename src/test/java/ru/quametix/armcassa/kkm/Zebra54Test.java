@@ -2,19 +2,15 @@ package ru.quametix.armcassa.kkm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.quametix.armcassa.kkm.KkmXte.correction;
 import static ru.quametix.armcassa.kkm.KkmXte.doc;
 import static ru.quametix.armcassa.kkm.KkmXte.item;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,9 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import ru.quametix.armcassa.Host;
+import ru.quametix.armcassa.ZebraSaleTest;
 import ru.quametix.armcassa.progclass.GlobalParamsClass;
 import ru.quametix.armcassa.progclass.XteFormatClass;
 import ru.quametix.armcassa.progclass.XteTovarClass;
@@ -52,13 +48,7 @@ public class Zebra54Test {
 
     @Before
     public void connect() throws Exception {
-        Host.prepare();
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        reg = FiscalRegister.reset();
-        reg.address = MAC;
-        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bt).setEnabled(true);
-        shadowOf(bt).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance(MAC)));
+        reg = ZebraSaleTest.pairedRegister(MAC);
         klishe.put("KlisheStr1", "ООО Ромашка");
 
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
