@@ -1182,9 +1182,9 @@ public class RalmedexBeznal extends Activity {
 		LOG.debug(infoMarker, "makeCancel try to operate");
 		showLoadingDialog();
 		final InvoiceCancelRequest invoiceCancelRequest = new InvoiceCancelRequest(numCheka);
-		ralmedexConnection.sendRequest(invoiceCancelRequest, new ResponseHandler<ResponseError>() {
+		ralmedexConnection.sendRequest(invoiceCancelRequest, new ResponseHandler<ResponseSuccess>() {
 			@Override
-			public void handleResponseSuccess(ResponseError responseError) {
+			public void handleResponseSuccess(ResponseSuccess responseSuccess) {
 				LOG.debug(infoMarker, "invoiceCancelRequest success");
 				showMessage(getResources().getString(R.string.msgActionCanceled) + " " + getResources().getString(R.string.strCheckNo) + numCheka, 2);
 				long sumKop = sumKOplate;

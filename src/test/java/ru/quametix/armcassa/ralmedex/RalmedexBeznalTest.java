@@ -1,6 +1,7 @@
 package ru.quametix.armcassa.ralmedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -253,6 +254,10 @@ public class RalmedexBeznalTest {
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         result(1175);
         assertEquals("canceled", server.invoiceStatus(TERM, invoice));
+        // only the success is shown, no "Ошибка: 0 :" beside it
+        String shown = String.join("|", Host.toasts());
+        assertTrue(shown, shown.contains(Host.app().getString(R.string.msgActionCanceled)));
+        assertFalse(shown, shown.contains(Host.app().getString(R.string.strError) + ": 0 :"));
         assertEquals(100000, server.balance(PHONE));
     }
 
