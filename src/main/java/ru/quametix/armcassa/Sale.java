@@ -118,6 +118,20 @@ public class Sale extends Activity {
     double opSumBeznal = 0;
     double opSumDoc = 0;
     String opPayInfo = "";
+    int opDocNum = 0;       // ZAPRCHFNBYNUM: номер документа в ФН
+    String opText = "";     // TEXTDOC: строки текстового документа
+
+    // операции ККМ в списке кнопки «Операции ККМ», по порядку arrSaleKkmOper
+    static final int[] KKM_OPERATIONS = {XteCheckTypes.REPSOSTRASCH, XteCheckTypes.XOTDELREPORTS, XteCheckTypes.REPKASSIR,
+            XteCheckTypes.SETDATETIME, XteCheckTypes.ZAPRKOLNEPDOC, XteCheckTypes.CORRCHPRIHOD, XteCheckTypes.CORRCHRASHOD,
+            XteCheckTypes.ZAPRCHFNBYNUM};
+    // данные ОФД: количество неотправленных документов (36) и дата первого из них (40)
+    int ofdNepDocCount = 0;
+    String ofdDateFirstNepDoc = "";
+    // слип банка, который печатается на ККМ после чека
+    String bnCheckToPrint = "";
+    // комбинированная оплата: наличная часть, остаток - картой
+    double kombSumNal = 0;
 
     // безналичная операция, ожидающая ответа
     int beznalKind = SettingsClass.BEZNAL_TERMINAL;
@@ -164,6 +178,9 @@ public class Sale extends Activity {
                     case SettingsClass.MSG_makeOplataAfterBn:
                         makeOplataAfterBn();
                         break;
+                    case SettingsClass.MSG_showDialogOfdData:
+                        showOfdDataDialog();
+                        break;
                     case SettingsClass.MSG_showMsgErrKkmCode:
                         showErrKkm(msg.arg1);
                         break;
@@ -198,6 +215,7 @@ public class Sale extends Activity {
 
         findViewById(R.id.butOplataQr).setVisibility(isRalmedexAllowed() ? View.VISIBLE : View.GONE);
         findViewById(R.id.butEtk).setVisibility(isEtkEnabled() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.butKkmOper).setVisibility((modelKkm != SettingsClass.MODEL_NO_KKM) ? View.VISIBLE : View.GONE);
 
         FullScrMain.saveInfoToLogFile(11, "Sale opened, ModelKkm = " + modelKkm);
         showCheck();
@@ -256,7 +274,7 @@ public class Sale extends Activity {
     public void btnSaleButton(View v) {
         // чек оплачен картой, но не напечатан: менять его нельзя, только допечатать
         if (!bnPaidPayInfo.isEmpty() && ((v.getId() == R.id.butAddTov) || (v.getId() == R.id.butReturn)
-                || (v.getId() == R.id.butOplataNal) || (v.getId() == R.id.butEtk))) {
+                || (v.getId() == R.id.butOplataNal) || (v.getId() == R.id.butOplataKomb) || (v.getId() == R.id.butEtk))) {
             showMessage(getResources().getString(R.string.msgSaleBnPaid), 1);
             return;
         }
@@ -276,10 +294,18 @@ public class Sale extends Activity {
                 showOplataNalDialog();
                 break;
             case R.id.butOplataBeznal:
-                makeOplataBeznal(getBeznalKindForCard());
-                break;
             case R.id.butOplataQr:
-                makeOplataBeznal(SettingsClass.BEZNAL_RALMEDEX);
+                // весь чек - картой; после одобренной оплаты - только допечатка чека
+                if (bnPaidPayInfo.isEmpty()) {
+                    kombSumNal = 0;
+                }
+                makeOplataBeznal((v.getId() == R.id.butOplataQr) ? SettingsClass.BEZNAL_RALMEDEX : getBeznalKindForCard());
+                break;
+            case R.id.butOplataKomb:
+                showOplataKombDialog();
+                break;
+            case R.id.butKkmOper:
+                showKkmOperDialog();
                 break;
             case R.id.butEtk:
                 showEtkDialog();
@@ -522,6 +548,74 @@ public class Sale extends Activity {
         builder.show();
     }
 
+    private void showOplataKombDialog() {
+        if (arrTovar.isEmpty()) {
+            showMessage(getResources().getString(R.string.msgSaleCheckEmpty), 1);
+            return;
+        }
+        showInputDialog(getResources().getString(R.string.kombPayment) + "\n" + getResources().getString(R.string.strSaleItogo) + " "
+                        + fmtSum(getItogCheka()) + "\n" + getResources().getString(R.string.strSaleSumNal), "",
+                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, new InputListener() {
+                    @Override
+                    public void onInput(String value) {
+                        makeOplataKomb(UtilHelper.getDoubleValueOnStringWithDef(UtilHelper.makeDelimiterTochka(value), 0, "sumNal"));
+                    }
+                });
+    }
+
+    /**
+     * Комбинированная оплата: часть наличными (меньше итога), остаток картой; чек печатается
+     * один раз с обеими суммами (XteOplataTypes.KOMB_OPL) после одобрения банком.
+     */
+    void makeOplataKomb(double sumNal) {
+        if ((sumNal < 0.01) || (sumNal > getItogCheka() - 0.01)) {
+            showMessage(getResources().getString(R.string.msgSaleBadValue), 1);
+            return;
+        }
+        kombSumNal = UtilHelper.rRoundTo(sumNal, 2);
+        makeOplataBeznal(getBeznalKindForCard());
+    }
+
+    private void showKkmOperDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Dialog);
+        builder.setTitle(getResources().getString(R.string.lblSaleKkmOper));
+        builder.setItems(R.array.arrSaleKkmOper, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                startKkmOperation(KKM_OPERATIONS[which], getResources().getStringArray(R.array.arrSaleKkmOper)[which]);
+            }
+        });
+        builder.show();
+    }
+
+    /**
+     * Операция ККМ из списка: коррекция - с суммой, документ ФН - с номером, которые вводит
+     * кассир; остальные - сразу. Данные ОФД: 36, затем 40 (onKkmPrintResult).
+     */
+    void startKkmOperation(final int type, String name) {
+        if ((type == XteCheckTypes.CORRCHPRIHOD) || (type == XteCheckTypes.CORRCHRASHOD) || (type == XteCheckTypes.ZAPRCHFNBYNUM)) {
+            final boolean isCorr = (type != XteCheckTypes.ZAPRCHFNBYNUM);
+            showInputDialog(name + "\n" + getResources().getString(isCorr ? R.string.strTovSum : R.string.strSaleFnDocNum), "",
+                    isCorr ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_NUMBER, new InputListener() {
+                        @Override
+                        public void onInput(String value) {
+                            double num = UtilHelper.getDoubleValueOnStringWithDef(UtilHelper.makeDelimiterTochka(value), 0, "kkmOper");
+                            if (num < 0.01) {
+                                showMessage(getResources().getString(R.string.msgSaleBadValue), 1);
+                                return;
+                            }
+                            num = UtilHelper.rRoundTo(num, 2);
+                            prepareOperation(type, XteOplataTypes.NAL, isCorr ? num : 0, 0, isCorr ? num : 0, "");
+                            opDocNum = isCorr ? 0 : (int) num;
+                            makeFiscalOperation();
+                        }
+                    });
+            return;
+        }
+        prepareOperation(type, XteOplataTypes.NAL, 0, 0, 0, "");
+        makeFiscalOperation();
+    }
+
     /**
      * Параметры документа, который будет напечатан: тип, вид оплаты, наличные (принятые),
      * безнал, сумма документа (итог чека или сумма внесения/выплаты), ответ банка (PayInfo).
@@ -624,17 +718,22 @@ public class Sale extends Activity {
         PayInfoClass pic = new PayInfoClass();
         pic.getPayInfoParamsFromLine(opPayInfo);
 
+        // наличные: при оплате картой - 0, в комбинированной - наличная часть
+        double sumNal = (opTypeOplata == XteOplataTypes.BEZNAL) ? 0 : (isCheck ? opSumNal : opSumDoc);
         XteFormatClass xte = new XteFormatClass();
         xte.p1TypeCheck = String.valueOf(type);
         xte.p2TypeOplata = String.valueOf(opTypeOplata);
-        xte.p5SumOplata = fmtSum(opTypeOplata == XteOplataTypes.NAL ? (isCheck ? opSumNal : opSumDoc) : opSumBeznal);
+        xte.p5SumOplata = fmtSum(sumNal + opSumBeznal);
         xte.p6NomerCassira = FullScrMain.checkInfo.nomerKassira;
         xte.p7NameCassira = FullScrMain.checkInfo.nameKassira;
         xte.p9NumCreditCard = pic.numCard;
-        xte.p10NumCheka = String.valueOf(FullScrMain.globalParams.numCheck);
+        // документ ФН запрашивается по номеру, который ввёл кассир
+        xte.p10NumCheka = String.valueOf((type == XteCheckTypes.ZAPRCHFNBYNUM) ? opDocNum : FullScrMain.globalParams.numCheck);
         xte.p11ItogCheka = fmtSum(itog);
+        // новые дата и время ККМ - часы устройства
+        xte.p12NameDisCard = (type == XteCheckTypes.SETDATETIME) ? dtNow : "";
         xte.p14SumBeznal = fmtSum(opSumBeznal);
-        xte.p16SumNal = fmtSum(opTypeOplata == XteOplataTypes.NAL ? (isCheck ? opSumNal : opSumDoc) : 0);
+        xte.p16SumNal = fmtSum(sumNal);
         xte.p19CodeOperator = FullScrMain.checkInfo.nomerKassira;
         xte.p21NumSmena = String.valueOf(FullScrMain.globalParams.smenaNum);
         xte.p30SnoTaxType = String.valueOf(UtilHelper.getIntValueOnKeyWithMapCheck(FullScrMain.kkmParams, "SnoKkmDef", 0));
@@ -662,6 +761,11 @@ public class Sale extends Activity {
         if (isCheck) {
             for (CheckSostav cs : arrTovar) {
                 xteList.add(getXteTovar(cs).getStrLineFromAllParams());
+            }
+        }
+        if (type == XteCheckTypes.TEXTDOC) {
+            for (String s : opText.split("\n")) {
+                xteList.add(s);
             }
         }
         return xteList;
@@ -776,7 +880,38 @@ public class Sale extends Activity {
             return;
         }
         readKkmValues();
+        switch (opTypeCheck) {
+            case XteCheckTypes.ZAPRKOLNEPDOC:
+                // затем дата первого неотправленного документа, обе - одним сообщением
+                prepareOperation(XteCheckTypes.ZAPRDATEFIRSTNEPDOC, XteOplataTypes.NAL, 0, 0, 0, "");
+                runFiscalOperation();
+                return;
+            case XteCheckTypes.ZAPRDATEFIRSTNEPDOC:
+                saleHandler.sendEmptyMessage(SettingsClass.MSG_showDialogOfdData);
+                return;
+            case XteCheckTypes.TEXTDOC:
+            case XteCheckTypes.SETDATETIME:
+            case XteCheckTypes.ZAPRCHFNBYNUM:
+                // не документы смены: в журнал не пишутся
+                FullScrMain.saveGlobalParams(1);
+                showMessage(getResources().getString(R.string.msgSaleKkmOperDone), 2);
+                return;
+            default:
+                break;
+        }
         closeDocument();
+        // слип банка - на ККМ текстовым документом после чека
+        if (!bnCheckToPrint.isEmpty()) {
+            printBnCheckOnKkm();
+        }
+    }
+
+    private void showOfdDataDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Dialog);
+        builder.setTitle(getResources().getStringArray(R.array.arrSaleKkmOper)[4]);
+        builder.setMessage(getResources().getString(R.string.msgSaleOfdData, ofdNepDocCount, ofdDateFirstNepDoc));
+        builder.setPositiveButton(getResources().getString(R.string.msgYes), null);
+        builder.show();
     }
 
     // значения ККМ после печати документа
@@ -785,25 +920,25 @@ public class Sale extends Activity {
             case SettingsClass.MODEL_SHTRIH: {
                 Shtrih54 sh = Shtrih54.getInstance();
                 setKkmValues(sh.get_Shtrih54ShiftNumber(), sh.get_Shtrih54CheckNumber(), sh.get_Shtrih54SumChKkmInKop(),
-                        sh.get_Shtrih54fz54docnumber(), sh.get_modelNameKkm(), sh.get_serialNumKkm());
+                        sh.get_Shtrih54fz54docnumber(), sh.get_Shtrih54fz54dateFirstDoc(), sh.get_modelNameKkm(), sh.get_serialNumKkm());
                 break;
             }
             case SettingsClass.MODEL_ATOL: {
                 Atol atol = Atol.getInstance();
                 setKkmValues(atol.get_Atol54ShiftNumber(), atol.get_Atol54CheckNumber(), atol.get_Atol54SumChKkmInKop(),
-                        atol.get_Atol54fz54docnumber(), atol.get_modelNameKkm(), atol.get_serialNumKkm());
+                        atol.get_Atol54fz54docnumber(), atol.get_Atol54fz54dateFirstDoc(), atol.get_modelNameKkm(), atol.get_serialNumKkm());
                 break;
             }
             case SettingsClass.MODEL_ZEBRA: {
                 Zebra54 zebra = Zebra54.getInstance();
                 setKkmValues(zebra.get_Zebra54ShiftNumber(), zebra.get_Zebra54CheckNumber(), zebra.get_Zebra54SumChKkmInKop(),
-                        zebra.get_Zebra54fz54docnumber(), zebra.get_modelNameKkm(), zebra.get_serialNumKkm());
+                        zebra.get_Zebra54fz54docnumber(), zebra.get_Zebra54fz54dateFirstDoc(), zebra.get_modelNameKkm(), zebra.get_serialNumKkm());
                 break;
             }
             case SettingsClass.MODEL_SERVER_CH: {
                 ServerCh servCh = ServerCh.getInstance();
                 setKkmValues(servCh.get_ShiftNumber(), servCh.get_CheckNumber(), servCh.get_SumChKkmInKop(),
-                        servCh.get_fz54docnumber(), servCh.get_modelNameKkm(), servCh.get_serialNumKkm());
+                        servCh.get_fz54docnumber(), servCh.get_dateFirstDoc(), servCh.get_modelNameKkm(), servCh.get_serialNumKkm());
                 break;
             }
             default:
@@ -813,7 +948,16 @@ public class Sale extends Activity {
 
     private String kkmModelAndNum = "";
 
-    private void setKkmValues(int shiftNum, int chNum, long sumInKop, int fdNum, String modelName, String serial) {
+    private void setKkmValues(int shiftNum, int chNum, long sumInKop, int fdNum, String dateFirstDoc, String modelName, String serial) {
+        // запросы данных ОФД: номер ФД драйвер отдаёт количеством неотправленных документов
+        if (opTypeCheck == XteCheckTypes.ZAPRKOLNEPDOC) {
+            ofdNepDocCount = fdNum;
+            return;
+        }
+        if (opTypeCheck == XteCheckTypes.ZAPRDATEFIRSTNEPDOC) {
+            ofdDateFirstNepDoc = dateFirstDoc;
+            return;
+        }
         FullScrMain.globalParams.cassaShiftNum = shiftNum;
         FullScrMain.globalParams.cassaChNum = chNum;
         FullScrMain.globalParams.sumChKkmInKop = sumInKop;
@@ -839,8 +983,8 @@ public class Sale extends Activity {
         switch (type) {
             case XteCheckTypes.SALE:
             case XteCheckTypes.RETURN: {
-                double nal = (opTypeOplata == XteOplataTypes.NAL) ? itog : 0;
-                double beznal = (opTypeOplata == XteOplataTypes.NAL) ? 0 : itog;
+                double nal = (opTypeOplata == XteOplataTypes.NAL) ? itog : ((opTypeOplata == XteOplataTypes.KOMB_OPL) ? opSumNal : 0);
+                double beznal = itog - nal;
                 FullScrMain.globalParams.summTov += sign * itog;
                 FullScrMain.globalParams.summNal += sign * nal;
                 FullScrMain.globalParams.summBeznal += sign * beznal;
@@ -848,7 +992,11 @@ public class Sale extends Activity {
                 if (opTypeOplata == XteOplataTypes.NAL) {
                     FullScrMain.globalParams.numGoodChNal++;
                 } else {
-                    FullScrMain.globalParams.numGoodChBezNal++;
+                    if (opTypeOplata == XteOplataTypes.KOMB_OPL) {
+                        FullScrMain.globalParams.numGoodChKomb++;
+                    } else {
+                        FullScrMain.globalParams.numGoodChBezNal++;
+                    }
                     saveLastPayInfo(opPayInfo);
                 }
                 if (UtilHelper.getIntValueOnKeyWithMapCheck(FullScrMain.dopParams, SettingsClass.FpkRepSaleEnabled, 1) == 1) {
@@ -886,6 +1034,7 @@ public class Sale extends Activity {
         if ((type == XteCheckTypes.SALE) || (type == XteCheckTypes.RETURN)) {
             arrTovar.clear();
             bnPaidPayInfo = "";
+            kombSumNal = 0;
             typeCheck = XteCheckTypes.SALE;
             ((TextView) findViewById(R.id.tViewSdacha)).setText((sdacha > 0.001)
                     ? getResources().getString(R.string.strSdacha) + " " + fmtSum(sdacha) : "");
@@ -1004,8 +1153,10 @@ public class Sale extends Activity {
         l1.p33NameCsf = FullScrMain.checkInfo.nameCsf;
         l1.p34ModelAndNumKkm = kkmModelAndNum;
         l1.p35NameKassir = FullScrMain.checkInfo.nameKassira;
-        l1.p37NumChKkm = String.valueOf(FullScrMain.globalParams.cassaChNum);
-        l1.p38SumChKkm = fmtSum(FullScrMain.globalParams.sumChKkmInKop / 100.0);
+        // номер и сумма чека ККМ - только у чеков; у кассовых документов и отчётов - свои
+        boolean isKkmCheck = isCheck || (type == XteCheckTypes.CORRCHPRIHOD) || (type == XteCheckTypes.CORRCHRASHOD);
+        l1.p37NumChKkm = isKkmCheck ? String.valueOf(FullScrMain.globalParams.cassaChNum) : "0";
+        l1.p38SumChKkm = fmtSum(isKkmCheck ? FullScrMain.globalParams.sumChKkmInKop / 100.0 : opSumDoc);
         l1.p42SnoTaxType = String.valueOf(UtilHelper.getIntValueOnKeyWithMapCheck(FullScrMain.kkmParams, "SnoKkmDef", 0));
         l1.p46PriznakAgenta1057 = String.valueOf(isCheck ? getPriznakAgentaCheka() : 0);
         lines.add(l1.getStrLineFromAllParams());
@@ -1144,7 +1295,7 @@ public class Sale extends Activity {
             makeOplataAfterBn();
             return;
         }
-        final long sumKop = Math.round(getItogCheka() * 100);
+        final long sumKop = Math.round((getItogCheka() - kombSumNal) * 100);
         if (typeCheck == XteCheckTypes.SALE) {
             startBeznal(kind, BEZNAL_OPER_OPLATA, sumKop, "");
             return;
@@ -1251,14 +1402,15 @@ public class Sale extends Activity {
         switch (rezult) {
             case BEZNAL_OTVET_GOOD:
                 if ((beznalOperation == BEZNAL_OPER_CLOSE_DAY) || arrTovar.isEmpty()) {
-                    showBnCheck(bnCheck);
+                    printOrShowBnCheck(bnCheck);
                     break;
                 }
                 bnPaidPayInfo = (payInfo.isEmpty()) ? " " : payInfo;
+                bnCheckToPrint = (modelKkm == SettingsClass.MODEL_NO_KKM) ? "" : bnCheck.trim();
                 saleHandler.sendEmptyMessage(SettingsClass.MSG_makeOplataAfterBn);
                 break;
             case BEZNAL_OTVET_LAST_DOC:
-                showBnCheck(bnCheck);
+                printOrShowBnCheck(bnCheck);
                 break;
             case BEZNAL_OTVET_TIMEOUT:
                 showMessage(getResources().getString(R.string.msgSaleBeznalTimeout), 1);
@@ -1269,9 +1421,31 @@ public class Sale extends Activity {
         }
     }
 
-    // чек, оплаченный картой, закрывается на ККМ
+    // чек, оплаченный картой (или картой и наличными), закрывается на ККМ
     private void makeOplataAfterBn() {
-        prepareOperation(typeCheck, XteOplataTypes.BEZNAL, 0, getItogCheka(), getItogCheka(), bnPaidPayInfo.trim());
+        double itog = getItogCheka();
+        prepareOperation(typeCheck, (kombSumNal > 0) ? XteOplataTypes.KOMB_OPL : XteOplataTypes.BEZNAL, kombSumNal,
+                UtilHelper.rRoundTo(itog - kombSumNal, 2), itog, bnPaidPayInfo.trim());
+        runFiscalOperation();
+    }
+
+    // слип банка: с ККМ - текстовым документом на ККМ, без ККМ - на экран
+    private void printOrShowBnCheck(String bnCheck) {
+        if ((modelKkm == SettingsClass.MODEL_NO_KKM) || bnCheck.trim().isEmpty() || !checkLicenceGate()) {
+            showBnCheck(bnCheck);
+            return;
+        }
+        bnCheckToPrint = bnCheck.trim();
+        printBnCheckOnKkm();
+    }
+
+    /**
+     * За проверкой регистрации: слип банка (bnCheckToPrint) печатается на ККМ текстовым документом.
+     */
+    void printBnCheckOnKkm() {
+        prepareOperation(XteCheckTypes.TEXTDOC, XteOplataTypes.NAL, 0, 0, 0, "");
+        opText = bnCheckToPrint;
+        bnCheckToPrint = "";
         runFiscalOperation();
     }
 
@@ -1508,6 +1682,11 @@ public class Sale extends Activity {
         kkmConnected = false;
         kkmDisconnectRequested = false;
         FullScrMain.saveInfoToLogFile(11, "connect KKM model " + modelKkm);
+        // ККМ по Bluetooth без адреса: подключаться не к чему
+        if (kkmBtAddr.isEmpty() && (modelKkm != SettingsClass.MODEL_SERVER_CH) && (modelKkm != SettingsClass.MODEL_NO_KKM)) {
+            showErrKkm(ErrorsClass.BtAddrEmptyErr);
+            return;
+        }
         try {
             switch (modelKkm) {
                 case SettingsClass.MODEL_SHTRIH: {

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.quametix.armcassa.progclass.CsfType15LineType1;
 import ru.quametix.armcassa.progclass.SettingsClass;
@@ -61,19 +66,22 @@ public class SaleKkmTest {
 
     /** Logs in, opens Sale from the main menu and connects the driver of the given ModelKkm. */
     private void openSale(int model) {
+        openSale(model, MAC);
+        sale.connectKkm();
+        assertTrue(until(() -> sale.kkmConnected));
+    }
+
+    private void openSale(int model, String mac) {
         reg = FiscalRegister.reset();
         reg.address = MAC;
         setting("ModelKkm", String.valueOf(model));
-        setting(SettingsClass.Zebra_BT_Addr, MAC);
+        setting(SettingsClass.Zebra_BT_Addr, mac);
         setting(SettingsClass.ImpFormat, "1");
         main = Host.startAndLogin("111").get();
         main.findViewById(R.id.btn_RasOper).performClick();
         Intent saleIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         sale = Robolectric.buildActivity(Sale.class, saleIntent).setup().get();
         assertFalse(sale.kkmConnected);
-
-        sale.connectKkm();
-        assertTrue(until(() -> sale.kkmConnected));
     }
 
     /** Runs the main thread (its timers included) until cond holds. */
@@ -103,6 +111,35 @@ public class SaleKkmTest {
         CsfType15LineType1 last = new CsfType15LineType1();
         last.getCsfLine1Params(after.get(docs));
         return last;
+    }
+
+    /**
+     * Chooses item of Sale's "Операции ККМ" list and enters value when asked; the licence gate
+     * refuses, so the prepared operation is then run behind it.
+     */
+    private void kkmOper(int item, String value) {
+        sale.findViewById(R.id.butKkmOper).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        if (value != null)
+            answer(value);
+        assertEquals(sale.getString(R.string.msgSaleRegNotConfirmed), Host.toast());
+        sale.runFiscalOperation();
+        assertTrue(until(() -> !FullScrMain.globalParams.checkIsPrinting));
+    }
+
+    private static void answer(String value) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        Host.find(d.getWindow().getDecorView(), EditText.class).setText(value);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(50);
+    }
+
+    /** The card screen Sale started answers approved, with its slip. */
+    private void cardApproved(String slip) {
+        Intent screen = shadowOf(sale).getNextStartedActivityForResult().intent;
+        shadowOf(sale).receiveResult(screen, Activity.RESULT_OK, new Intent().putExtra(Sale.STR_BEZNAL_REZULT, Sale.BEZNAL_OTVET_GOOD)
+                .putExtra(Sale.STR_BEZNAL_CHECK, slip).putExtra(Sale.STR_PAY_INFO, ""));
+        assertTrue(until(() -> sale.arrTovar.isEmpty() && !FullScrMain.globalParams.checkIsPrinting));
     }
 
     private static List<String> docLines(File journal) throws IOException {
@@ -165,23 +202,36 @@ public class SaleKkmTest {
     }
 
     private void cashIn() throws IOException {
+        sale.addTovarFromSprLine(BREAD);
+        print(XteCheckTypes.SALE, 45.50, sale.getItogCheka());
         CsfType15LineType1 in = print(XteCheckTypes.PRIHORDER, 1500, 1500);
 
         assertEquals("5", in.p8TypeCheka);
         assertEquals("1500.00", in.p6SumCheka);
-        assertEquals(150000, reg.getCashInDrawer());
+        // its own KKM sum, not the last check's number and sum
+        assertEquals("0", in.p37NumChKkm);
+        assertEquals("1500.00", in.p38SumChKkm);
+        assertEquals(154550, reg.getCashInDrawer());
         assertEquals(FiscalRegister.OP_CASH_IN, reg.lastDocument().opType);
     }
 
+    /** Correction checks of income and of expense from the list, with the sums entered. */
     private void correction() throws IOException {
-        CsfType15LineType1 corr = print(XteCheckTypes.CORRCHPRIHOD, 120, 120);
-
+        File journal = new File(FileHelper.getDirSdPath(0), "shift_" + FullScrMain.globalParams.smenaNum + ".csv");
+        kkmOper(5, "120");
         FiscalRegister.Doc d = reg.lastDocument();
         assertEquals(FiscalRegister.DOC_CORRECTION, d.kind);
         assertEquals(12000, d.sumKop);
+        CsfType15LineType1 corr = new CsfType15LineType1();
+        corr.getCsfLine1Params(docLines(journal).get(0));
         assertEquals(String.valueOf(d.number), corr.p37NumChKkm);
         assertEquals("37", corr.p8TypeCheka);
-        assertEquals(12000, reg.getCashInDrawer());
+
+        kkmOper(6, "20");
+        d = reg.lastDocument();
+        assertEquals(FiscalRegister.DOC_CORRECTION, d.kind);
+        assertEquals(2000, d.sumKop);
+        assertEquals(10000, reg.getCashInDrawer());
     }
 
     @Test
@@ -206,6 +256,100 @@ public class SaleKkmTest {
     public void atolCorrectionCheck() throws IOException {
         openSale(SettingsClass.MODEL_ATOL);
         correction();
+    }
+
+    /** Settlement-state, department and cashiers' reports, and the KKM's clock set to the device's. */
+    @Test
+    public void shtrihReportsAndClockFromTheList() throws IOException {
+        openSale(SettingsClass.MODEL_SHTRIH);
+        reg.setClock(new java.util.Date(System.currentTimeMillis() - 3 * 3600 * 1000L));
+        kkmOper(3, null);
+        assertTrue(Math.abs(reg.now().getTime() - System.currentTimeMillis()) < 5000);
+
+        File journal = new File(FileHelper.getDirSdPath(0), "shift_" + FullScrMain.globalParams.smenaNum + ".csv");
+        kkmOper(0, null);
+        assertEquals(FiscalRegister.DOC_CALC_REPORT, reg.lastDocument().kind);
+        kkmOper(1, null);
+        kkmOper(2, null);
+        List<String> types = new ArrayList<>();
+        for (String l : docLines(journal)) {
+            CsfType15LineType1 l1 = new CsfType15LineType1();
+            l1.getCsfLine1Params(l);
+            types.add(l1.p8TypeCheka);
+        }
+        assertEquals(Arrays.asList("35", "8", "12"), types);
+    }
+
+    /** OFD data: the count of unsent documents and the first one's date in one message. */
+    @Test
+    public void atolOfdDataInOneMessage() throws IOException {
+        openSale(SettingsClass.MODEL_ATOL);
+        sale.addTovarFromSprLine(BREAD);
+        print(XteCheckTypes.SALE, 45.50, sale.getItogCheka());
+        int fdNum = FullScrMain.globalParams.fdNumFromFn;
+
+        kkmOper(4, null);
+        String shown = Host.texts(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shown, shown.contains(": " + reg.getUnsentCount() + "\n"));
+        assertTrue(shown, shown.contains(new java.text.SimpleDateFormat("dd.MM.yyyy", Locale.US).format(reg.getFirstUnsent())));
+        assertEquals(fdNum, FullScrMain.globalParams.fdNumFromFn);
+    }
+
+    /** A document from the FN by the number the cashier enters, not Sale's own check counter. */
+    @Test
+    public void atolFnDocumentByEnteredNumber() throws IOException {
+        openSale(SettingsClass.MODEL_ATOL);
+        sale.addTovarFromSprLine(BREAD);
+        print(XteCheckTypes.SALE, 45.50, sale.getItogCheka());
+        int saleFd = reg.lastDocument().number;
+        print(XteCheckTypes.XREPORT, 0, 0);
+
+        kkmOper(7, String.valueOf(saleFd));
+        List<String> printed = reg.getPrinted();
+        assertTrue(printed.toString(), printed.get(printed.size() - 1).startsWith("КОПИЯ ФД " + saleFd + " "));
+    }
+
+    /** The card payment's slip is printed on the KKM as a text document after the check. */
+    @Test
+    public void shtrihBankSlipPrintedAfterTheCheck() throws IOException {
+        openSale(SettingsClass.MODEL_SHTRIH);
+        sale.addTovarFromSprLine(BREAD);
+        sale.startBeznal(SettingsClass.BEZNAL_TERMINAL, Sale.BEZNAL_OPER_OPLATA, 4550, "");
+        cardApproved("ОПЛАТА 45.50\nОДОБРЕНО");
+
+        List<String> printed = reg.getPrinted();
+        assertEquals(Arrays.asList("ОПЛАТА 45.50", "ОДОБРЕНО"), printed.subList(printed.size() - 2, printed.size()));
+        assertEquals(FiscalRegister.DOC_RECEIPT, reg.lastDocument().kind);
+        assertEquals(4550, reg.lastDocument().cardKop);
+    }
+
+    /** Part in cash, the rest by card: one check with both sums. */
+    @Test
+    public void atolMixedPayment() throws IOException {
+        setting(SettingsClass.TermType, "1");
+        openSale(SettingsClass.MODEL_ATOL);
+        sale.addTovarFromSprLine(BREAD);
+        sale.addTovarFromSprLine(BREAD);
+        sale.findViewById(R.id.butOplataKomb).performClick();
+        answer("50");
+        assertEquals(sale.getString(R.string.msgSaleRegNotConfirmed), Host.toast());
+        sale.startBeznal(SettingsClass.BEZNAL_TERMINAL, Sale.BEZNAL_OPER_OPLATA, 4100, "");
+        cardApproved("");
+
+        FiscalRegister.Doc d = reg.lastDocument();
+        assertEquals(9100, d.sumKop);
+        assertEquals(5000, d.cashKop);
+        assertEquals(4100, d.cardKop);
+        assertEquals(1, FullScrMain.globalParams.numGoodChKomb);
+    }
+
+    /** An empty Bluetooth address is reported at once (587), not after the 30 s time-out. */
+    @Test
+    public void emptyKkmAddressReported() {
+        openSale(SettingsClass.MODEL_SHTRIH, "");
+        sale.connectKkm();
+        assertTrue(Host.texts(ShadowAlertDialog.getLatestAlertDialog()).contains("587"));
+        assertFalse(sale.kkmConnected);
     }
 
     @Test
