@@ -206,7 +206,7 @@ public class ShadowMoebiusFE {
     @Implementation
     protected byte _kkmGetFSLastDoc(long the) {
         if (!linked) return RC_NO_LINK;
-        FiscalRegister.Doc d = reg().lastDocument();
+        FiscalRegister.Doc d = reg().findDocument(reg().getFdNumber());
         ByteBuffer b = ByteBuffer.allocate(14).order(ByteOrder.nativeOrder());
         b.putInt(d == null ? 0 : d.number);
         b.put((byte) (d == null ? 0 : d.kind));

@@ -30,7 +30,7 @@ public class FiscalRegister {
     public static final int DOC_SHIFT_CLOSE = 5;
     public static final int DOC_CALC_REPORT = 21;
     public static final int DOC_CORRECTION = 31;
-    public static final int DOC_CASH = 100;            // внесение/выплата (документ кассы)
+    public static final int DOC_CASH = 100;            // внесение/выплата (документ кассы, не фискальный: без номера ФД)
     public static final int DOC_TEXT = 101;            // нефискальный документ (в ФН не попадает)
 
     // Признак расчёта (1054)
@@ -56,7 +56,7 @@ public class FiscalRegister {
     public static class Doc {
         public int kind;           // DOC_*
         public int opType;         // OP_*
-        public int number;         // номер ФД (0 пока открыт)
+        public int number;         // номер ФД (0 пока открыт и у внесения/выплаты)
         public Date date;
         public int shift;
         public final List<Item> items = new ArrayList<Item>();
@@ -158,13 +158,13 @@ public class FiscalRegister {
         return OK;
     }
 
+    /** Документ в архив; номер ФД и очередь в ОФД — только фискальным (внесение/выплата не фискальные). */
     private Doc register(Doc d) {
-        fdNumber++;
-        d.number = fdNumber;
         d.date = now();
         d.shift = shiftNumber;
         archive.add(d);
         if (d.kind != DOC_CASH) {
+            d.number = ++fdNumber;
             if (unsentCount == 0) firstUnsent = d.date;
             unsentCount++;
         }
@@ -367,7 +367,7 @@ public class FiscalRegister {
         d.sumKop = kop;
         d.cashKop = kop;
         register(d);
-        print((op == OP_CASH_IN ? "ВНЕСЕНИЕ " : "ВЫПЛАТА ") + kop + " ФД " + d.number);
+        print((op == OP_CASH_IN ? "ВНЕСЕНИЕ " : "ВЫПЛАТА ") + kop);
         return OK;
     }
 
@@ -403,7 +403,7 @@ public class FiscalRegister {
 
     // ---- состояние ----
     public synchronized Doc findDocument(int number) {
-        for (Doc d : archive) if (d.number == number && d.kind != DOC_TEXT) return d;
+        for (Doc d : archive) if (d.number == number && d.kind != DOC_TEXT && d.kind != DOC_CASH) return d;
         return null;
     }
 

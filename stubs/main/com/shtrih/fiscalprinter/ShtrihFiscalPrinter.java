@@ -352,8 +352,6 @@ public class ShtrihFiscalPrinter {
             w.add(1020, vln(d.sumKop));
             w.add(1031, vln(d.cashKop - d.changeKop));
             w.add(1081, vln(d.cardKop));
-        } else if (d.kind == FiscalRegister.DOC_CASH) {
-            w.add(1020, vln(d.sumKop));
         }
         for (Map.Entry<Integer, String> t : d.tags.entrySet()) {
             if (TLVTag.find(t.getKey()).getType() == TLVTag.TLVType.itString) w.add(t.getKey(), t.getValue());

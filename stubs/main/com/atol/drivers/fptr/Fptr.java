@@ -57,6 +57,7 @@ public class Fptr implements IFptr {
     private int propNumber;
     private String propValue = "";
     private boolean sessionOpened;
+    private int session;
     private int count;
     private Date date;
 
@@ -228,6 +229,10 @@ public class Fptr implements IFptr {
             case 20:
                 summ = r.getOpenTotal() / 100.0;
                 return ok();
+            case 21:
+                // номер последней закрытой смены
+                session = r.isShiftOpen() ? r.getShiftNumber() - 1 : r.getShiftNumber();
+                return ok();
             case 31:
                 return ok();
             case 44:
@@ -250,6 +255,11 @@ public class Fptr implements IFptr {
     @Override
     public boolean get_SessionOpened() {
         return sessionOpened;
+    }
+
+    @Override
+    public int get_Session() {
+        return session;
     }
 
     @Override

@@ -39,6 +39,8 @@ public interface IFptr {
 
     boolean get_SessionOpened();
 
+    int get_Session();
+
     int put_Mode(int mode);
 
     int SetMode();

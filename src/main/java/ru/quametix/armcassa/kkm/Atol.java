@@ -664,6 +664,16 @@ public class Atol
             return checkError();
         }
         fZ54docNumberBegin = fptrDriver.get_DocNumber();
+        // Register 21 holds the last closed shift; the open shift is the next one.
+        if (fptrDriver.put_RegisterNumber(21) < 0)
+        {
+            return checkError();
+        }
+        if (fptrDriver.GetRegister() < 0)
+        {
+            return checkError();
+        }
+        cassaShiftNum = fptrDriver.get_Session() + 1;
         return 0;
     }
 

@@ -53,6 +53,7 @@ public class AtolTest {
     @Test
     public void fnDocumentCopyAndUnsentCount() {
         atol.printCheck(cash(1, "50", item("Хлеб", "1", "50")));
+        assertEquals(reg.getShiftNumber(), atol.get_Atol54ShiftNumber()); // was never read: 0
         XteFormatClass h = KkmXte.head(39);
         h.p10NumCheka = "2";
 
@@ -83,7 +84,7 @@ public class AtolTest {
 
         assertEquals(35, atol.printCheck(sale));
 
-        assertEquals(2, reg.getFdNumber());
+        assertEquals(1, reg.getFdNumber());
         assertEquals(null, reg.getOpenDocument());
     }
 }

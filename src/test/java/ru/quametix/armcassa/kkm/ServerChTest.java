@@ -98,7 +98,7 @@ public class ServerChTest {
         assertEquals(0, print(doc(6, "300")));
 
         assertEquals(70000, reg.getCashInDrawer());
-        assertEquals(3, servCh.get_CheckNumber());
+        assertEquals(1, servCh.get_CheckNumber()); // the shift opening: cash in/out take no FD number
     }
 
     /** The reply (cp1251 here) used to be read as UTF-8 whatever ServChOtvCodePage said. */

@@ -100,14 +100,15 @@ public class Shtrih54Test {
         assertTrue(reg.getPrinted().contains("1020,ИТОГ:50.00"));
     }
 
+    /** A shift opened by a cash in: the cash in took an FD number, the opening document was missed and the guard answered 503. */
     @Test
     public void shiftOlderThan24HoursAllowsNoSale() {
         reg.setClock(new Date(System.currentTimeMillis() - 25 * 3600_000L));
-        shtrih.printCheck(cash(1, "50", item("Хлеб", "1", "50")));
+        shtrih.printCheck(doc(5, "10"));
         reg.setClock(new Date());
 
         assertEquals(10, shtrih.printCheck(cash(1, "50", item("Хлеб", "1", "50"))));
-        assertEquals(2, reg.getFdNumber());
+        assertEquals(1, reg.getFdNumber());
     }
 
     @Test
