@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,11 +19,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.slf4j.Logger;
 import org.slf4j.Marker;
@@ -51,6 +56,7 @@ import ru.quametix.armcassa.reports.RepFpkTov;
 import ru.quametix.armcassa.util.DateHelper;
 import ru.quametix.armcassa.util.FileHelper;
 import ru.quametix.armcassa.util.LogbackConfig;
+import ru.quametix.armcassa.util.Ping;
 import ru.quametix.armcassa.util.SharedPrefsHelper;
 import ru.quametix.armcassa.util.UtilHelper;
 
@@ -95,6 +101,8 @@ public class Sale extends Activity {
     static final int KKM_OTVET_WAIT = -123;               // сервер чеков ещё не ответил
     private static final int KKM_CONNECT_TIMEOUT = 30000; // мс на подключение к ККМ
     private static final int KKM_POLL_DELAY = 500;
+    private static final int NET_DIAG_PERIOD = 60000;     // мс между опросами сетевых узлов (ExpNetDiagLog)
+    private Timer timerNetDiag = null;
 
     private static final String RETURN_INFO_LAST_PAY = "lastPayInfo";
 
@@ -182,6 +190,9 @@ public class Sale extends Activity {
                     case SettingsClass.MSG_closeSaleOnCassir:
                         closeSale(FullScrMain.SALE_OTVET_NEED_CASSIR);
                         break;
+                    case SettingsClass.MSG_startTimerNetDiag:
+                        startTimerNetDiag();
+                        break;
                 }
             }
         };
@@ -200,6 +211,9 @@ public class Sale extends Activity {
         findViewById(R.id.butEtk).setVisibility(isEtkEnabled() ? View.VISIBLE : View.GONE);
 
         FullScrMain.saveInfoToLogFile(11, "Sale opened, ModelKkm = " + modelKkm);
+        if (UtilHelper.getBoolValueOnKeyWithMapCheck(FullScrMain.progParams, SettingsClass.ExpNetDiagLog, false)) {
+            saleHandler.sendEmptyMessage(SettingsClass.MSG_startTimerNetDiag);
+        }
         showCheck();
 
         if (modelKkm != SettingsClass.MODEL_NO_KKM) {
@@ -226,6 +240,9 @@ public class Sale extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         saleHandler.removeCallbacksAndMessages(null);
+        if (timerNetDiag != null) {
+            timerNetDiag.cancel();
+        }
         // обработчик общий с приёмниками; другое окно продажи уже могло поставить свой
         if (mHandler == saleHandler) {
             mHandler = null;
@@ -1692,6 +1709,46 @@ public class Sale extends Activity {
         saleZebraNeedToDisconnect = true;
         if (mHandler != null) {
             mHandler.sendEmptyMessage(SettingsClass.MSG_showMsgDisconnecting);
+        }
+    }
+
+    // ---------------------------------------------------------------------------
+    // Диагностика сети, пока открыта продажа: результаты опросов узлов - в журнал событий с
+    // кодами 550-553 (коды 50-53 опросов ArcusBeznal + 500), их FullScrMain.saveInfoToLogFile
+    // пишет в файл netdiag смены
+
+    private void startTimerNetDiag() {
+        timerNetDiag = new Timer();
+        timerNetDiag.scheduleAtFixedRate(new TimerTask() {
+            public void run() {
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if ((wifiManager != null) && wifiManager.isWifiEnabled()) {
+                    pingNetDiag("GW", Ping.intToIp(wifiManager.getDhcpInfo().gateway));
+                } else {
+                    FullScrMain.saveInfoToLogFile(551, "WiFi not enabled");
+                }
+                if (UtilHelper.getBoolValueOnKeyWithMapCheck(FullScrMain.progParams, SettingsClass.IpNeedToPing, false)) {
+                    pingNetDiag("ip", FullScrMain.progParams.get(SettingsClass.IpAddrToPing));
+                }
+                if (UtilHelper.getBoolValueOnKeyWithMapCheck(FullScrMain.progParams, SettingsClass.WwwNeedToPing, false)) {
+                    String addr = FullScrMain.progParams.get(SettingsClass.WwwAddrToPing) + ":" + FullScrMain.progParams.get(SettingsClass.WwwPortToPing);
+                    try {
+                        FullScrMain.saveInfoToLogFile(550, Ping.ping(new URL(addr), getApplicationContext()));
+                    } catch (MalformedURLException e) {
+                        FullScrMain.saveInfoToLogFile(553, "ping www " + addr + " error " + e.getMessage());
+                    }
+                }
+            }
+        }, 1000, NET_DIAG_PERIOD);
+    }
+
+    // ICMP-запрос (Ping.pingGateway): 552 - ответ получен, 553 - нет ответа
+    private static void pingNetDiag(String node, String ip) {
+        String res = Ping.pingGateway(ip);
+        if (res.startsWith("OK:")) {
+            FullScrMain.saveInfoToLogFile(552, "ping " + node + " " + ip + " = OK " + res.substring(3));
+        } else {
+            FullScrMain.saveInfoToLogFile(553, "ping " + node + " " + ip + " error " + res);
         }
     }
 

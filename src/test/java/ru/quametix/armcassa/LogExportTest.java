@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +51,7 @@ public class LogExportTest {
     private final String share = "127.0.0.1/Obmen/BooksLogs" + System.nanoTime() + "/";
     private FullScrMain main;
     private Intent saleIntent;
+    private ActivityController<Sale> saleController;
     private Sale sale;
     private int shift;
 
@@ -64,13 +68,17 @@ public class LogExportTest {
 
     @Test
     public void eventLogOfTheClosedShiftReachesTheShare() throws Exception {
-        start("ExpLogs", "1");
+        start("ExpLogs", "1", "IpNeedToPing", "1", "IpAddrToPing", "127.0.0.1");
         File log = localLog("T77_" + shift + ".log");
+        Sale sale = openSale();
+        // longer than Sale's first poll of the network nodes, were ExpNetDiagLog=1
+        Thread.sleep(2000);
 
-        zReport();
+        zReport(sale);
 
         waitFor(() -> toastShown(R.string.msgLogsTransferred));
         assertEquals(read(log), remote(log.getName()));
+        assertEquals("", netDiagLog());
     }
 
     @Test
@@ -101,16 +109,17 @@ public class LogExportTest {
     }
 
     @Test
-    public void netDiagLogIsExported() throws Exception {
-        start("ExpLogs", "1", "ExpNetDiagLog", "1");
-        // a network check's entry (codes 500–599) during the shift
-        FullScrMain.saveInfoToLogFile(501, "ping 127.0.0.1 ok");
-        File log = localLog("T77_netdiag_" + shift + ".log");
+    public void netDiagLogOfTheSaleReachesTheShare() throws Exception {
+        start("ExpLogs", "1", "ExpNetDiagLog", "1", "IpNeedToPing", "1", "IpAddrToPing", "127.0.0.1");
+        Sale sale = openSale();
+        // Sale's timer polls the Wi-Fi gateway and the address of IpAddrToPing
+        waitFor(() -> netDiagLog().contains(";ping GW 127.0.0.1 ") && netDiagLog().contains(";ping ip 127.0.0.1 "));
 
-        zReport();
+        zReport(sale);
 
-        String text = read(log);
-        waitFor(() -> text.equals(remote(log.getName())));
+        String text = netDiagLog();
+        String name = localLog("T77_netdiag_" + shift + ".log").getName();
+        waitFor(() -> text.equals(remote(name)));
     }
 
     @Test
@@ -160,13 +169,20 @@ public class LogExportTest {
         System.arraycopy(new String[]{"TermId", "T77", "PathToLogs", share}, 0, all, 0, 4);
         System.arraycopy(kv, 0, all, 4, kv.length);
         BooksImportTest.settings(all);
+        // the device's Wi-Fi: its gateway (DhcpInfo, low byte first) is this machine
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         main = Host.startAndLogin("111").get();
         shift = FullScrMain.globalParams.smenaNum;
     }
 
     /** Main menu → Sale → Z report → Yes; Sale's result goes back to FullScrMain. */
     private void zReport() {
-        Sale sale = openSale();
+        zReport(openSale());
+    }
+
+    private void zReport(Sale sale) {
         sale.findViewById(R.id.butZReport).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         back(sale);
@@ -175,14 +191,16 @@ public class LogExportTest {
     private Sale openSale() {
         main.findViewById(R.id.btn_RasOper).performClick();
         saleIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(Sale.class, saleIntent).setup().get();
+        saleController = Robolectric.buildActivity(Sale.class, saleIntent).setup();
+        return saleController.get();
     }
 
-    /** Sale has finished with 106 (Z report done); its result goes to FullScrMain as the system does. */
+    /** Sale has finished with 106 (Z report done); it is destroyed and its result goes to FullScrMain as the system does. */
     private void back(Sale sale) {
         waitFor(sale::isFinishing);
         assertEquals(FullScrMain.SALE_OTVET_Z_REP, shadowOf(sale).getResultCode());
         assertEquals(shift + 1, FullScrMain.globalParams.smenaNum);
+        saleController.destroy();
         ShadowToast.reset();
         shadowOf(main).receiveResult(saleIntent, shadowOf(sale).getResultCode(), shadowOf(sale).getResultIntent());
     }
@@ -192,6 +210,16 @@ public class LogExportTest {
         File[] f = FileHelper.getDirSdPath(3).listFiles((d, n) -> n.endsWith("_" + suffix));
         assertEquals(1, f.length);
         return f[0];
+    }
+
+    /** The text of the shift's net-diagnostic log the program wrote, "" while there is none. */
+    private String netDiagLog() {
+        File[] f = FileHelper.getDirSdPath(3).listFiles((d, n) -> n.endsWith("_T77_netdiag_" + shift + ".log"));
+        try {
+            return f.length == 0 ? "" : read(f[0]);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static boolean toastShown(int id) {
