@@ -179,6 +179,14 @@ public final class Host {
         waitFor(() -> ShadowToast.shownToastCount() > toasts, 20000);
     }
 
+    /** Types into the input dialog shown last and presses its OK button. */
+    public static void answer(String value) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        find(d.getWindow().getDecorView(), EditText.class).setText(value);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
     /** Text of the latest toast, from its text or from the custom toast_layout view. */
     public static String toast() {
         Toast t = ShadowToast.getLatestToast();

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,17 +119,10 @@ public class SaleKkmTest {
         sale.findViewById(R.id.butKkmOper).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         if (value != null)
-            answer(value);
+            Host.answer(value);
         assertEquals(sale.getString(R.string.msgSaleRegNotConfirmed), Host.toast());
         sale.runFiscalOperation();
         assertTrue(until(() -> !FullScrMain.globalParams.checkIsPrinting));
-    }
-
-    private static void answer(String value) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        Host.find(d.getWindow().getDecorView(), EditText.class).setText(value);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(50);
     }
 
     /** The card screen Sale started answers approved, with its slip. */
@@ -331,7 +322,7 @@ public class SaleKkmTest {
         sale.addTovarFromSprLine(BREAD);
         sale.addTovarFromSprLine(BREAD);
         sale.findViewById(R.id.butOplataKomb).performClick();
-        answer("50");
+        Host.answer("50");
         assertEquals(sale.getString(R.string.msgSaleRegNotConfirmed), Host.toast());
         sale.startBeznal(SettingsClass.BEZNAL_TERMINAL, Sale.BEZNAL_OPER_OPLATA, 4100, "");
         cardApproved("");

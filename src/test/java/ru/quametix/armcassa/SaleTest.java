@@ -123,17 +123,9 @@ public class SaleTest {
         return null;
     }
 
-    /** Types into the input dialog shown last and presses its OK button. */
-    private static void answer(String value) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        Host.find(d.getWindow().getDecorView(), EditText.class).setText(value);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(100);
-    }
-
     private void payCash(String given) {
         sale.findViewById(R.id.butOplataNal).performClick();
-        answer(given);
+        Host.answer(given);
     }
 
     private static List<String> journal(int shift) throws IOException {
@@ -158,7 +150,7 @@ public class SaleTest {
         pick(sale, "Молоко 1 л");
         // the second line gets quantity 2
         ((LinearLayout) sale.findViewById(R.id.LinLaySaleLines)).getChildAt(1).performClick();
-        answer("2");
+        Host.answer("2");
         assertTrue(text(R.id.tViewItogo).endsWith("205.50"));
 
         payCash("250");
