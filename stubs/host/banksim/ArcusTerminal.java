@@ -1,8 +1,10 @@
 // Stand-in for the Ingenico card terminal (iSMP/iCMP, UNIPAY software speaking Arcus) at the far end of the
 // PCL Bluetooth bridge. Plugged into PclService.pairedTerminal, it connects to the app's Arcus port
-// (127.0.0.1:port) and drives each transaction lock-step as the terminal does: start frame in, then
-// BEGINTR, GETTAGS, [MENU], SETTAGS, STORERC, PRINT lines, ENDTR, each waiting for the app's reply; when
-// idle it can go to standby (OOBSESSION START, STANDBY, END).
+// (127.0.0.1:port) each time the bridge is set up, dropping its old link, and drives each transaction
+// lock-step as the terminal does: start frame in, then BEGINTR, GETTAGS, [purchase: pin-pad screen (I344)
+// with the amount and "insert card"], [MENU], [purchase: PIN screen taking the keys of the app's pin-pad
+// mirror: OK goes on, cancel aborts], SETTAGS, STORERC, PRINT lines, ENDTR, each waiting for the app's
+// reply; when idle it can go to standby (OOBSESSION START, STANDBY, END).
 // It keeps a card (PAN and balance), a batch of approved operations with receipt numbers, and decides by
 // its own rule: a purchase is approved while the card balance covers it, a cancel when the receipt is in
 // the open batch with the same card and no more than its amount, close day totals and clears the batch.
@@ -30,6 +32,9 @@ public class ArcusTerminal implements IntConsumer {
     private static final String ESC = "\u001b";
     /** Time the customer needs to present the card / the terminal to reach its host. */
     private static final long PROCESSING_MS = 1500;
+    /** I344 (pin-pad screen) commands as the app's jarcus2 I344 reads them, and the keys its mirror sends. */
+    private static final int I344_START = 0xFB, I344_CLEAR_SCREEN = 4, I344_PRINT_LINE = 8, I344_INPUT = 10;
+    private static final int KEY_OK = ':', KEY_CANCEL = ';';
 
     private static final class Entry {
         final int receipt; final long amount; final String pan; boolean cancelled;
@@ -52,12 +57,6 @@ public class ArcusTerminal implements IntConsumer {
         this.balance = balance;
     }
 
-    /** An operation made earlier on this terminal, still in the open batch. */
-    public synchronized void recordPurchase(int receipt, long amount) {
-        batch.put(receipt, new Entry(receipt, amount, pan));
-        lastReceipt = Math.max(lastReceipt, receipt);
-    }
-
     /** The next transaction shows this menu (title, items) on the cash register and waits for the choice. */
     public synchronized void promptMenu(String title, String... items) {
         String[] m = new String[items.length + 1];
@@ -72,20 +71,23 @@ public class ArcusTerminal implements IntConsumer {
     public int menuAnswer() { return menuAnswer; }
     public synchronized long balance() { return balance; }
 
-    /** The PCL bridge is up: connect to the app's port (retrying until its server listens) and serve. */
+    /** The PCL bridge is set up: drop the old link, connect to the app's port (retrying until its server listens) and serve. */
     @Override
     public void accept(int port) {
+        close();
         Thread t = new Thread(() -> {
+            Socket s = null;
             long end = System.currentTimeMillis() + 60000;
-            while (socket == null && System.currentTimeMillis() < end) {
+            while (s == null && System.currentTimeMillis() < end) {
                 try {
-                    socket = new Socket("127.0.0.1", port);
+                    s = new Socket("127.0.0.1", port);
                 } catch (IOException e) {
                     sleep(200);
                 }
             }
+            socket = s;
             try {
-                serve();
+                serve(s);
             } catch (IOException e) {
                 // link closed
             }
@@ -101,7 +103,7 @@ public class ArcusTerminal implements IntConsumer {
         }
     }
 
-    private void serve() throws IOException {
+    private void serve(Socket socket) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         OutputStream out = socket.getOutputStream();
         while (true) {
@@ -133,6 +135,11 @@ public class ArcusTerminal implements IntConsumer {
         byte[] rn = tags.get("1F06");
         int origReceipt = rn == null ? -1 : (rn[0] & 0xff) | (rn[1] & 0xff) << 8;
         String tid = tags.containsKey("9F1C") ? new String(tags.get("9F1C"), CP1251).trim() : "";
+        boolean purchase = op.equals("0/128") || op.equals("1/1");
+        if (purchase) {
+            screen(in, out, false, "ОПЛАТА", money(amount) + " RUB", "ВСТАВЬТЕ КАРТУ");
+            sleep(PROCESSING_MS);
+        }
 
         List<String> slip = new ArrayList<>();
         slip.add("ТЕРМИНАЛ: " + tid);
@@ -146,6 +153,7 @@ public class ArcusTerminal implements IntConsumer {
             menuAnswer = Integer.parseInt(new String(send(in, out, "MENU:", cmd.toString().getBytes(CP1251)), CP1251).trim());
             choice = menuAnswer >= 0 && menuAnswer < m.length - 1 ? m[menuAnswer + 1] : null;
         }
+        boolean aborted = m != null && choice == null || purchase && !pin(in, out, money(amount) + " RUB");
 
         int code;
         long tagAmount = amount;
@@ -153,10 +161,10 @@ public class ArcusTerminal implements IntConsumer {
         String cardPan = pan;
         int receipt = 0;
         synchronized (this) {
-            if (m != null && choice == null) {
+            if (aborted) {
                 code = 16;
                 slip.add("ОПЕРАЦИЯ ПРЕРВАНА");
-            } else if (op.equals("0/128") || op.equals("1/1")) {               // purchase
+            } else if (purchase) {
                 slip.add("ОПЛАТА");
                 if (amount > 0 && amount <= balance) {
                     balance -= amount;
@@ -236,6 +244,35 @@ public class ArcusTerminal implements IntConsumer {
         send(in, out, "STORERC:" + String.format(Locale.ROOT, "%02d", code), null);
         for (String line : slip) send(in, out, "PRINT:" + line, null);
         send(in, out, "ENDTR", null);
+    }
+
+    /** One pin-pad screen (I344): cleared, then the lines from the top; with input it returns the key pressed. */
+    private byte[] screen(DataInputStream in, OutputStream out, boolean input, String... lines) throws IOException {
+        ByteArrayOutputStream c = new ByteArrayOutputStream();
+        c.write(I344_START);
+        c.write(I344_CLEAR_SCREEN);
+        for (int i = 0; i < lines.length; i++) {
+            c.write(I344_START);
+            c.write(I344_PRINT_LINE);
+            c.write('0' + i);
+            c.write(String.format("%-16.16s", lines[i]).getBytes(CP1251), 0, 16);
+        }
+        if (input) {
+            c.write(I344_START);
+            c.write(I344_INPUT);
+        }
+        return send(in, out, "I344:", c.toByteArray());
+    }
+
+    /** Asks for the PIN and takes the keys until OK (true) or cancel (false); digits show as '*'. */
+    private boolean pin(DataInputStream in, OutputStream out, String amount) throws IOException {
+        StringBuilder stars = new StringBuilder();
+        while (true) {
+            byte[] r = screen(in, out, true, amount, "ВВЕДИТЕ ПИН", stars.toString());
+            int key = r[r.length - 1];
+            if (key == KEY_OK || key == KEY_CANCEL) return key == KEY_OK;
+            if (key >= '0' && key <= '9') stars.append('*');
+        }
     }
 
     /** One framed command in one write; returns the app's framed reply. */

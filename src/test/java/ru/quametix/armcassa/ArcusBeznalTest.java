@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.alnolix.pclservice.PclService;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -42,8 +44,12 @@ public class ArcusBeznalTest {
 
     private final ArcusTerminal terminal = new ArcusTerminal("2200123456781234", 100000);
     private ArcusService arcus;
+    private ActivityController<ArcusBeznal> card;
     private ArcusBeznal screen;
     private FullScrMain main;
+    /** Start requests the system has already handled; whether the current ArcusService was started. */
+    private int starts;
+    private boolean arcusStarted;
 
     @Before
     public void setUp() throws Exception {
@@ -59,12 +65,19 @@ public class ArcusBeznalTest {
         Application app = Host.app();
         // The system's part: the services the app binds, and the terminal paired over Bluetooth.
         PclService.pairedTerminal = terminal;
-        arcus = Robolectric.buildService(ArcusService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PclService.class),
                 new ComponentName(app, PclService.class), Robolectric.buildService(PclService.class).create().get().onBind(null));
+        newArcusService();
+        shadowOf(app).clearStartedServices();
+    }
+
+    /** The ArcusService the next start and bind reach (the system makes a new one after a stop). */
+    private void newArcusService() {
+        Application app = Host.app();
+        arcus = Robolectric.buildService(ArcusService.class).create().get();
+        arcusStarted = false;
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ArcusService.class),
                 new ComponentName(app, ArcusService.class), arcus.onBind(null));
-        shadowOf(app).clearStartedServices();
     }
 
     @After
@@ -97,16 +110,16 @@ public class ArcusBeznalTest {
     }
 
     private void open(Intent i) {
-        screen = Robolectric.buildActivity(ArcusBeznal.class, i).setup().get();
-        // The system delivers the start of ArcusService (requested when PCL reports CONNECTED; the
-        // shadow also lists bind intents, which are no start requests).
-        boolean[] started = {false};
+        card = Robolectric.buildActivity(ArcusBeznal.class, i).setup();
+        screen = card.get();
+        // The system delivers the start of ArcusService (requested when PCL reports CONNECTED) to the
+        // service not started yet; the shadow also lists bind intents, which are no start requests.
         assertTrue(Host.waitOnClock(() -> {
-            for (Intent s; !started[0] && (s = shadowOf(Host.app()).getNextStartedService()) != null; ) {
-                started[0] = ArcusService.class.getName().equals(s.getComponent().getClassName());
-                if (started[0])
-                    arcus.onStartCommand(s, 0, 1);
-            }
+            for (List<Intent> all = shadowOf(Host.app()).getAllStartedServices(); starts < all.size(); starts++)
+                if (!arcusStarted && ArcusService.class.getName().equals(all.get(starts).getComponent().getClassName())) {
+                    arcus.onStartCommand(all.get(starts), 0, 1);
+                    arcusStarted = true;
+                }
             return arcus.isTerminalConnected();
         }, 20000));
         assertEquals(0, ArmCassaBase.termConnected);
@@ -127,54 +140,87 @@ public class ArcusBeznalTest {
         }
         assertTrue(Host.waitOnClock(screen::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        // The system destroys the finished screen; the ArcusService it stops is destroyed.
+        card.close();
+        for (Intent s; (s = shadowOf(Host.app()).getNextStoppedService()) != null; )
+            if (ArcusService.class.getName().equals(s.getComponent().getClassName())) {
+                arcus.onDestroy();
+                newArcusService();
+            }
         return shadowOf(screen).getResultIntent();
     }
 
+    /** The pin-pad mirror of the transaction screen, shown once the terminal sends its screens, has the texts. */
+    private static boolean padShows(Activity t, String... texts) {
+        View pad = t.findViewById(R.id.arcus_dialog_fragment);
+        boolean all = pad.isShown();
+        for (String s : texts)
+            all &= Host.texts(pad).contains(s);
+        return all;
+    }
+
+    /** The customer confirms the PIN with the OK key of the pin-pad mirror once the terminal asks for it. */
+    private static void pin(Activity t) {
+        assertTrue(Host.waitOnClock(() -> padShows(t, "ВВЕДИТЕ ПИН"), 20000));
+        t.findViewById(ru.ixrovo.jarcus2.R.id.i344_key_ok).performClick();
+    }
+
+    /** One session from the start: two payments, the return of the first and the close day, each on a new card screen. */
     @Test
-    public void paymentApprovedThroughSale() throws IOException {
+    public void paymentsReturnAndCloseDayInOneSession() throws IOException {
         Sale sale = SaleTest.openSale(main);
         SaleTest.pick(sale, "Хлеб белый");
         sale.findViewById(R.id.butOplataBeznal).performClick();
         Intent request = shadowOf(sale).getNextStartedActivityForResult().intent;
         open(request);
-        Intent r = press(R.id.butOplataMBK, null);
+        Intent r = press(R.id.butOplataMBK, ArcusBeznalTest::pin);
         assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
         String slip = r.getStringExtra("STR_BEZNAL_CHECK");
         assertTrue(slip, slip.contains("ОДОБРЕНО") && slip.contains("СУММА: 45.50"));
         assertEquals(slip.trim(), Cashbox.getLastReceipt(Host.app().getPackageName()).trim());
-        assertEquals(100000 - 4550, terminal.balance());
         CsfType15LineType2 paid = SaleTest.cardResultToSale(sale, request, screen);
         assertEquals("45.50", paid.p11SumS);
         assertEquals("1234", paid.p24SertNum);
+        String receipt = r.getStringExtra("STR_PAY_INFO").split(";")[3];
+
+        open(1, "120.00", "");
+        r = press(R.id.butOplataMBK, ArcusBeznalTest::pin);
+        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
+        assertEquals(100000 - 4550 - 12000, terminal.balance());
+
+        open(2, "45.50", receipt + " 1234");
+        r = press(R.id.butReturnMBK, null);
+        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
+        assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("ОТМЕНА ЧЕКА " + receipt));
+        assertEquals(100000 - 12000, terminal.balance());
+
+        open(1, "", "");
+        r = press(R.id.butCloseDayMBK, null);
+        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
+        slip = r.getStringExtra("STR_BEZNAL_CHECK");
+        assertTrue(slip, slip.contains("ОПЛАТ: 1 НА СУММУ 120.00") && slip.contains("ИТОГИ СОВПАЛИ"));
+    }
+
+    @Test
+    public void pinPadScreensOfThePurchase() {
+        open(1, "10.00", "");
+        // The terminal shows the amount and asks for the card, then asks for the PIN and waits for the key.
+        boolean[] cardAsked = {false};
+        Intent r = press(R.id.butOplataMBK, t -> {
+            assertTrue(Host.waitOnClock(() -> (cardAsked[0] |= padShows(t, "ОПЛАТА", "10.00 RUB", "ВСТАВЬТЕ КАРТУ"))
+                    && padShows(t, "10.00 RUB", "ВВЕДИТЕ ПИН"), 20000));
+            pin(t);
+        });
+        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
     }
 
     @Test
     public void paymentRefused() {
         open(1, "1500.00", "");
-        Intent r = press(R.id.butOplataMBK, null);
+        Intent r = press(R.id.butOplataMBK, ArcusBeznalTest::pin);
         assertEquals(1175, r.getIntExtra("STR_BEZNAL_REZULT", 0));
         assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("ОТКАЗ"));
         assertEquals(100000, terminal.balance());
-    }
-
-    @Test
-    public void returnCancelsTheReceipt() {
-        terminal.recordPurchase(7, 50000);
-        open(2, "500.00", "7 1234");
-        Intent r = press(R.id.butReturnMBK, null);
-        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
-        assertTrue(r.getStringExtra("STR_BEZNAL_CHECK").contains("ОТМЕНА ЧЕКА 7"));
-        assertEquals(150000, terminal.balance());
-    }
-
-    @Test
-    public void closeDay() {
-        terminal.recordPurchase(3, 2500);
-        open(1, "", "");
-        Intent r = press(R.id.butCloseDayMBK, null);
-        assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
-        String slip = r.getStringExtra("STR_BEZNAL_CHECK");
-        assertTrue(slip, slip.contains("НА СУММУ 25.00") && slip.contains("ИТОГИ СОВПАЛИ"));
     }
 
     @Test
@@ -210,6 +256,7 @@ public class ArcusBeznalTest {
             assertTrue(Host.waitOnClock(() -> t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list) != null, 20000));
             assertTrue(Host.texts(t.getWindow().getDecorView()).contains("ВЫБЕРИТЕ СЧЕТ"));
             shadowOf((ListView) t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list)).performItemClick(1);
+            pin(t);
         });
         assertEquals(1, terminal.menuAnswer());
         assertEquals(1000, r.getIntExtra("STR_BEZNAL_REZULT", 0));
