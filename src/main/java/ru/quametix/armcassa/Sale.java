@@ -335,10 +335,10 @@ public class Sale extends Activity {
                 showZReportDialog();
                 break;
             case R.id.butVnesenie:
-                showCashDocDialog(XteCheckTypes.PRIHORDER);
+                showCashDocDialog(XteCheckTypes.PRIHORDER, SettingsClass.getTypeChNameOnNum(XteCheckTypes.PRIHORDER));
                 break;
             case R.id.butVyplata:
-                showCashDocDialog(XteCheckTypes.RASHORDER);
+                showCashDocDialog(XteCheckTypes.RASHORDER, SettingsClass.getTypeChNameOnNum(XteCheckTypes.RASHORDER));
                 break;
             case R.id.butBankDay:
                 showBankDayDialog();
@@ -534,8 +534,9 @@ public class Sale extends Activity {
         makeFiscalOperation();
     }
 
-    private void showCashDocDialog(final int type) {
-        showInputDialog(SettingsClass.getTypeChNameOnNum(type) + "\n" + getResources().getString(R.string.strTovSum), "",
+    // документ на сумму, которую вводит кассир: внесение, выплата, чеки коррекции
+    private void showCashDocDialog(final int type, String name) {
+        showInputDialog(name + "\n" + getResources().getString(R.string.strTovSum), "",
                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, new InputListener() {
                     @Override
                     public void onInput(String value) {
@@ -610,23 +611,24 @@ public class Sale extends Activity {
      * кассир; остальные - сразу. Данные ОФД: 36, затем 40 (onKkmPrintResult).
      */
     void startKkmOperation(final int type, String name) {
-        if ((type == XteCheckTypes.CORRCHPRIHOD) || (type == XteCheckTypes.CORRCHRASHOD) || (type == XteCheckTypes.ZAPRCHFNBYNUM)) {
-            final boolean isCorr = (type != XteCheckTypes.ZAPRCHFNBYNUM);
-            showInputDialog(name + "\n" + getResources().getString(isCorr ? R.string.strTovSum : R.string.strSaleFnDocNum), "",
-                    isCorr ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_NUMBER, new InputListener() {
-                        @Override
-                        public void onInput(String value) {
-                            double num = UtilHelper.getDoubleValueOnStringWithDef(UtilHelper.makeDelimiterTochka(value), 0, "kkmOper");
-                            if (num < 0.01) {
-                                showMessage(getResources().getString(R.string.msgSaleBadValue), 1);
-                                return;
-                            }
-                            num = UtilHelper.rRoundTo(num, 2);
-                            prepareOperation(type, XteOplataTypes.NAL, isCorr ? num : 0, 0, isCorr ? num : 0, "");
-                            opDocNum = isCorr ? 0 : (int) num;
-                            makeFiscalOperation();
-                        }
-                    });
+        if ((type == XteCheckTypes.CORRCHPRIHOD) || (type == XteCheckTypes.CORRCHRASHOD)) {
+            showCashDocDialog(type, name);
+            return;
+        }
+        if (type == XteCheckTypes.ZAPRCHFNBYNUM) {
+            showInputDialog(name + "\n" + getResources().getString(R.string.strSaleFnDocNum), "", InputType.TYPE_CLASS_NUMBER, new InputListener() {
+                @Override
+                public void onInput(String value) {
+                    int num = UtilHelper.getIntValueOnStringWithDef(value, 0, "fnDocNum");
+                    if (num <= 0) {
+                        showMessage(getResources().getString(R.string.msgSaleBadValue), 1);
+                        return;
+                    }
+                    prepareOperation(type, XteOplataTypes.NAL, 0, 0, 0, "");
+                    opDocNum = num;
+                    makeFiscalOperation();
+                }
+            });
             return;
         }
         prepareOperation(type, XteOplataTypes.NAL, 0, 0, 0, "");
