@@ -4014,6 +4014,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
                 boolean dwn = true;
                 DownloadManager.Query q;
                 while (dwn) {
+                    try { Thread.sleep(200); } catch (InterruptedException ie) { break; } // опрос статуса не чаще 5 раз в секунду
                     q = new DownloadManager.Query();
                     q.setFilterById(downloadIdImp);
                     Cursor cursor = managerImp.query(q);
