@@ -224,7 +224,8 @@ public final class ArrayConvHelper
 
     public ArrayConvHelper getTail()
     {
-        return new ArrayConvHelper (getBufferTail());
+        final byte[] tail = getBufferTail();
+        return new ArrayConvHelper (tail != null ? tail : new byte[0]);
     }
 
     /**
