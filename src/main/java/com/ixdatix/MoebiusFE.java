@@ -89,6 +89,7 @@ public final class MoebiusFE {
     public static int DefaultReadTimeOutMs = 100;
     private boolean m_Debug = false;
     private boolean m_fAdapterReady = false;
+    private BroadcastReceiver m_btStateListener = null;
     private Context m_context = null;
     private BluetoothDevice m_Device = null;
     private ArrayList<UUID> m_Uuids = new ArrayList<>();
@@ -352,7 +353,20 @@ public final class MoebiusFE {
             }
             m_discoveryResult = null;
         }
+        if (m_discoveryListener != null && m_context != null) {
+            try {
+                m_context.unregisterReceiver(m_discoveryListener);
+            }
+            catch (IllegalArgumentException ex) {
+                // Not registered; nothing to do
+            }
+        }
         m_context = activity;
+        if (m_discoveryListener != null && m_context != null) {
+            IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            m_context.registerReceiver(m_discoveryListener, filter);
+        }
     }
     public void setMbsChannelCallback(MbsChannel mbsChannel) {
         mMbsChannel = mbsChannel;
@@ -695,6 +709,13 @@ public final class MoebiusFE {
             }
         };
         if (!bluetooth.isEnabled()) {
+            if (m_btStateListener != null) {
+                try {
+                    m_context.unregisterReceiver(m_btStateListener);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+            m_btStateListener = m_btstate;
             m_context.registerReceiver(m_btstate, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             ((Activity)m_context).startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0);
             // Application will be continued in onReceive of AnonymousBroadcastReceiver.
@@ -836,6 +857,13 @@ public final class MoebiusFE {
                                     notifyIntent.putExtra(NAME_TO_ACTIVITY_NOTIFY, strMsg);
                                     m_context.sendBroadcast(notifyIntent);
                                 }
+                            }
+                            if (unsuccessfulConnect && m_clientSocket != null) {
+                                try {
+                                    m_clientSocket.close();
+                                } catch (IOException ignored) {
+                                }
+                                m_clientSocket = null;
                             }
                             // WriteBytesToDevice and ReadBytesFromDevice refuse to work while
                             // m_Connected is false, so the flags are set before _init runs.
@@ -1061,6 +1089,13 @@ public final class MoebiusFE {
                                    final String deviceNameTmp, final boolean friendlyName) {
         if (bluetooth.isDiscovering()) {
             bluetooth.cancelDiscovery();
+        }
+        if (m_discoveryListener != null) {
+            try {
+                m_context.unregisterReceiver(m_discoveryListener);
+            } catch (IllegalArgumentException ignored) {
+            }
+            m_discoveryListener = null;
         }
         m_discoveryListener = new BroadcastReceiver() {
 
@@ -2665,6 +2700,12 @@ public final class MoebiusFE {
                         Log.e("~ <WriteBytesToDevice>", msg);
                         return false;
                     }
+                    if (mWriterLog != null) {
+                        try {
+                            mWriterLog.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     try {
                         mWriterLog = new BufferedWriter(new OutputStreamWriter(fosLog, "UTF-8"));
                     } catch (UnsupportedEncodingException ex) {
@@ -2829,9 +2870,9 @@ public final class MoebiusFE {
                         try {
                             Thread.sleep(iteration_delay);
                         } catch (InterruptedException ignored) {
-                            // On interrupt the wait ends with fLocked still false, so the finally
-                            // block skips the unlock.
-                            break;
+                            // On interrupt the read ends with null and fLocked still false, so the
+                            // finally block skips the unlock.
+                            return null;
                         }
                         m_lockRW.lock();
                         fLocked = true;
@@ -3060,7 +3101,7 @@ public final class MoebiusFE {
                         // Spreads the first size check over the room left before the bound. A 4
                         // MiB log under a 16 MiB bound gives (16777216 - 4194304) / 400 = 31457
                         // writes. A missing file has length 0 and gives 41943.
-                        m_logQuantCounter = (int)((m_sizeBoundLog - ulsize) / (10 * 40));
+                        m_logQuantCounter = (int)Math.max(1, (m_sizeBoundLog - ulsize) / (10 * 40));
                         if (m_fileOutLog.exists() && ulsize > m_sizeBoundLog) {
                             // Keep the oversized log under a timestamped name and start a new one
                             String strPrevName = FILENAMELOG + getFormCurDateTimeFilePfx() + ".txt";
