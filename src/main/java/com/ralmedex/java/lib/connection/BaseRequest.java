@@ -39,7 +39,7 @@ public abstract class BaseRequest {
 	}
 
 	
-	private static long getRequestIdd() {
+	private static synchronized long getRequestIdd() {
 		requestIds++;
 		return requestIds;
 	}
