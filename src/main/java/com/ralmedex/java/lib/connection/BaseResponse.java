@@ -86,7 +86,7 @@ public abstract class BaseResponse {
 				if (object.has("Reply"))
 					reply = object.getString("Reply");
 			} catch (JSONException j) {
-				return new ResponseInternetError(stringMessage, responseCode);
+				return new ResponseInternetError(stringMessage, responseCode != null ? responseCode : 0);
 			}
 			BaseResponse response;
 			// An Errno above 0 is an error: with Reply it becomes ResponseError, without Reply
@@ -106,8 +106,8 @@ public abstract class BaseResponse {
 			}
 
 			// The raw body and the code are kept on every parsed response. A null responseCode
-			// fails on unboxing here.
-			response.setResponseData(stringMessage, responseCode);
+			// keeps the code already held by the response.
+			response.setResponseData(stringMessage, responseCode != null ? responseCode : response.responseCode);
 			return response;
 		} catch (Exception e) {
 			e.printStackTrace();
