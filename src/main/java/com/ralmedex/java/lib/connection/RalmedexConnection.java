@@ -232,8 +232,10 @@ public class RalmedexConnection implements RalmedexConnectionInterface {
         closeSocketConnection();
 
         // Global handlers do not survive destroy(); they must be added again.
-        if (globalHandlerItemList.size() > 0) {
-            globalHandlerItemList.clear();
+        synchronized (globalHandlerItemList) {
+            if (globalHandlerItemList.size() > 0) {
+                globalHandlerItemList.clear();
+            }
         }
     }
 
@@ -241,12 +243,17 @@ public class RalmedexConnection implements RalmedexConnectionInterface {
     public final synchronized void pauseConnections() {
         System.out.println("pauseConnections()");
         // destroy the connections after a delay unless openConnections() cancels it
-        pauseHandler = ((ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(2)).schedule(new Runnable() {
+        if (pauseHandler != null) {
+            pauseHandler.cancel(true);
+        }
+        ScheduledThreadPoolExecutor pauseExecutor = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(2);
+        pauseHandler = pauseExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 destroy();
             }
         }, TIME_TO_WAIT_REQUESTS_BEFORE_CLOSE_SOCKET, TimeUnit.MILLISECONDS);
+        pauseExecutor.shutdown();
     }
 
     @Override
@@ -579,7 +586,9 @@ public class RalmedexConnection implements RalmedexConnectionInterface {
             }
         };
 
-        ralmedexRequestList.add(ralmedexRequest);
+        synchronized (ralmedexRequestList) {
+            ralmedexRequestList.add(ralmedexRequest);
+        }
         return ralmedexRequest;
     }
 
@@ -675,14 +684,13 @@ public class RalmedexConnection implements RalmedexConnectionInterface {
             sendRequestByHttp(ralmedexRequest); //send via HTTP
         } else if (sendType == RalmedexRequestSendType.ONLY_SOCKET) {
             // openConnections() also cancels a pending pause, so sending keeps the socket alive.
-            openConnections();
-            ralmedexSocketConnection.sendRequest(ralmedexRequest);
+            openAndGetSocketConnection().sendRequest(ralmedexRequest);
         } else {
 
-            openConnections();
+            final RalmedexSocketConnection socketConnection = openAndGetSocketConnection();
 
             // With ANY, a socket that is not connected means an immediate HTTP send.
-            if (ralmedexSocketConnection.isConnected() == false) {
+            if (socketConnection.isConnected() == false) {
                 sendRequestByHttp(ralmedexRequest); //send via HTTP if socket not connected
                 return;
             }
@@ -696,16 +704,22 @@ public class RalmedexConnection implements RalmedexConnectionInterface {
                     sendRequestByHttp(ralmedexRequest); //send via HTTP
                 }
             }, 15, TimeUnit.SECONDS);
+            scheduler.shutdown();
 
             ralmedexRequest.addTimerToSendByHttp(thisRef);
-            ralmedexSocketConnection.sendRequest(ralmedexRequest);
+            socketConnection.sendRequest(ralmedexRequest);
         }
+    }
+
+    private synchronized RalmedexSocketConnection openAndGetSocketConnection() {
+        openConnections();
+        return ralmedexSocketConnection;
     }
 
     /**
      * Clearing the field means later sends create a new socket connection.
      */
-    private void closeSocketConnection() {
+    private synchronized void closeSocketConnection() {
         if (ralmedexSocketConnection != null) {
             ralmedexSocketConnection.closeOnFinish();
             ralmedexSocketConnection = null;
