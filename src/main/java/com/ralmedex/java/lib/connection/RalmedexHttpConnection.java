@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -174,6 +175,9 @@ class RalmedexHttpConnection {
         } catch (IOException e) {
             in = finalUrlConnection.getErrorStream();
         }
+        if (in == null) {
+            return new ResponseData(responseCode, "");
+        }
         // The platform charset is used to decode. Each line gets "\n", so CRLF becomes LF and the
         // text always ends in a newline.
         final BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -242,13 +246,15 @@ class RalmedexHttpConnection {
         OutputStream out = finalUrlConnection.getOutputStream();
         // Watchdog: if writing the body takes longer than connectTimeout/3 = 10000 ms, the
         // connection is dropped and the write fails.
-        ScheduledFuture sch = Executors.newScheduledThreadPool(2).schedule(new Runnable() {
+        ScheduledExecutorService watchdog = Executors.newScheduledThreadPool(2);
+        ScheduledFuture sch = watchdog.schedule(new Runnable() {
             @Override
             public void run() {
                 finalUrlConnection.disconnect();
                 System.err.println("Disconnect HTTP Connection By Timeout");
             }
         }, connectTimeout/3, TimeUnit.MILLISECONDS);
+        watchdog.shutdown();
         out.write(baos.toByteArray());
         out.close();
         // Cancelled only after a successful write. If the write throws, the watchdog can still
@@ -268,13 +274,19 @@ class RalmedexHttpConnection {
         } catch (IOException e) {
             in = finalUrlConnection.getErrorStream();
         }
+        if (in == null) {
+            return new ResponseData(responseCode, "");
+        }
         final BufferedReader br = new BufferedReader(new InputStreamReader(in));
         final StringBuilder result = new StringBuilder();
         String line;
-        while ((line = br.readLine()) != null) {
-            result.append(line + "\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                result.append(line + "\n");
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         String response = result.toString();
 
         System.out.println( "Recieve response from HTTP " + response);
