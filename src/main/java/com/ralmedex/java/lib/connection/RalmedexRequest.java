@@ -97,15 +97,16 @@ public abstract class RalmedexRequest {
     abstract void doCancelRequest();
 
     /**
-     * requestSendedFromSocket must run first, or socketLogger is null here.
+     * socketLogger may be null if requestSendedFromSocket has not run yet.
      */
     void handleResponseFromSocket(String response) {
         cancelTimerToSendByHttp();
-        socketLogger.updateOnExecuted(response, 200);
-        handleResponseFromSocket = true;
+        if( socketLogger != null )
+            socketLogger.updateOnExecuted(response, 200);
         // A class-wide lock orders the socket and HTTP paths across all requests, so at most one
         // of them forwards the response.
         synchronized (RalmedexRequest.class) {
+            handleResponseFromSocket = true;
             if (!handleResponseFromHttp)
                 ralmedexConnection.handleSocketResponse(this, response);
         }
@@ -132,8 +133,8 @@ public abstract class RalmedexRequest {
     void handleResponseFromHttp(String response, int code) {
         if( httpLogger != null )
             httpLogger.updateOnExecuted(response, code);
-        handleResponseFromHttp = true;
         synchronized (RalmedexRequest.class) {
+            handleResponseFromHttp = true;
             if (!handleResponseFromSocket)
                 ralmedexConnection.handleHttpResponse(this, response, code);
         }
