@@ -269,6 +269,8 @@ class RalmedexSocketConnection {
                 reSendRequests();
             }
         }, 1, TimeUnit.MILLISECONDS);
+
+        scheduler.shutdown();
     }
 
     private void stopResend() {
