@@ -41,9 +41,9 @@ public abstract class ResponseHandler<T extends BaseResponse> {
 		this.baseResponse = response;
 		this.baseRequest = request;
 
-		// Without a preferred type, the class of the first response is adopted and kept for later
-		// calls.
-		if (prefferedType == null && baseResponse != null) {
+		// Without a preferred type, the class of the first successful response is adopted and kept
+		// for later calls.
+		if (prefferedType == null && baseResponse instanceof ResponseSuccess) {
 			try {
 				prefferedType = (Class<T>) baseResponse.getClass();
 			} catch (Exception e) {
@@ -64,7 +64,7 @@ public abstract class ResponseHandler<T extends BaseResponse> {
 				e.printStackTrace();
 			}
 		} else {
-			if (prefferedType == null) {
+			if (prefferedType == null && baseResponse instanceof ResponseSuccess) {
 				try {
 					handleRalmedexResponse((ResponseSuccess) baseResponse);
 				} catch (Exception e) {
