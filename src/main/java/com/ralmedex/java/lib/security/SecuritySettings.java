@@ -66,6 +66,7 @@ public class SecuritySettings {
   subject = null;
   publicKey = null;
   privateRsaKey = null;
+  publicRsaKey = null;
   privateKey = null;
  }
 
@@ -90,7 +91,7 @@ public class SecuritySettings {
   byte[] subjectBytes = securityStorage.get(SecurityKey.SUBJECT.toString());
 
   if (keyBytes == null || subjectBytes == null) {
-   String message = (subject == null ? "SUBJECT" : "PRIVATE_KEY") + " NOT found in STORAGE";
+   String message = (subjectBytes == null ? "SUBJECT" : "PRIVATE_KEY") + " NOT found in STORAGE";
    throw new NoDataInStorageException(message);
   }
 
@@ -187,6 +188,7 @@ public class SecuritySettings {
   try {
    KeyPair keyPair = RsaKey.generateRsaKeyPair();
    privateRsaKey = keyPair.getPrivate();
+   publicRsaKey = null;
    securityStorage.put(SecurityKey.RSA_KEY.toString(), Base64.toBase64String(privateRsaKey
      .getEncoded()).getBytes());
   } catch (Exception e) {}
