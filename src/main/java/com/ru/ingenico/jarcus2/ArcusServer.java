@@ -105,26 +105,40 @@ public class ArcusServer extends Thread {
 
                         // Initialize input stream (from client) and output stream (to client)
                         int currentByte;
+                        Socket socket;
                         ByteArrayOutputStream recvBuffer = new ByteArrayOutputStream();
+                        client.setSoTimeout(DEFAULT_SOCKET_TIMEOUT);
                         DataInputStream inStream = new DataInputStream(client.getInputStream());
                         outStream = new DataOutputStream(client.getOutputStream());
 
-                        while (running && client != null && client.isConnected() && !client.isClosed()) {
+                        while (running && (socket = client) != null && socket.isConnected() && !socket.isClosed()) {
                             // If we have new data, read it to buffer
                             if (inStream.available() > 0) {
                                 while (inStream.available() > 0) {
                                     currentByte = inStream.read();
                                     recvBuffer.write(currentByte);
                                 }
-                            } else {
+                            } else if (messageLength(recvBuffer.toByteArray()) == 0) {
+                                // Wait for more data, detecting the end of stream
+                                try {
+                                    currentByte = inStream.read();
+                                } catch (SocketTimeoutException e) {
+                                    continue;
+                                }
+                                if (currentByte < 0) break;
+                                recvBuffer.write(currentByte);
                                 continue;
                             }
 
                             // Get full byte array
                             byte[] recvData = recvBuffer.toByteArray();
+                            int frameLength = messageLength(recvData);
+                            if (frameLength == 0) continue;
 
-                            // Discard buffer data
+                            // Discard handled data, keep the rest for the next message
                             recvBuffer.reset();
+                            recvBuffer.write(recvData, frameLength, recvData.length - frameLength);
+                            recvData = Arrays.copyOf(recvData, frameLength);
 
                             // Check if we have a keep-alive message
                             boolean pingMessage = new String(recvData).equals(PING_MESSAGE);
@@ -278,12 +292,18 @@ public class ArcusServer extends Thread {
                     }
                 } catch (SocketTimeoutException e) {
                     debugOutput("ArcusServer >>> Terminal not connected yet");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    onTerminalDisconnected();
+                    outStream = null;
+                } catch (TerminalNotConnectedException e) {
+                    e.printStackTrace();
+                    onTerminalDisconnected();
+                    outStream = null;
                 }
             }
 
         } catch (IOException e) {
-            e.printStackTrace();
-        } catch (TerminalNotConnectedException e) {
             e.printStackTrace();
         } finally {
         	
@@ -315,6 +335,8 @@ public class ArcusServer extends Thread {
     @Override
     public void interrupt() {
         running = false;
+        // the loop may wait in read; closing the terminal's socket ends it at once
+        onTerminalDisconnected();
     }
 
     public boolean isRunning() {
@@ -398,7 +420,12 @@ public class ArcusServer extends Thread {
             debugOutput("ArcusServer >>> [" + data_hex + "]");
         }
 
-        sendArcusMessage(buffer);
+        try {
+            sendArcusMessage(buffer);
+        } catch (TerminalNotConnectedException e) {
+            transactionInProgress = false;
+            throw e;
+        }
     }
 
     private void sendArcusMessage(ByteBuffer buffer) throws TerminalNotConnectedException {
@@ -424,6 +451,7 @@ public class ArcusServer extends Thread {
             debugOutput(String.format("Sending: [%s]", HexBin.encode(data)));
         } catch (IOException e) {
             e.printStackTrace();
+            throw new TerminalNotConnectedException();
         }
     }
 
@@ -510,5 +538,15 @@ public class ArcusServer extends Thread {
 
     private void debugOutput(String message) {
         if (debug) System.out.println(message);
+    }
+
+    private static int messageLength(byte[] data) {
+        byte[] ping = PING_MESSAGE.getBytes();
+        if (data.length >= ping.length && Arrays.equals(Arrays.copyOf(data, ping.length), ping))
+            return ping.length;
+        if (data.length < 3)
+            return 0;
+        int length = 3 + (((data[1] & 0xff) << 8) | (data[2] & 0xff));
+        return data.length >= length ? length : 0;
     }
 }
