@@ -215,6 +215,14 @@ public class ArcusBeznalTest {
     }
 
     @Test
+    public void paymentWithShortTerminalId() {
+        // the cashier's TermId setting, shorter than the terminal-id tag: the tag is left out of the answer
+        FullScrMain.progParams.put("TermId", "1234");
+        open(1, "10.00", "");
+        assertEquals(1000, press(R.id.butOplataMBK, ArcusBeznalTest::pin).getIntExtra("STR_BEZNAL_REZULT", 0));
+    }
+
+    @Test
     public void paymentRefused() {
         open(1, "1500.00", "");
         Intent r = press(R.id.butOplataMBK, ArcusBeznalTest::pin);

@@ -33,15 +33,15 @@ class Gettags extends Command {
                         new byte[]{(byte) ((userAuth.receiptNumber % 256) & 0xff),
                                 (byte) ((userAuth.receiptNumber / 256) & 0xff)}));
             }
-            if(userAuth.terminalID != null && userAuth.terminalID.length()>0) {
+            if(userAuth.terminalID != null && userAuth.terminalID.length()>=TlvTag.TERMINAL_ID.getLen()) {
                 response.write(TlvUtils.buildTag(TlvTag.TERMINAL_ID,
                         userAuth.terminalID.substring(0,TlvTag.TERMINAL_ID.getLen()).getBytes("CP1251")));
             }
-            if(userAuth.rrn != null && userAuth.rrn.length()>0) {
+            if(userAuth.rrn != null && userAuth.rrn.length()>=TlvTag.RRN.getLen()) {
                 response.write(TlvUtils.buildTag(TlvTag.RRN,
                         userAuth.rrn.substring(0,TlvTag.RRN.getLen()).getBytes("CP1251")));
             }
-            if(userAuth.authCode != null && userAuth.authCode.length()>0) {
+            if(userAuth.authCode != null && userAuth.authCode.length()>=TlvTag.AUTH_CODE.getLen()) {
                 byte raw_bdc = 0;
                 if (userAuth.authCode.length() > 7) {
                     try {
