@@ -71,6 +71,7 @@ class I344 extends Command {
                     result.add(instruction);
                     break;
                 case CMD_I344_GRAPHIC_OUTPUT:
+                    dstBuffer.mark();
                     while (dstBuffer.hasRemaining()){
                         dstBuffer.mark();
                         while (dstBuffer.hasRemaining() && dstBuffer.get()!=0x1b){
