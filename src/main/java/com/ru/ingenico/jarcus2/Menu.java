@@ -1,6 +1,8 @@
 package com.ru.ingenico.jarcus2;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.xerces.impl.dv.util.HexBin;
 
@@ -21,7 +23,7 @@ class Menu extends Command {
             return;
         }
         String rawData = HexBin.encode(command).substring(cmdType.length()*2);
-        String[] strData = rawData.split("1B");
+        String[] strData = splitAtSeparator(rawData);
         menuItems = new String[strData.length-1];
         int i = 0;
         try {
@@ -36,6 +38,22 @@ class Menu extends Command {
                 e.printStackTrace();
             }
         }
+    }
+
+    private static String[] splitAtSeparator(String hex) {
+        List<String> parts = new ArrayList<String>();
+        int start = 0;
+        for (int p = 0; p + 2 <= hex.length(); p += 2) {
+            if (hex.startsWith("1B", p)) {
+                parts.add(hex.substring(start, p));
+                start = p + 2;
+            }
+        }
+        parts.add(hex.substring(start));
+        while (parts.size() > 1 && parts.get(parts.size() - 1).length() == 0) {
+            parts.remove(parts.size() - 1);
+        }
+        return parts.toArray(new String[parts.size()]);
     }
 
     @Override
