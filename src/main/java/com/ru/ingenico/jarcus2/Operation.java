@@ -51,8 +51,8 @@ public class Operation {
                     String[] typeIndex = tmp.split(",");
                     type = Integer.valueOf(typeIndex[0]);
                     index = Integer.valueOf(typeIndex[1]);
-                    name = typeIndex[2];
-                    inputClass = Integer.valueOf(typeIndex[3]);
+                    name = tmp.substring(tmp.indexOf(',', tmp.indexOf(',') + 1) + 1, tmp.lastIndexOf(','));
+                    inputClass = Integer.valueOf(tmp.substring(tmp.lastIndexOf(',') + 1));
                     return;
                 } else if (operationString.matches("\\d+=.+")){
                     String[] typeIndex = operationString.split("=");
