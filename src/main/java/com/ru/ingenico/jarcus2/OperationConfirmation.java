@@ -25,12 +25,12 @@ class OperationConfirmation extends Command {
             return;
         }
         try {
-            String rawData = HexBin.encode(command);
-            String[] strData = rawData.split("1B");
+            String rawData = new String(command, "CP1251");
+            String[] strData = rawData.split("\u001B");
             String[] stringData = new String[6];
             int count = Math.min(strData.length, stringData.length);
             for(int i = 0; i < count; i++) {
-                stringData[i] = new String(HexBin.decode(strData[i]), "CP1251");
+                stringData[i] = strData[i];
             }
             amount = stringData[1];
             operationName = OperationList.getInstance().getOperationByOwId(Integer.valueOf(stringData[0])).getName();
