@@ -49,14 +49,14 @@ public class UserAuth {
 			throw new NumberFormatException();
 		if( !amount.contains(".") )
 			amount += ".00";
-		String[] temp = amount.split("\\.");
+		String[] temp = amount.split("\\.", -1);
 		if( temp[0].length() < 1 ) {
 			amount = "0"+ amount;
 		}
 		// Split again because a leading "0" may have been added above.
-		temp = amount.split("\\.");
+		temp = amount.split("\\.", -1);
 		if( temp[1].length() < 2 ) {
-			amount += "0";
+			amount += "00".substring(temp[1].length());
 		}
 		// Amounts longer than 13 characters are cut, not rounded.
 		if( amount.length() > 13 ) this.amount = amount.substring(0, 13);
