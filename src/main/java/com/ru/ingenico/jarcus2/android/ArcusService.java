@@ -144,7 +144,7 @@ public class ArcusService extends Service implements TransactionFlowListener {
 		if (extras != null) {
 			port = extras.getInt(EXTRA_PORT, 9301);
 			dialogs = extras.getBoolean(EXTRA_DIALOGS_ENABLED);
-			timeout = extras.getLong(EXTRA_DIALOG_TIMEOUT);
+			timeout = extras.getLong(EXTRA_DIALOG_TIMEOUT, 120 * 1000);
 		}
 		
 		if (startId >= 2 && arcusServer != null && arcusServer.isRunning()) return START_STICKY;
