@@ -14,9 +14,9 @@ public final class Version {
 	public static final String BUILD_NUMBER = "b1";
 	
 	/**
-	 * Выдает версию в формате major_version.minor_version.build_status bbuild_number
+	 * Выдает версию в формате major_version.minor_version.build_status build_number
 	 */
 	public static String getVersion() {
-		return MAJOR_VERSION + "." + MINOR_VERSION + "." + BUILD_STATUS + " b" + BUILD_NUMBER;
+		return MAJOR_VERSION + "." + MINOR_VERSION + "." + BUILD_STATUS + " " + BUILD_NUMBER;
 	}
 }
