@@ -128,7 +128,10 @@ public class ConfirmCancelOperationFragment extends Fragment {
     @Override
     public void onStop() {
         // Stops the countdown so it cannot fire after the fragment is no longer visible.
-        if (timer != null) timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onStop();
     }
 
