@@ -168,7 +168,6 @@ public class DataInputMenuFragment extends Fragment {
         // Values outside 1000..3600000 ms, including 0 when no arguments were given, fall back to
         // 120000 ms.
         timeout = (timeout < MIN_TIMEOUT || timeout > MAX_TIMEOUT) ? 120000 : timeout;
-        if (timer == null)
             timer = new CountDownTimer(timeout, 1000) {
 
                 public void onTick(long millisUntilFinished) {
