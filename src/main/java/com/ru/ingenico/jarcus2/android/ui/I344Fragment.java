@@ -269,7 +269,8 @@ public class I344Fragment extends Fragment {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                titleLbl.setText(getString(R.string.pin_pad) + " (" + millisUntilFinished / 1000 + ")");
+                if (titleLbl != null)
+                    titleLbl.setText(getString(R.string.pin_pad) + " (" + millisUntilFinished / 1000 + ")");
             }
 
             @Override
@@ -282,27 +283,27 @@ public class I344Fragment extends Fragment {
         // Until onCreateView has run there are no line views, so updates are ignored.
         if (line0 == null) return;
 
-        if (content != null) {
+        {
 
-            // Row numbers outside 0..3 are ignored.
+            // Row numbers outside 0..3 are ignored. A null content changes only the colour.
             switch (line) {
                 case 0: {
-                    line0.setText(content);
+                    if (content != null) line0.setText(content);
                     line0.setBackgroundColor(color);
                     break;
                 }
                 case 1: {
-                    line1.setText(content);
+                    if (content != null) line1.setText(content);
                     line1.setBackgroundColor(color);
                     break;
                 }
                 case 2: {
-                    line2.setText(content);
+                    if (content != null) line2.setText(content);
                     line2.setBackgroundColor(color);
                     break;
                 }
                 case 3: {
-                    line3.setText(content);
+                    if (content != null) line3.setText(content);
                     line3.setBackgroundColor(color);
                     break;
                 }
