@@ -65,7 +65,7 @@ public class MenuFragment extends Fragment {
             // argument is absent.
             timeout = args.getLong("dialog_timeout", 120000);
             // Without arguments no adapter is created and the list shows nothing.
-            menuAdapter = new MenuAdapter(getActivity());
+            menuAdapter = new MenuAdapter(getActivity().getApplicationContext());
             menuAdapter.addMenu(args.getStringArray("menu_items"));
         }
     }
@@ -106,14 +106,15 @@ public class MenuFragment extends Fragment {
 
     @Override
     public void onStart() {
-        // The timer is created only once. After onStop has cancelled it, a later onStart does not
-        // restart it, so the countdown does not resume.
+        // The timer is created when none is running. After onStop has cancelled it, a later
+        // onStart restarts it with the time that was left, so the countdown resumes.
         if (timer == null) {
             // It ticks every 1000 ms and shows whole seconds left, e.g. 119500 ms left shows
             // "(119)".
             timer = new CountDownTimer(timeout, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
+                    timeout = millisUntilFinished;
                     timeoutLbl.setText("(" + millisUntilFinished / 1000 + ")");
                 }
 
@@ -129,8 +130,10 @@ public class MenuFragment extends Fragment {
 
     @Override
     public void onStop() {
-        if (timer != null)
+        if (timer != null) {
             timer.cancel();
+            timer = null;
+        }
 
         super.onStop();
     }
@@ -208,7 +211,7 @@ public class MenuFragment extends Fragment {
         public View getView(int i, View view, ViewGroup viewGroup) {
             // A recycled row is reused, and a new one is inflated only when none is offered.
             if (view == null) {
-                LayoutInflater lInflater = (LayoutInflater) context
+                LayoutInflater lInflater = (LayoutInflater) viewGroup.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 view = lInflater.inflate(R.layout.arcus_menu_item, null);
