@@ -88,5 +88,6 @@ public class WarningFragment extends Fragment {
     public void onStop() {
         super.onStop();
         timer.cancel();
+        timer = null;
     }
 }
