@@ -101,12 +101,13 @@ public class YesNoMenuFragment extends Fragment {
 
     @Override
     public void onStart() {
-        // Created only once, because the retained instance keeps the timer across view
-        // re-creation.
+        // Created again after each stop, continuing from the remaining time kept by the retained
+        // instance across view re-creation.
         if (timer == null) {
             timer = new CountDownTimer(timeout, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
+                    timeout = millisUntilFinished;
                     countdownLbl.setText("(" + millisUntilFinished / 1000 + ")");
                 }
 
@@ -123,6 +124,7 @@ public class YesNoMenuFragment extends Fragment {
     @Override
     public void onStop() {
         timer.cancel();
+        timer = null;
         super.onStop();
     }
 
