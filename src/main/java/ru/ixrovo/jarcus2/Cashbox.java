@@ -452,7 +452,7 @@ Log.i("Cashbox", "PinPad connect");
     private void storeAddress(String mac) {
         try {
             FileOutputStream outStream = appContext.createPackageContext(appContext.getPackageName(), 0)
-                    .openFileOutput("pairing_mac.txt", Context.MODE_WORLD_READABLE);
+                    .openFileOutput("pairing_mac.txt", Context.MODE_PRIVATE);
             OutputStreamWriter writer = new OutputStreamWriter(outStream);
             writer.write(mac);
             writer.flush();
@@ -488,7 +488,7 @@ Log.i("Cashbox", "PclArcusListenersStop");
 
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice bt : pairedDevices) {
-                if(bt.getName().startsWith(deviceName)) {
+                if(bt.getName() != null && bt.getName().startsWith(deviceName)) {
                     ingDevice = bt;
                     break;
                 }
