@@ -127,6 +127,7 @@ public class ArcusListener implements IServiceConnection, IServiceHelper {
     public void initService(int port, boolean enableDialogs, long timeout) {
         // This overload always creates a new connection and binds it.
         if (startService(port, enableDialogs, timeout)) {
+            releaseService();
             arcusConnection = new ArcusConnection(this);
             Intent intent = new Intent(appContext, ArcusService.class);
             appContext.bindService(intent, arcusConnection, Context.BIND_AUTO_CREATE);
@@ -136,10 +137,11 @@ public class ArcusListener implements IServiceConnection, IServiceHelper {
     @Override
     public void releaseService() {
         // Android does not call onServiceDisconnected on an explicit unbind, so the flag is
-        // cleared here. arcusService keeps its reference.
+        // cleared here, together with the arcusService reference.
         if (arcusConnection != null && arcusConnection.isBounded()) {
             appContext.unbindService(arcusConnection);
             arcusConnection.setBounded(false);
+            arcusService = null;
         }
     }
 
