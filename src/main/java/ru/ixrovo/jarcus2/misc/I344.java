@@ -287,9 +287,10 @@ public class I344 extends Fragment {
                 case 7:
                     line = (byte) (cmd.getStartY() / 16);
                     byte endline = (byte) (cmd.getEndY() / 16);
-                    while (line <= endline) {
-                        updateLine(line, null, cmd.getColor());
-                        line++;
+                    byte y = line;
+                    while (y <= endline) {
+                        updateLine(y, null, cmd.getColor());
+                        y++;
                     }
 
                     break;
