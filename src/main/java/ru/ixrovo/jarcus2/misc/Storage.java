@@ -2,6 +2,7 @@ package ru.ixrovo.jarcus2.misc;
 
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -23,7 +24,7 @@ public class Storage {
     private String RCPT_PATH = "";
     private String CODE_PATH = "";
 
-    private static Storage storage;
+    private static volatile Storage storage;
 
     // Receipt file names as written by saveReceipt: yyyy.MM.dd_HH.mm.ss[.SSS].txt
     private static final String rcptFilePattern = "\\d{4}\\.\\d{2}\\.\\d{2}_\\d{2}\\.\\d{2}\\.\\d{2}(\\.\\d{3})?\\.txt";
@@ -187,7 +188,7 @@ public class Storage {
             return null;
         String result = "";
         int i;
-        FileReader reader;
+        FileReader reader = null;
 
         try {
             reader = new FileReader(file);
@@ -198,8 +199,20 @@ public class Storage {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(reader);
         }
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -219,7 +232,7 @@ public class Storage {
         String fileName = datePart + "_" + timePart + ".txt";
         File file2 = new File(folder, fileName);
 
-        FileWriter myWriter;
+        FileWriter myWriter = null;
         try {
             myWriter = new FileWriter(file2);
             myWriter.write(content);
@@ -227,6 +240,8 @@ public class Storage {
             myWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(myWriter);
         }
 
     }
@@ -249,7 +264,7 @@ public class Storage {
         String fileName = datePart + "_" + timePart + ".txt";
         File file2 = new File(folder, fileName);
 
-        FileWriter myWriter;
+        FileWriter myWriter = null;
 
         String mainResStr;
         String originalResStr;
@@ -275,6 +290,8 @@ public class Storage {
             myWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(myWriter);
         }
 
     }
