@@ -103,8 +103,8 @@ public class ArcusBeznal extends ArmCassaBase {
     private boolean isOnPauseSignaled = false;
     AlertDialog currentDialog = null;
     /**
-     * Diagnostic outcome: -1 WiFi off, -2 gateway ping failed, -3 second ping failed, 0 WiFi only,
-     * 1 gateway ok, 2 both ok. 999 means no result yet.
+     * Diagnostic outcome: -1 WiFi off, -2 gateway ping failed, -3 both pings failed, 0 WiFi only,
+     * 1 gateway ok, 2 both ok, 3 gateway ok but second ping failed. 999 means no result yet.
      */
     private int pingGW = 999;
     @Override
@@ -724,12 +724,12 @@ public class ArcusBeznal extends ArmCassaBase {
                                     if(intPingRes==1) {
                                         if (isFirstRun)
                                             FullScrMain.saveInfoToLogFile(52, "ping ip "+ipAddrToPing+" = OK");
-                                        // The second ping overwrites the gateway result. So 2 and
-                                        // -3 say nothing further about the gateway: -3 can follow
-                                        // a gateway failure or a success.
-                                        pingGW = 2;
+                                        // The second ping keeps the gateway result: 2 only after a
+                                        // gateway success, and a gateway failure stays -2.
+                                        if (pingGW == 1) pingGW = 2;
                                     }else{
-                                        pingGW = -3;
+                                        // 3 after a gateway success, -3 after a gateway failure.
+                                        pingGW = (pingGW == 1) ? 3 : -3;
 
                                         FullScrMain.saveInfoToLogFile(53,"ping ip "+ipAddrToPing+" error = "+String.valueOf(intPingRes));
                                     }
@@ -983,7 +983,12 @@ public class ArcusBeznal extends ArmCassaBase {
                                                             // whether to reload terminal parameters instead of
                                                             // returning the failure right away.
                                                             if (strBeznalCheck.toLowerCase().indexOf("898") >= 0 && strBeznalCheck.indexOf("MAC")>=0) {
-                                                               showDialogOnMacErr();
+                                                               mHandler.post(new Runnable() {
+                                                                   @Override
+                                                                   public void run() {
+                                                                       showDialogOnMacErr();
+                                                                   }
+                                                               });
                                                             } else {
                                                                 final Intent in = getIntent();
                                                                 in.putExtra(STR_BEZNAL_REZULT, ERR_OPLATA_BEZNAL);
@@ -1443,6 +1448,11 @@ public class ArcusBeznal extends ArmCassaBase {
                 strMessage=strMessage+getResources().getString(R.string.msgPingShlOk)+"\n";
                 strMessage=strMessage+getResources().getString(R.string.msgPingBankOk);
                 break;
+            case 3:
+                strMessage=getResources().getString(R.string.msgWiFiOk)+"\n";
+                strMessage=strMessage+getResources().getString(R.string.msgPingShlOk)+"\n";
+                strMessage=strMessage+getResources().getString(R.string.msgPingBankNotOk);
+                break;
             default:
                 break;
         }
@@ -1468,7 +1478,7 @@ public class ArcusBeznal extends ArmCassaBase {
                      FullScrMain.saveInfoToLogFile(109,"Pressed OK after net diag");
                     currentDialog.cancel();
 
-                // Only failures (-1, -2, -3) go on to offer a WiFi restart. For 0, 1 and 2 the
+                // Only failures (-1, -2, -3, 3) go on to offer a WiFi restart. For 0, 1 and 2 the
                 // dialog just closes and the window stays open.
                 switch (pingGW){
                     case -1:
@@ -1478,6 +1488,7 @@ public class ArcusBeznal extends ArmCassaBase {
                         showDialogWiFiOnOff();
                         break;
                     case -3:
+                    case 3:
                         showDialogWiFiOnOff();
                         break;
                     default:
