@@ -106,6 +106,7 @@ public abstract class ArmCassaBase extends Activity {
         }
 		if(terminalConnectedReceiver != null){
 			try {
+				terminalConnectedReceiver.timer.cancel();
 				unregisterReceiver(terminalConnectedReceiver);
 	        } catch(Exception e) {
 	        	LOG.debug(infoMarker,"onStop unregisterReceiver terminalConnectedReceiver exception");
@@ -217,6 +218,12 @@ public abstract class ArmCassaBase extends Activity {
 		        break;
 		      case BluetoothAdapter.STATE_ON:
 		    	// Re-runs the whole onStart sequence once the adapter is back on.
+		    	unregisterReceiver(btReceiver);
+		    	if (terminalConnectedReceiver != null) {
+		    		terminalConnectedReceiver.timer.cancel();
+		    		unregisterReceiver(terminalConnectedReceiver);
+		    		terminalConnectedReceiver = null;
+		    	}
 		    	onStart();
 		        break;
 		    }
