@@ -47,6 +47,7 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase implements OnDial
         private long            timeout = shortTimeout;
         private long            lastTimeReceive = Calendar.getInstance().getTimeInMillis();
         private final IntentFilter iFilter = new IntentFilter();
+        private final Timer     tim = new Timer();
 
         public ArcusMessagesReceiver() {
             iFilter.addAction("jarcus2.android.action.I344");
@@ -60,7 +61,7 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase implements OnDial
             iFilter.addAction("jarcus2.android.action.DATA_INPUT");
             iFilter.addAction("jarcus2.android.action.MENU_WARNING");
 
-            Timer tim = new Timer();
+            resetTimeLastReceive();
             tim.schedule(new TimerTask() {
                              @Override
                              public void run() {
@@ -315,6 +316,7 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase implements OnDial
     protected void onDestroy() {
         super.onDestroy();
         try {
+            this.receiver.tim.cancel();
             unregisterReceiver(this.receiver);
         } catch (Exception exc) {
             LOG.debug(infoMarker,"onDestroy unregisterReceiver exception");
@@ -350,6 +352,15 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase implements OnDial
     @Override
     protected void onStart() {
         super.onStart();
+        if (this.receiver != null) {
+            this.receiver.tim.cancel();
+            try {
+                unregisterReceiver(this.receiver);
+            } catch (Exception exc) {
+                LOG.debug(infoMarker,"onStart unregisterReceiver exception");
+                LOG.error(noteMarker,UtilHelper.exceptionStacktraceToString(exc));
+            }
+        }
         this.receiver = new ArcusMessagesReceiver();
         try {
             registerReceiver(this.receiver, this.receiver.getIntentFilter());
