@@ -144,10 +144,10 @@ public class AzurBeznal extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             loadAzurParams();
+            // every operation except day closing starts automatically
+            if (typeOperation != 4)
+                mHandler.sendEmptyMessageDelayed(8, 50);
         }
-        // every operation except day closing starts automatically
-        if (typeOperation != 4)
-            mHandler.sendEmptyMessageDelayed(8, 50);
     }
 
     /**
@@ -551,6 +551,7 @@ public class AzurBeznal extends AppCompatActivity {
             }
             if (js == null) {
                 LOG.debug(infoMarker, "analizeResponse js == null");
+                setErrOplataOtvet(0);
                 return;
             }
             // Each field is read on its own, so a missing or malformed field only leaves its
@@ -564,10 +565,10 @@ public class AzurBeznal extends AppCompatActivity {
                 LOG.debug(infoMarker, "analizeResponse ern decode error");
                 LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
             }
-            int rrnCode;
+            long rrnCode;
             rrnCode = 0;
             try {
-                rrnCode = js.getInt("rrn");
+                rrnCode = js.getLong("rrn");
                 LOG.debug(infoMarker, "analizeResponse rrn=" + rrnCode);
             } catch (Exception e) {
                 LOG.debug(infoMarker, "analizeResponse rrn decode error");
