@@ -299,13 +299,13 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
         setContentView(R.layout.activity_full_scr_main);
 
         // The login flag is static and outlives the activity, so a fresh start clears it. A
-        // recreated activity restores it, so the password prompt is not shown again after a
-        // configuration change.
+        // recreated activity restores it, so a logged-in cashier is not asked again; the prompt
+        // counter starts from 0, so a prompt closed with the old window is shown again.
         if (savedInstanceState == null) {
             dialogPassZaprosShowing = 0;
             loginToProgPassed = false;
         } else {
-            dialogPassZaprosShowing = savedInstanceState.getInt(DIALOG_PASS_ZAPROS, 0);
+            dialogPassZaprosShowing = 0;
             loginToProgPassed = savedInstanceState.getBoolean(LOGIN_TO_PROG, false);
         }
 
@@ -2439,6 +2439,14 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 					} catch (IOException e) {
 						LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
 						errSambaCon = true;
+					} finally {
+						if (fileOutputSgoSpr != null) {
+							try {
+								fileOutputSgoSpr.close();
+							} catch (IOException e) {
+								LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+							}
+						}
 					}
 				}
 				if (errSambaCon) {
@@ -3549,6 +3557,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 			LOG.debug(infoMarker, "exportLogs = true");
 		else {
 			LOG.debug(infoMarker, "exportLogs = false");
+			progressDialog.dismiss();
 			if (curSmena < 3)
 				mHandler.sendEmptyMessage(14);
 			else

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -104,6 +105,15 @@ public class FullScrMainTest {
         assertTrue(eventLog().contains(";1;" + str(R.string.logPrLoaded) + ";"));
         assertTrue(Host.texts(Host.dialog()).contains(str(R.string.msgEnterPwd)));
         assertFalse(enabled(R.id.btn_Exit));
+    }
+
+    @Test
+    public void passwordAskedAgainWhenRecreatedBeforeLogin() {
+        ActivityController<FullScrMain> c = Host.start();
+        a = c.recreate().get();
+        Host.idle(6000);
+        Host.login("111");
+        assertTrue(enabled(R.id.btn_RasOper));
     }
 
     @Test
