@@ -149,6 +149,8 @@ public class Sale extends Activity {
 
     int modelKkm = SettingsClass.MODEL_NO_KKM;
     boolean kkmConnected = false;
+    // документ отдан драйверу ККМ, ответа ещё нет
+    private boolean kkmPrinting = false;
     private long kkmConnectBegin = 0;
 
     private Map<String, String> etkParams = new HashMap<>();
@@ -173,6 +175,10 @@ public class Sale extends Activity {
         saleHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // ответ драйвера после закрытия окна не показывается
+                if (isDestroyed()) {
+                    return;
+                }
                 switch (msg.what) {
                     case SettingsClass.MSG_initSaleKkm:
                         connectKkm();
@@ -289,6 +295,10 @@ public class Sale extends Activity {
     // ---------------------------------------------------------------------------
     // Кнопки окна (android:onClick="btnSaleButton")
     public void btnSaleButton(View v) {
+        if (kkmPrinting) {
+            LOG.debug(infoMarker, "btnSaleButton ignored: document is printing");
+            return;
+        }
         // чек оплачен картой, но не напечатан: менять его нельзя, только допечатать
         if (!bnPaidPayInfo.isEmpty() && ((v.getId() == R.id.butAddTov) || (v.getId() == R.id.butReturn)
                 || (v.getId() == R.id.butOplataNal) || (v.getId() == R.id.butOplataKomb) || (v.getId() == R.id.butEtk))) {
@@ -432,6 +442,9 @@ public class Sale extends Activity {
     }
 
     private void showKolvoDialog(final int index) {
+        if (kkmPrinting) {
+            return;
+        }
         if (!bnPaidPayInfo.isEmpty()) {
             showMessage(getResources().getString(R.string.msgSaleBnPaid), 1);
             return;
@@ -695,6 +708,10 @@ public class Sale extends Activity {
      * ответ - MSG_printCheck); без ККМ документ сразу считается напечатанным.
      */
     void runFiscalOperation() {
+        if (kkmPrinting) {
+            LOG.debug(infoMarker, "runFiscalOperation ignored: document is printing");
+            return;
+        }
         final ArrayList<String> xteList = buildXteList(opTypeCheck);
         FullScrMain.checkInfo.nameCsf = UtilHelper.getNameCsf(
                 UtilHelper.getStringValueOnKeyWithMapCheck(FullScrMain.progParams, SettingsClass.CassaNum, "1"),
@@ -710,6 +727,7 @@ public class Sale extends Activity {
             saleHandler.sendEmptyMessage(SettingsClass.MSG_initSaleKkm);
             return;
         }
+        kkmPrinting = true;
         FullScrMain.globalParams.checkIsPrinting = true;
         FullScrMain.saveGlobalParams(1);
         new Thread(new Runnable() {
@@ -888,6 +906,7 @@ public class Sale extends Activity {
      * закрывается с 106. Иначе показывается текст ошибки ККМ, чек остаётся открытым.
      */
     void onKkmPrintResult(int code) {
+        kkmPrinting = false;
         FullScrMain.globalParams.checkIsPrinting = false;
         LOG.debug(infoMarker, "onKkmPrintResult code = " + code);
         if (code != ErrorsClass.NoProblem) {
