@@ -49,6 +49,7 @@ public class ScanFromCamera extends Activity implements ZXingScannerView.ResultH
             "r.m.a.ScanFromCamera");
     // ***** permissions
     private static final int REQUEST_CAMERA = 1;
+    private boolean permissionAsked = false;
     private ZXingScannerView mScannerView;
     /**
      * 0.6 matches the tolerance default on the settings screen.
@@ -135,6 +136,7 @@ public class ScanFromCamera extends Activity implements ZXingScannerView.ResultH
     /* ***** permissions */
     private void requestPermission() {
         LOG.debug( noteMarker,"requesting permissions");
+        permissionAsked = true;
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
     }
 
@@ -144,6 +146,7 @@ public class ScanFromCamera extends Activity implements ZXingScannerView.ResultH
             case REQUEST_CAMERA:
                 // An empty result array comes back when the request is interrupted. Nothing is
                 // shown then, and the next resume asks again.
+                permissionAsked = grantResults.length > 0;
                 if (grantResults.length > 0) {
                     boolean cameraAccepted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
                     if (cameraAccepted) {
@@ -241,7 +244,7 @@ public class ScanFromCamera extends Activity implements ZXingScannerView.ResultH
                     LOG.debug( infoMarker,"onResume starting focus handler");
                     focusHandler.start();
                 }
-            } else {
+            } else if (!permissionAsked) {
                 requestPermission();
             }
         }
@@ -351,13 +354,13 @@ public class ScanFromCamera extends Activity implements ZXingScannerView.ResultH
 
         public void stop(){
             this.state = false;
-            this.scannerView.clear();
+            this.handler.removeCallbacks(this);
         }
 
         @Override
         public void run() {
-            // The cycle ends when state is false or the view reference is cleared. stop removes no
-            // posted callbacks, so one pending run still fires and then exits.
+            // The cycle ends when state is false or the view reference is cleared. stop removes
+            // posted callbacks, so no pending run fires after it.
             if (this.state && scannerView.get() != null) {
                 int delay;
                 if (!this.flag) {
