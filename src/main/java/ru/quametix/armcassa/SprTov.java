@@ -306,8 +306,9 @@ public class SprTov extends Activity {
 			
 			LOG.debug(infoMarker, "showElements 4");
 			
+			BufferedReader readerSpr = null;
 			try {
-		    	BufferedReader readerSpr = new BufferedReader(new FileReader(fileSpr0));
+		    	readerSpr = new BufferedReader(new FileReader(fileSpr0));
 		    	int iImpFormat = Integer.valueOf(FullScrMain.progParams.get("ImpFormat"));
 		    	//минимальное число полей в строке справочника для формата импорта
 		    	int numParams = 0;
@@ -472,6 +473,16 @@ public class SprTov extends Activity {
 			catch (IOException e) {
 				LOG.error(noteMarker,UtilHelper.exceptionStacktraceToString(e));
 				LOG.debug(infoMarker, "showElements IOException");
+			}
+			finally {
+				if (readerSpr != null) {
+					try {
+						readerSpr.close();
+					}
+					catch (IOException e) {
+						LOG.error(noteMarker,UtilHelper.exceptionStacktraceToString(e));
+					}
+				}
 			}
 		}
 	}
