@@ -138,6 +138,9 @@ public class ViewSelectedCheck extends AppCompatActivity {
                                 CsfType15LineType1 csfLine1 = new CsfType15LineType1();
                                 csfLine1.getCsfLine1Params(line);
 
+                                if (csfLine1.p4NumCheka.isEmpty()) {
+                                    continue;
+                                }
                                 if (!csfLine1.p4NumCheka.isEmpty()) {
                                     // The check number is compared as text, so "007" in the file
                                     // does not match a selected check of 7.
@@ -278,8 +281,8 @@ public class ViewSelectedCheck extends AppCompatActivity {
                                         if (line == null) {
                                             break;
                                         }
-                                        boolean svodLine = line.substring(0, 2).equals("$2");
-                                        if (svodLine || line.substring(0, 2).equals("$3")) {
+                                        boolean svodLine = line.startsWith("$2");
+                                        if (svodLine || line.startsWith("$3")) {
                                             iSvod++;
                                             CsfType15LineType2 csfLine2 = new CsfType15LineType2();
                                             csfLine2.getCsfLine2Params(line);
