@@ -85,6 +85,9 @@ public class ViewSmenaList extends Activity {
             }
         };
         File[] arrFiles = dirSD.listFiles(fileFilter);
+        if (arrFiles == null) {
+            arrFiles = new File[0];
+        }
         LOG.debug(infoMarker, "files arrsize = " + String.valueOf(arrFiles.length));
         if(arrFiles.length > 0) {
             // Files are sorted oldest first by modification time. Arrays.sort is stable, so equal
