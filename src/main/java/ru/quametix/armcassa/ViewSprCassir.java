@@ -77,7 +77,8 @@ public class ViewSprCassir extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private boolean isOnPauseSignaled = false;
     AlertDialog currentDialog = null;
-    private boolean isOnBreakSignaled = false;
+    private volatile boolean isOnBreakSignaled = false;
+    private volatile boolean isLoadFinished = false;
 
     public ViewSprCassir() {
         generatedId = new HashMap<Integer, String>();
@@ -227,10 +228,7 @@ public class ViewSprCassir extends AppCompatActivity {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // The helper is non-null only while a load is running, since it is cleared at the end of
-        // each load.
-        if (mSysDbHelper != null)
-            mSysDbHelper.close();
+        // A running load keeps its database: the worker closes it when the load ends.
     }
 
     @Override
@@ -253,6 +251,7 @@ public class ViewSprCassir extends AppCompatActivity {
     private void showWaitProgressDialog() {
         // Reset on every load, since ADD results start a new one.
         isOnBreakSignaled = false;
+        isLoadFinished = false;
 
         progressDialog = new ProgressDialog(ViewSprCassir.this, R.style.CustomAlertDialogStyle);
 
@@ -310,7 +309,7 @@ public class ViewSprCassir extends AppCompatActivity {
                 builder.setNegativeButton(getResources().getString(R.string.msgNo), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!isOnPauseSignaled)
+                        if (!isOnPauseSignaled && !isLoadFinished)
                             progressDialog.show();
                         if (currentDialog != null)
                             currentDialog.cancel();
@@ -369,6 +368,7 @@ public class ViewSprCassir extends AppCompatActivity {
                         }
                     });
                 }
+                isLoadFinished = true;
                 if (progressDialog != null)
                     progressDialog.dismiss();
             }
