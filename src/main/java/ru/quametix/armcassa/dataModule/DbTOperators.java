@@ -87,6 +87,7 @@ public class DbTOperators {
                 oc = null;
             }
         } catch ( Exception e ) {
+            oc = null;
             LOG.debug(infoMarker, "getOperatorParams exception");
             LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
         }
