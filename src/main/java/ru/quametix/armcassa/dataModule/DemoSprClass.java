@@ -252,9 +252,10 @@ public class DemoSprClass {
             } finally {
                 try {
                     // bw stays null when the FileWriter cannot be opened, so close is guarded. A
-                    // close failure is only logged and does not change the result.
+                    // close failure is logged and makes the result negative again.
                     if (bw != null) bw.close();
                 } catch (Exception e2) {
+                    result = sprCode * (-1);
                     LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e2));
                     LOG.debug(infoMarker, "createDemoSprFile exception ");
                 }
