@@ -372,11 +372,13 @@ public class SysDbHelper extends SQLiteOpenHelper {
         db.execSQL("DROP INDEX IF EXISTS idx_price_sale");
         db.execSQL("DROP INDEX IF EXISTS idx_code_group");
         db.execSQL("DROP INDEX IF EXISTS idx_code_keyword");
+        db.execSQL("DROP INDEX IF EXISTS idx_code_podr");
         db.execSQL("DROP TABLE IF EXISTS operators");
         db.execSQL("DROP TABLE IF EXISTS tovary");
         db.execSQL("DROP TABLE IF EXISTS stdoc");
         db.execSQL("DROP TABLE IF EXISTS groups");
         db.execSQL("DROP TABLE IF EXISTS keywords");
+        db.execSQL("DROP TABLE IF EXISTS podr");
         onCreate(db);
     }
 
@@ -397,6 +399,9 @@ public class SysDbHelper extends SQLiteOpenHelper {
             if ( retVal > 0 ) {
                 int delCount = db.delete( tableName, "isActive" + DbHelper.S_RAVNO + " ?", new String[] { "0" } );
                 LOG.debug(infoMarker, "reloadTable " + tableName + " rows deleted = " + String.valueOf( delCount ) );
+            } else {
+                values.put( "isActive", Integer.valueOf( 1 ) );
+                db.update( tableName, values, null, null );
             }
         } catch ( Exception e ) {
             LOG.debug(infoMarker, "reloadTable " + tableName + " SysDb exception");
