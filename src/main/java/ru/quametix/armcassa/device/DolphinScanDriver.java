@@ -153,12 +153,12 @@ public class DolphinScanDriver {
 	}
 	
 	/**
-	 * Acts only on action 0, the value of KeyEvent.ACTION_DOWN. Returns true for any key with that
+	 * Acts only on action 1, the value of KeyEvent.ACTION_UP. Returns true for any key with that
 	 * action, and false only for other actions or when cancelling fails.
 	 */
 	public boolean stopScan (int action, KeyEvent event) {
 		
-        if (action != 0) {
+        if (action != KeyEvent.ACTION_UP) {
             return false;
         }
         if (event.getScanCode() == SCANKEY || ((event.getScanCode() == 87) || (event.getScanCode() == 88))) {

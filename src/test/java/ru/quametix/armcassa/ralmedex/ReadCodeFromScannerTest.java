@@ -38,6 +38,8 @@ public class ReadCodeFromScannerTest {
         ReadCodeFromScanner screen = Robolectric.buildActivity(ReadCodeFromScanner.class, i).setup().get();
         EditText input = screen.findViewById(R.id.editTextQrRead);
         input.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_1, 0, 0, 0, 148));
+        // the key is held until the code is read: letting it go earlier cancels the decode
+        Host.idle(100);
         input.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_1, 0, 0, 0, 148));
         Host.idle(100);
         assertTrue(screen.isFinishing());
