@@ -211,6 +211,7 @@ public class Atol
         // The connection runs in the background, and this method always returns true at once. The
         // real outcome arrives later in AtolConnected, and isConnecting stays true while the
         // attempt runs.
+        needToBreakSignaled = false;
         new AsyncTask<Void, String, Void>()
         {
 
@@ -228,7 +229,9 @@ public class Atol
                 {
 
                     publishProgress("Установка соединения...");
-                    if (fptrDriver != null)
+                    synchronized (Atol.this)
+                    {
+                    if ((fptrDriver != null) && !needToBreakSignaled)
                     {
 
                         // isConnecting is set here and cleared only in onProgressUpdate, once
@@ -248,6 +251,7 @@ public class Atol
                     else
                     {
                         publishProgress("AtolProblem");
+                    }
                     }
 
                 }
@@ -279,7 +283,7 @@ public class Atol
                 logAdd(values[0]);
                 if (values[0].equals("AtolOK"))
                 {
-                    AtolConnected = true;
+                    AtolConnected = !needToBreakSignaled;
                     isConnecting = false;
                 }
                 if (values[0].equals("AtolProblem"))
@@ -305,6 +309,8 @@ public class Atol
     {
         try
         {
+            synchronized (this)
+            {
             if (fptrDriver != null)
             {
                 if (AtolConnected)
@@ -319,6 +325,7 @@ public class Atol
                 }
                 AtolConnected = false;
                 fptrDriver = null;
+            }
             }
             LOG.debug(infoMarker, "Disconnect good");
         }
@@ -2225,7 +2232,7 @@ public class Atol
 
         try
         {
-            writeTag(fptrDriver, 1057, 1, String.valueOf(iPrAgentaPoPrRasch));
+            if (writeTag(fptrDriver, 1057, 1, String.valueOf(iPrAgentaPoPrRasch)) != 0) return 536;
             LOG.debug(infoMarker, "writeAgentInfoToKkm 1057 good");
         }
         catch (Exception e)
@@ -2242,7 +2249,7 @@ public class Atol
 
                 try
                 {
-                    writeTag(fptrDriver, 1044, 5, agentInfo.ffd_1044_PayingAgentOperation);
+                    if (writeTag(fptrDriver, 1044, 5, agentInfo.ffd_1044_PayingAgentOperation) != 0) return 612;
                 }
                 catch (Exception e)
                 {
@@ -2255,7 +2262,7 @@ public class Atol
             {
                 try
                 {
-                    writeTag(fptrDriver, 1073, 5, agentInfo.ffd_1073_PayingAgentPhone);
+                    if (writeTag(fptrDriver, 1073, 5, agentInfo.ffd_1073_PayingAgentPhone) != 0) return 611;
                 }
                 catch (Exception e)
                 {
@@ -2268,7 +2275,7 @@ public class Atol
             {
                 try
                 {
-                    writeTag(fptrDriver, 1074, 5, agentInfo.ffd_1074_ReceivePaymentsOperatorPhone);
+                    if (writeTag(fptrDriver, 1074, 5, agentInfo.ffd_1074_ReceivePaymentsOperatorPhone) != 0) return 610;
                 }
                 catch (Exception e)
                 {
@@ -2281,7 +2288,7 @@ public class Atol
             {
                 try
                 {
-                    writeTag(fptrDriver, 1075, 5, agentInfo.ffd_1075_MoneyTransferOperatorPhone);
+                    if (writeTag(fptrDriver, 1075, 5, agentInfo.ffd_1075_MoneyTransferOperatorPhone) != 0) return 609;
                 }
                 catch (Exception e)
                 {
@@ -2294,7 +2301,7 @@ public class Atol
             {
                 try
                 {
-                    writeTag(fptrDriver, 1026, 5, agentInfo.ffd_1026_MoneyTransferOperatorName);
+                    if (writeTag(fptrDriver, 1026, 5, agentInfo.ffd_1026_MoneyTransferOperatorName) != 0) return 608;
                 }
                 catch (Exception e)
                 {
@@ -2308,7 +2315,7 @@ public class Atol
 
                 try
                 {
-                    writeTag(fptrDriver, 1005, 5, agentInfo.ffd_1005_MoneyTransferOperatorAddress);
+                    if (writeTag(fptrDriver, 1005, 5, agentInfo.ffd_1005_MoneyTransferOperatorAddress) != 0) return 607;
                 }
                 catch (Exception e)
                 {
@@ -2320,7 +2327,7 @@ public class Atol
             {
                 try
                 {
-                    writeTag(fptrDriver, 1016, 5, agentInfo.ffd_1016_MoneyTransferOperatorINN);
+                    if (writeTag(fptrDriver, 1016, 5, agentInfo.ffd_1016_MoneyTransferOperatorINN) != 0) return 606;
                 }
                 catch (Exception e)
                 {
@@ -2332,7 +2339,7 @@ public class Atol
             {
                 try
                 {
-                    writeTag(fptrDriver, 1226, 5, agentInfo.ffd_1226_InnPostav);
+                    if (writeTag(fptrDriver, 1226, 5, agentInfo.ffd_1226_InnPostav) != 0) return 603;
                 }
                 catch (Exception e)
                 {
@@ -2344,7 +2351,7 @@ public class Atol
             {
                 try
                 {
-                    writeTag(fptrDriver, 1225, 5, agentInfo.ffd_1225_NaimPostav);
+                    if (writeTag(fptrDriver, 1225, 5, agentInfo.ffd_1225_NaimPostav) != 0) return 604;
                 }
                 catch (Exception e)
                 {
@@ -2357,7 +2364,7 @@ public class Atol
 
                 try
                 {
-                    writeTag(fptrDriver, 1171, 5, agentInfo.ffd_1171_TelPostav);
+                    if (writeTag(fptrDriver, 1171, 5, agentInfo.ffd_1171_TelPostav) != 0) return 605;
                 }
                 catch (Exception e)
                 {
