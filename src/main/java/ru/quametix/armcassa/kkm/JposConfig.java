@@ -161,6 +161,7 @@ public class JposConfig {
                         {
                             LOG.debug(infoMarker, "copyAsset IOException e");
                             LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+                            new File(dstFile).delete();
                         }
                         finally
                         {
