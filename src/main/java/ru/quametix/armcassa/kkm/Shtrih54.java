@@ -57,8 +57,8 @@ import ru.quametix.armcassa.util.UtilHelper;
  */
 public class Shtrih54 {
 
-    private boolean Shtrih54Connected, Shtrih54DisConnected, needToBreakSignaled, needAutoOtmena;
-    private boolean isConnecting, isDisConnecting, timeOutDetected;
+    private volatile boolean Shtrih54Connected, Shtrih54DisConnected, needToBreakSignaled, needAutoOtmena;
+    private volatile boolean isConnecting, isDisConnecting, timeOutDetected;
 
     /**
      * numSimvStr is the printable line width in characters and is set from the device model on
@@ -142,6 +142,7 @@ public class Shtrih54 {
      * configurePrinter, and nothing shown here resets it.
      */
     private boolean isConfigured = false;
+    private String configuredAddress = "";
     public static Shtrih54 getInstance() {
         return INSTANCE;
     }
@@ -257,6 +258,7 @@ public class Shtrih54 {
             return false;
         }
         isConfigured = true;
+        configuredAddress = deviceAddress;
         return true;
     }
 
@@ -270,7 +272,7 @@ public class Shtrih54 {
             public void run() {
                 try {
                     LOG.debug(infoMarker, "init connect to device on MAC: "+deviceAddress);
-                    if (!isConfigured){
+                    if (!isConfigured || !deviceAddress.equals(configuredAddress)){
                         if (!configurePrinter(deviceAddress)) { isConnecting = false; return; }
                     }
                     // The printer is closed first so that open always starts from the closed
@@ -1155,9 +1157,15 @@ public class Shtrih54 {
                 } else {
                     LOG.debug(infoMarker, "PrintCheck korr_2");
 
-                    // p9CodeNG must be an integer string. Integer.valueOf throws on anything else,
-                    // and this call is not inside a try here.
-                    int iNg = Integer.valueOf(curTovar.p9CodeNG);
+                    // p9CodeNG must be an integer string. A line with anything else is logged and
+                    // skipped.
+                    int iNg;
+                    try {
+                        iNg = Integer.valueOf(curTovar.p9CodeNG);
+                    } catch (NumberFormatException ex) {
+                        setLogErrInfo(ex,"printChCorrection convert code ng. p9CodeNG = "+curTovar.p9CodeNG);
+                        continue;
+                    }
 
                     // Negative codes mark payment lines, not goods. -1 replaces the cash sum and
                     // -2 replaces the cashless sum with the line's real price; both override the
@@ -1490,13 +1498,14 @@ public class Shtrih54 {
                     printer.printText(" ");
                 } catch (Exception ex) {
                     setLogErrInfo(ex,"printTextDoc type 10 printText");
-                    return 68;
+                    itCurErr = 68;
+                    break;
                 }
                 itCurErr = -125;
-                return itCurErr;
+                break;
             }
             itCurErr = printLineOnPrinter(printer, chCheck.get(i), numSimvStr, 10);
-            if (itCurErr != 0) return itCurErr;
+            if (itCurErr != 0) break;
         }
 
         if (subModel==2) {
@@ -2152,11 +2161,10 @@ public class Shtrih54 {
                     }
 
                     if (!tovRasch.markCode.isEmpty()) {
-                        // A markCode shorter than 21 characters throws from this call, which sits
-                        // outside the try below. A failure inside the try is only logged, and the
-                        // item stays on the receipt without the tag.
-                        GoodCodeData goodCode = getGoodCodeDataFromTovar(tovRasch.markCode);
+                        // A failure here, including a markCode shorter than 21 characters, is
+                        // only logged, and the item stays on the receipt without the tag.
                         try {
+                            GoodCodeData goodCode = getGoodCodeDataFromTovar(tovRasch.markCode);
                             byte[] ktn = generateKTN(goodCode);
                             printer.fsWriteOperationTag(1162, ktn);
                             LOG.debug(infoMarker, "markCode write good = " +tovRasch.markCode);

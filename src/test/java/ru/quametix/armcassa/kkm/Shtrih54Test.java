@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.quametix.armcassa.Host;
 import ru.quametix.armcassa.progclass.XteFormatClass;
+import ru.quametix.armcassa.progclass.XteTovarClass;
 import ru.quametix.armcassa.util.FileHelper;
 
 /**
@@ -123,6 +124,21 @@ public class Shtrih54Test {
 
         assertTrue(reg.getPrinted().contains("Строка отчёта"));
         assertEquals(null, reg.getOpenDocument());
+    }
+
+    /** Sub-model 1 (model 152) writes mark codes: one too short for GTIN and stamp is left off, and the receipt still closes. */
+    @Test
+    public void shortMarkCodeStillClosesReceipt() {
+        shtrih.disconnectKkm();
+        reg.modelCode = 152;
+        connect();
+        XteTovarClass t = item("Хлеб", "1", "50");
+        t.p39_markCode = "0104600000000";
+
+        assertEquals(0, shtrih.printCheck(cash(1, "50", t)));
+
+        assertEquals(null, reg.getOpenDocument());
+        assertEquals(5000, reg.lastDocument().sumKop);
     }
 
     /** A failed setDeviceEnabled used to leave isConnecting set, so the connection never completed. */
