@@ -78,7 +78,7 @@ public class SrvChIntentBuilder {
     public static int getCommand(Intent intent) {
         int cmdId = Command.START;
         if (intent != null) {
-            cmdId = intent.getExtras().getInt(KEY_COMMAND);
+            cmdId = intent.getIntExtra(KEY_COMMAND, 0);
         }
         return cmdId;
     }
@@ -90,7 +90,7 @@ public class SrvChIntentBuilder {
     public static String getMessage(Intent intent) {
         String msg = "";
         if (intent != null) {
-            msg = intent.getExtras().getString(KEY_MESSAGE);
+            msg = intent.getStringExtra(KEY_MESSAGE);
         }
         return msg;
     }
