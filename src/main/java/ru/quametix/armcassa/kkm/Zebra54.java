@@ -1031,9 +1031,9 @@ public class Zebra54 {
 
 			strOnePosition += strNameVal + strValueVal;
 
-			// The total discount is printed only when iQuant differs from 1000. For example,
+			// The total discount is printed only when the quantity differs from one. For example,
 			// quantity 3 at 20.00 per unit adds "Скидка: 60.00".
-			if (iQuant != 1000) {
+			if (iQuant != (currentTovar.isXY ? 1000 : 1)) {
 				strNameVal = " Ск. за ед.: ";
 			} else {
 				strNameVal = " Скидка за ед.: ";
@@ -1043,7 +1043,7 @@ public class Zebra54 {
 
 			strOnePosition += strNameVal + strValueVal;
 
-			if (iQuant != 1000) {
+			if (iQuant != (currentTovar.isXY ? 1000 : 1)) {
 				strNameVal = " Скидка: ";
 				strValueVal = String.format(Locale.US, "%.2f", dSkidkaSumm);
 				strValueVal = UtilHelper.makeDelimiterTochka(strValueVal);
@@ -1074,7 +1074,7 @@ public class Zebra54 {
 					return errPrintTemp;
 				}
 
-				if (iQuant != 1000) {
+				if (iQuant != (currentTovar.isXY ? 1000 : 1)) {
 					strNameVal = "Скидка всего: ";
 					strValueVal = String.format(Locale.US, "%.2f", dSkidkaSumm);
 					strValueVal = UtilHelper.makeDelimiterTochka(strValueVal);
@@ -1693,8 +1693,7 @@ public class Zebra54 {
 				strNameForPosOp = strNameForPosOp.substring(0, 9);
 			}
 
-			// Payment types other than 1, 2 and 5 skip mbs_tot but still read the last document
-			// below.
+			// Payment types other than 1, 2 and 5 cancel the open receipt and return 47.
 			switch (metricsKkmCh.typeOplata) {
 				case 1:
 					LOG.debug(infoMarker, "typeOplata = нал " + String.valueOf(iSumOplata));
@@ -1707,11 +1706,11 @@ public class Zebra54 {
 
 						if (errCode != 0) {
 							LOG.debug(infoMarker, "kkmMbsTot err=" + String.valueOf(errCode));
-							// Driver code 63 on closing is treated as success. The number read
-							// before printing (lastNumCh) and this receipt's total are stored, and
-							// 0 is returned.
+							// Driver code 63 on closing is treated as success. The number after the
+							// one read before printing (lastNumCh + 1) and this receipt's total are
+							// stored, and 0 is returned.
 							if (errCode == 63) {
-								globalParams.cassaChNum = (int) lastNumCh;
+								globalParams.cassaChNum = (int) lastNumCh + 1;
 								globalParams.sumChKkmInKop = iSumTotal;
 								LOG.debug(infoMarker, "state 135 (1) kkmMbsTot err=" + String.valueOf(errCode));
 								FullScrMain.saveInfoToLogFile(135, "Otvet kkm = 63 Return OK. Sum = " + String.valueOf(globalParams.sumChKkmInKop) + " Num Ch = " + String.valueOf(globalParams.cassaChNum));
@@ -1739,7 +1738,7 @@ public class Zebra54 {
 						if (errCode != 0) {
 							LOG.debug(infoMarker, "kkmMbsTot err (2)=" + String.valueOf(errCode));
 							if (errCode == 63) {
-								globalParams.cassaChNum = (int) lastNumCh;
+								globalParams.cassaChNum = (int) lastNumCh + 1;
 								globalParams.sumChKkmInKop = iSumTotal;
 								LOG.debug(infoMarker, "state 135 (2) kkmMbsTot err=" + String.valueOf(errCode));
 								FullScrMain.saveInfoToLogFile(135, "Otvet kkm = 63 Return OK. Sum = " + String.valueOf(globalParams.sumChKkmInKop) + " Num Ch = " + String.valueOf(globalParams.cassaChNum));
@@ -1762,13 +1761,13 @@ public class Zebra54 {
 
 					int iSumAllPay = iSumBeznal + iNal;
 
-					// Mixed payment that is short of the total returns 56. Otherwise the total
-					// minus the paid amount is zero or negative and is clamped to 0. For example,
-					// 54000 against 30000 + 30000 gives -6000, which becomes 0.
+					// Mixed payment that is short of the total returns 56. Otherwise the paid
+					// amount minus the total is passed as change, and a negative value is clamped
+					// to 0. For example, 54000 against 30000 + 30000 gives change 6000.
 					if (iSumAllPay < iSumTotal) {
 						return 56;
 					} else {
-						int iSum = iSumTotal - iSumAllPay;
+						int iSum = iSumAllPay - iSumTotal;
 
 						if (iSum < 0) {
 							iSum = 0;
@@ -1783,7 +1782,7 @@ public class Zebra54 {
 							if (errCode != 0) {
 								LOG.debug(infoMarker, "kkmMbsTot err (3)=" + String.valueOf(errCode));
 								if (errCode == 63) {
-									globalParams.cassaChNum = (int) lastNumCh;
+									globalParams.cassaChNum = (int) lastNumCh + 1;
 									globalParams.sumChKkmInKop = iSumTotal;
 									LOG.debug(infoMarker, "state 135 (5) kkmMbsTot err=" + String.valueOf(errCode));
 									FullScrMain.saveInfoToLogFile(135, "Otvet kkm = 63 Return OK. Sum = " + String.valueOf(globalParams.sumChKkmInKop) + " Num Ch = " + String.valueOf(globalParams.cassaChNum));
@@ -1801,7 +1800,14 @@ public class Zebra54 {
 						}
 					}
 					break;
-
+				default:
+					LOG.debug(infoMarker, "typeOplata not supported = " + String.valueOf(metricsKkmCh.typeOplata));
+					try {
+						moebius.kkmResetCheck();
+					} catch (Exception e) {
+						LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+					}
+					return 47;
 			}
 
 
@@ -2129,7 +2135,13 @@ public class Zebra54 {
 
 				if (xteTovarInfo != null) {
 					LOG.debug(infoMarker, "PrintCheck korr_2");
-					int ng = Integer.valueOf(xteTovarInfo.p9CodeNG);
+					int ng;
+					try {
+						ng = Integer.valueOf(xteTovarInfo.p9CodeNG);
+					} catch (NumberFormatException e) {
+						LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
+						continue;
+					}
 
 					double dSumOfTaxValue = 0;
 

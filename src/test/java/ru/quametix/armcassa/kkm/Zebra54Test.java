@@ -2,6 +2,7 @@ package ru.quametix.armcassa.kkm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.quametix.armcassa.kkm.KkmXte.cash;
 import static ru.quametix.armcassa.kkm.KkmXte.correction;
 import static ru.quametix.armcassa.kkm.KkmXte.doc;
 import static ru.quametix.armcassa.kkm.KkmXte.item;
@@ -112,6 +113,17 @@ public class Zebra54Test {
         assertEquals("1225=ООО Поставщик;1171=+79120000000;", itemTags.get(1224));
         assertEquals("16", d.tags.get(1057));
         assertEquals("ООО Поставщик", d.tags.get(1225));
+    }
+
+    /** One discounted piece: its per-unit discount is the whole discount, printed once on the price line. */
+    @Test
+    public void onePieceDiscountPrintsNoTotal() {
+        XteTovarClass t = item("Хлеб", "1", "100");
+        t.p10RealPriceS = "90";
+
+        assertEquals(0, print(cash(1, "90", t)));
+
+        assertTrue(reg.getPrinted().contains("Цена: 100.00 Скидка за ед.: 10.00"));
     }
 
     /** The organisation INN was padded before the test-INN comparison, so the 24-hour skip never worked. */
