@@ -91,10 +91,9 @@ public class CsfType15LineType1 {
      */
     public void getCsfLine1Params(String strLine) {
 
-        // split without a limit drops trailing empty strings, so "$1;5;;" gives 2 parts, not 4. A
-        // line whose last fields are empty therefore counts as short. An empty line gives one
-        // empty part.
-        String[] parts = strLine.split(";");
+        // split with limit -1 keeps trailing empty strings, so "$1;5;;" gives 4 parts. An empty
+        // line gives one empty part.
+        String[] parts = strLine.split(";", -1);
 
         int len = parts.length;
         LOG.debug(noteMarker,"getCsfLine1Params parts.length = "+ String.valueOf(len));
@@ -469,8 +468,8 @@ public class CsfType15LineType1 {
                     break;
 
             }
-            // Parsing this output again loses the trailing empty fields to split. For a fresh
-            // instance that leaves only 1 part, which getCsfLine1Params logs as an error.
+            // Parsing this output again yields one extra empty part after the final semicolon,
+            // which getCsfLine1Params ignores.
             tempStr = tempStr + ";";
             outStr = outStr + tempStr;
 
