@@ -205,11 +205,67 @@ public class CsfType15LineType2 {
         if (len > lenCheck) {
             LOG.debug(noteMarker, "getCsfLine2Params parts.length > normal! len = " + String.valueOf(len));
         }
-        // Clears missing fields only from index 20 (p21) upward. Missing fields p2 to p20 keep the
-        // value they held before this call. Example: a 10-part line clears p21 to p37 but leaves
-        // p11 to p20 unchanged.
+        // Clears every missing field from index 1 (p2) upward, so no value from an earlier call
+        // remains. Example: a 10-part line clears p11 to p37.
         for (int i = parts.length; i < lenCheck; i++) {
             switch (i) {
+                case 1:
+                    p2IdCashDoc = "";
+                    break;
+                case 2:
+                    p3IdCashHead = "";
+                    break;
+                case 3:
+                    p4IdStHead = "";
+                    break;
+                case 4:
+                    p5IdPodr = "";
+                    break;
+                case 5:
+                    p6IdStDoc = "";
+                    break;
+                case 6:
+                    p7IdPlu = "";
+                    break;
+                case 7:
+                    p8Kolvo = "";
+                    break;
+                case 8:
+                    p9PriceSale = "";
+                    break;
+                case 9:
+                    p10SumZ = "";
+                    break;
+                case 10:
+                    p11SumS = "";
+                    break;
+                case 11:
+                    p12CassaNameTov = "";
+                    break;
+                case 12:
+                    p13SumSkTovRub = "";
+                    break;
+                case 13:
+                    p14SumNds = "";
+                    break;
+                case 14:
+                    p15CodeGrNalog = "";
+                    break;
+                case 15:
+                    p16ShemaSkidki = "";
+                    break;
+                case 16:
+                    p17NumBankCh = "";
+                    break;
+                case 17:
+                    p18TransNumber = "";
+                    break;
+                case 18:
+                    p19PrSkTov = "";
+                    break;
+                case 19:
+                    p20StatusDoc = "";
+                    break;
                 case 20: // p21
                     p21RealPriceS = "";
                     break;
@@ -264,8 +320,7 @@ public class CsfType15LineType2 {
 
             }
         }
-        // Runs after the clearing loop, so a value missing from the line is logged either as its
-        // earlier value or as empty.
+        // Runs after the clearing loop, so a value missing from the line is logged as empty.
         LOG.debug(noteMarker, "getCsfLine2Params kolvo = " + p8Kolvo);
         LOG.debug(noteMarker, "getCsfLine2Params plu = " + p7IdPlu);
 
