@@ -57,8 +57,8 @@ public class FpkSaleReportFormatClass
 				resVal = "";
 				break;
 			}
-			// The last field also gets ";", e.g. "5;100.0;2;0.0;0;A;". split drops the trailing
-			// empty piece, so the line reads back as six parts. A value containing ";" shifts
+			// The last field also gets ";", e.g. "5;100.0;2;0.0;0;A;". The reader ignores the
+			// empty piece after it, so the line reads back as six fields. A value containing ";" shifts
 			// every later field.
 			resVal = resVal + ";";
 			result = result + resVal;
@@ -69,9 +69,9 @@ public class FpkSaleReportFormatClass
 	// в метод передается строка параметров с разделителем ";"
 	public void getParamsFromStrLine(String strLine)
 	{
-		// strLine must not be null. split drops trailing empty strings, e.g. "5;;;;;" gives one
-		// part.
-		String parts[]    = strLine.split(";");
+		// strLine must not be null. split keeps trailing empty strings, e.g. "5;;;;;" gives six
+		// parts.
+		String parts[]    = strLine.split(";", -1);
 		int    partslen   = parts.length;
 		int kolTovPar = 6;
 		// A short line is only logged. Fields with no matching part keep their previous values.
@@ -106,7 +106,7 @@ public class FpkSaleReportFormatClass
 				break;
 			}
 		}
-		if(partslen > kolTovPar) 
+		if(partslen > kolTovPar + 1 || (partslen == kolTovPar + 1 && !parts[kolTovPar].isEmpty())) 
 		{
 			LOG.debug(noteMarker,"getXteParams parts.length > normal! len = " + String.valueOf(partslen));
 		}
