@@ -132,7 +132,7 @@ public class PayInfoClass {
      */
     public String getPayInfoStrFromAllParams() {
         String strRet="",strGet="";
-        int len = 12;
+        int len = 13;
         LOG.debug(noteMarker, "getStrLineFromAllParams length = "+String.valueOf(len));
         for (int i=0;i<len;i++) {
             strGet = "";
