@@ -233,7 +233,7 @@ public class XteTovarClass {
                     p27TelPostav1171 = "";
                     break;
                 case 27:
-                    p28PriznakAgentaPoPredmRasch = "";
+                    p28PriznakAgentaPoPredmRasch = "0";
                     break;
                 case 28:
                     p29_1044_PayingAgentOperation = "";
