@@ -573,6 +573,10 @@ public class RalmedexBeznal extends Activity {
 				//произошла ошибка инициализации
 				showMessage(getResources().getString(R.string.ralmedexInitBad) + " : " + e.getMessage(), 1);
 				LOG.debug(infoMarker, "initApi init exception msg: " + e.getMessage());
+				lib = null;
+				ralmedexConnection = null;
+				mHandler.sendEmptyMessageDelayed(MSG_RALMEDEX_SET_ERR_OPLATA, 100);
+				return;
 			}
 			//посылаем сообщение на активацию терминала
 			mHandler.sendEmptyMessageDelayed(MSG_RALMEDEX_INIT_PARAMS, 100);
@@ -1077,6 +1081,7 @@ public class RalmedexBeznal extends Activity {
 					if (errNo == 409) {
 						RalmedexBeznal.this.numCheka++;
 						LOG.debug(infoMarker, "makeOfflineOplata: onApiError new numCheka=" + RalmedexBeznal.this.numCheka);
+						saveNumChekaToPrefs(RalmedexBeznal.this.numCheka);
 						dismissLoadingDialog();
 						showMessage(getResources().getString(R.string.strPovtor), 3);
 						//разрешаем оплату для повторного нажатия
@@ -1280,6 +1285,7 @@ public class RalmedexBeznal extends Activity {
 					if (errNo == 409) {
 						numCheka++;
 						LOG.debug(infoMarker, "makeReversal: onApiError new numCheka=" + numCheka);
+						saveNumChekaToPrefs(numCheka);
 						showMessage(getResources().getString(R.string.strPovtorReturn), 3);
 						dismissLoadingDialog();
 						return;
@@ -1354,6 +1360,7 @@ public class RalmedexBeznal extends Activity {
 					if (errNo == 409) {
 						numCheka++;
 						LOG.debug(infoMarker, "makeRefund: onApiError new numCheka=" + RalmedexBeznal.this.numCheka);
+						saveNumChekaToPrefs(RalmedexBeznal.this.numCheka);
 						showMessage(getResources().getString(R.string.strPovtorRefund), 3);
 						dismissLoadingDialog();
 						return;

@@ -221,6 +221,19 @@ public class RalmedexBeznalTest {
     }
 
     @Test
+    public void reversalRetriedWithNextInvoiceAfterNumberTaken() throws Exception {
+        server.paidInvoice(TERM, 41, 3000, SHIFT, "online", PHONE);
+        open(2, 3000, 41, 42);
+        // another payment took invoice 42 meanwhile: the server answers 409, the screen moves on to 43
+        server.paidInvoice(TERM, 42, 100, SHIFT, "online", PHONE);
+        click(R.id.butReturnSOnline);
+        assertTrue(until(() -> prefs.getLong(SettingsClass.RALMEDEX_NUM_CHECK_CURRENT, 0) == 43));
+        Host.idle(500);
+        click(R.id.butReturnSOnline);
+        assertTrue(result(1000).getStringExtra("STR_BEZNAL_CHECK").contains("Операция отмены в текущей смене"));
+    }
+
+    @Test
     public void refundOfPaymentFromClosedSession() throws Exception {
         server.paidInvoice(TERM, 41, 3000, SHIFT - 1, "offline", PHONE).closedSession(TERM, SHIFT - 1);
         open(3, 2000, 41, 42);
