@@ -31,7 +31,7 @@ public class RepFpkTov {
     /**
      * Merges the check's items into per-PLU totals read from fpk_rep_tov.csv and rewrites the
      * file. Returns 0 when done, 1296 if the lines can't be read, 1294 if the old file can't be
-     * renamed to the backup, and 1295 if the write fails and the backup can't be renamed back.
+     * renamed to the backup, and 1295 if the write fails.
      */
     public int updateFpkReportOnCurCheckParams(ArrayList<CheckSostav> arrTowarOnCheck, int typeCheck, int typeOplata) {
         List<String> repLinesIn = new ArrayList<String>();
@@ -144,6 +144,7 @@ public class RepFpkTov {
                     return 1295;
                 }
             }
+            return 1295;
         }
         LOG.debug(infoMarker,"updateFpkReportOnCurCheckParams saveStringListToFile good");
 
