@@ -49,6 +49,7 @@ public class DialogsHelper {
         LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(left, top, right, bottom);
+        linearLayout.setLayoutParams(params);
     }
 
 
