@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -268,8 +269,12 @@ public class FileHelper {
                 os.write(buffer, 0, length);
             }
         } finally {
-            is.close();
-            os.close();
+            if (is != null) {
+                is.close();
+            }
+            if (os != null) {
+                os.close();
+            }
         }
     }
     public static void copyFileUsingStreamWithEncoding(File source, File dest, String enCode) throws IOException {
@@ -284,8 +289,12 @@ public class FileHelper {
             os.flush();
             LOG.debug(infoMarker,"good priem = " + source.getPath());
         } finally {
-            is.close();
-            os.close();
+            if (is != null) {
+                is.close();
+            }
+            if (os != null) {
+                os.close();
+            }
         }
     }
 
@@ -314,11 +323,13 @@ public class FileHelper {
     }
 
     public static boolean delFileWithCheckExist(File srdDeleteFile){
-        // Returns true when the file is absent. The boolean result of delete() is not checked, so
-        // true also comes back in that case.
+        // Returns true when the file is absent or was deleted, and false when delete() fails.
         if (srdDeleteFile.exists()) {
             try {
-                srdDeleteFile.delete();
+                if (!srdDeleteFile.delete()) {
+                    LOG.debug(infoMarker,"err deleting file: " + srdDeleteFile.getName());
+                    return false;
+                }
                 LOG.debug(infoMarker,"delFileWithCheckExist file: " + srdDeleteFile.getName());
             } catch (Exception ex) {
                 LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(ex));
@@ -421,10 +432,16 @@ public class FileHelper {
                 InputStream is = null;//открываем файл
                 try {
                     is =  ctx.getAssets().open(assetPath);
-                    // The array is sized by available() and filled by a single read(); lenBytes
-                    // records how much that read actually filled.
-                    fileBytes = new byte[is.available()];//забрали все байты
-                    int lenBytes = is.read(fileBytes);
+                    // The stream is read to its end in chunks; lenBytes records the total read.
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int n;
+                    int lenBytes = 0;
+                    while ((n = is.read(buffer)) != -1) {
+                        bos.write(buffer, 0, n);
+                        lenBytes += n;
+                    }
+                    fileBytes = bos.toByteArray();//забрали все байты
                     LOG.debug(noteMarker,"readFileFromAsset length = " + String.valueOf(lenBytes));
                 }catch (Exception e){
                     LOG.debug(infoMarker,"readFileFromAsset exception 1 e");
