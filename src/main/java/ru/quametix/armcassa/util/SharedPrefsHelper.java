@@ -390,7 +390,7 @@ public class SharedPrefsHelper {
     {
         Editor edSharePrefs = sharPref.edit();
         String defStr = tagVal;
-        if(defVal == null || defStr.isEmpty())
+        if(defStr == null || defStr.isEmpty())
             defStr = defVal;
         try {
             edSharePrefs.putString(tagName, defStr);
