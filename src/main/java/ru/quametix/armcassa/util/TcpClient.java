@@ -34,8 +34,8 @@ public class TcpClient
 	private static Logger LOG = LogbackConfig.configure(logDir, fileName, "1MB", prefixClassName);
 
 	private MessageCallback listener = null;
-	private boolean mRun = false;
-	private boolean needToBreak = false;
+	private volatile boolean mRun = false;
+	private volatile boolean needToBreak = false;
 	private boolean impulsFound = false;
 	private String ipNumber;
 	private int port;
@@ -69,11 +69,12 @@ public class TcpClient
 			{
 				LOG.debug(infoMarker, "Message for sending len = " + messageBytes.length);
 				out.write(messageBytes);
-				LOG.debug(infoMarker, "Sent Message: " + UtilHelper.convertHexToString(new String(messageBytes)));
+				LOG.debug(infoMarker, "Sent Message: " + UtilHelper.bytesToHex(messageBytes));
 			}
 			catch (Exception e)
 			{
 				LOG.debug(infoMarker, "sendMessageBytes write exception msg");
+				throw new RuntimeException(e);
 			}
 			finally
 			{
@@ -148,7 +149,14 @@ public class TcpClient
 
 							// 10-byte header; bytes 6..9 hold the payload length
 							byte[] bData = new byte[10];
-							in.read(bData);
+							int nHdr = 0;
+							while (nHdr < bData.length)
+							{
+								int nGot = in.read(bData, nHdr, bData.length - nHdr);
+								if (nGot < 0)
+									throw new IOException("run stream closed before header");
+								nHdr += nGot;
+							}
 							incomingMessage = new String(bData);
 							// A header without "JSON" is skipped and the next 10 bytes are read.
 							if(incomingMessage.contains("JSON")){
