@@ -813,7 +813,7 @@ public class UtilHelper {
                 }
             }
         });
-        if (fileArray.length > 0) {
+        if (fileArray != null && fileArray.length > 0) {
             // Sorted by ascending lastModified, so index 0 is the oldest. Example: 7 matches with
             // a limit of 5 removes the two oldest.
             Arrays.sort(fileArray, new Comparator() {
