@@ -87,14 +87,17 @@ public class WebService {
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, "UTF-8"));
 
-            // A null parameter string sends an empty body.
-            if (urlParameters!=null) {
-                writer.write(urlParameters);
-            }
+            try {
+                // A null parameter string sends an empty body.
+                if (urlParameters!=null) {
+                    writer.write(urlParameters);
+                }
 
-            writer.flush();
-            writer.close();
-            os.close();
+                writer.flush();
+            } finally {
+                writer.close();
+                os.close();
+            }
 
 
             // Headers are read after the body is written, so the request has already gone out.
@@ -119,12 +122,17 @@ public class WebService {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charset.forName("UTF-8")));
 
-                String line = "";
-                while ((line=reader.readLine()) != null) {
-                    // Lines are joined with no separator, so a body of "a\nb" comes back as "ab".
-                    result += line;
+                try {
+                    String line = "";
+                    while ((line=reader.readLine()) != null) {
+                        // Lines are joined with no separator, so a body of "a\nb" comes back as "ab".
+                        result += line;
+                    }
+                } finally {
+                    reader.close();
                 }
             }
+            connection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,6 +152,8 @@ public class WebService {
 
         obj = new URL(mUrl);
         con = (HttpURLConnection) obj.openConnection();
+        con.setReadTimeout(15000);
+        con.setConnectTimeout(15000);
 
         // optional default is GET
         con.setRequestMethod("GET");
@@ -171,7 +181,7 @@ public class WebService {
         }
 
 
-        StringBuffer response = null;
+        StringBuffer response = new StringBuffer( );
         BufferedReader in = null;
         try{
 
