@@ -74,7 +74,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
         // Old traces are only trimmed when the two are the same directory.
         File DirSD = FileHelper.getDirSdPath(9);
         File[] listFiles = DirSD.listFiles(filter);
-        if (listFiles.length > 0) {
+        if (listFiles != null && listFiles.length > 0) {
 
             // Sorts oldest first by modification time, so deleting from index 0 upward removes the
             // oldest traces.
