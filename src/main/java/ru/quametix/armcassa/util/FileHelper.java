@@ -473,7 +473,7 @@ public class FileHelper {
             }
         });
 
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             //sort by last modified
             Arrays.sort(files, new Comparator() {
                 public int compare(Object o1, Object o2) {
