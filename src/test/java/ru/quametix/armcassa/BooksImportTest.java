@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.quametix.armcassa.dataModule.SysDbHelper;
 import ru.quametix.armcassa.util.FileHelper;
 
-/** Issue 5, jobs 1–2: import of the books from the three sources into the database. */
+/** Import of the books from the three sources into the database. */
 @RunWith(RobolectricTestRunner.class)
 public class BooksImportTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.quametix.armcassa.elements.FloatingActionButton;
 import ru.quametix.armcassa.util.FileHelper;
 
-/** Issue 5, jobs 3–5: the cashiers book — list, edit, delete, add with the floating button. */
+/** The cashiers book — list, edit, delete, add with the floating button. */
 @RunWith(RobolectricTestRunner.class)
 public class CassirBookTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ru.quametix.armcassa.util.FileHelper;
 
-/** Issue 14, FullScrMain side: update check, mail settings, licence exchange, crash reports. */
+/** FullScrMain side of the exchanges: update check, mail settings, licence exchange, crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScrMainExchangeTest {
 

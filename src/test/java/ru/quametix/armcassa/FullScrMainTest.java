@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.quametix.armcassa.util.FileHelper;
 
-/** Issue 3: the start, login, main menu, event log and the return from Settings. */
+/** The start, login, main menu, event log and the return from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScrMainTest {
 

@@ -41,7 +41,7 @@ import ru.quametix.armcassa.progclass.XteOplataTypes;
 import ru.quametix.armcassa.util.FileHelper;
 
 /**
- * Issue 15: after a Z report (Sale's result 106) with ExpLogs=1 the last shift's logs go to
+ * After a Z report (Sale's result 106) with ExpLogs=1 the last shift's logs go to
  * smb://PathToLogs/. Needs the samba share of .ci/samba.sh (127.0.0.1, share Obmen, guest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import ru.quametix.armcassa.progclass.XteOplataTypes;
 import ru.quametix.armcassa.util.FileHelper;
 
 /**
- * Issues 8 and 9: documents of the sale screen printed by kkm/Atol (ModelKkm 2) and kkm/Shtrih54
+ * Documents of the sale screen printed by kkm/Atol (ModelKkm 2) and kkm/Shtrih54
  * (ModelKkm 1) on the simulated register. The licence gate refuses a KKM without registration,
  * so each test runs what Sale does behind the gate: connectKkm, then runFiscalOperation for the
  * prepared document. The register and the shift journal must agree.

@@ -37,7 +37,7 @@ import ru.quametix.armcassa.progclass.CsfType15LineType2;
 import ru.quametix.armcassa.progclass.XteOplataTypes;
 import ru.quametix.armcassa.util.FileHelper;
 
-/** Issue 6: the sale screen, started from the main menu, and the shift journal it writes. */
+/** The sale screen, started from the main menu, and the shift journal it writes. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleTest {
 

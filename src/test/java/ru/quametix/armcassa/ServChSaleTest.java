@@ -23,7 +23,7 @@ import ru.quametix.armcassa.progclass.XteCheckTypes;
 import ru.quametix.armcassa.progclass.XteOplataTypes;
 
 /**
- * Issue 7 through the sale screen (ModelKkm 4, local exchange folder): Sale's fiscal methods
+ * The check server through the sale screen (ModelKkm 4, local exchange folder): Sale's fiscal methods
  * behind the licence gate send the checks through ServerCh to the check-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

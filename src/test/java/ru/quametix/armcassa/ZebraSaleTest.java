@@ -30,7 +30,7 @@ import ru.quametix.armcassa.progclass.XteCheckTypes;
 import ru.quametix.armcassa.progclass.XteOplataTypes;
 
 /**
- * Issue 10 through the sale screen (ModelKkm 3): Sale's fiscal methods behind the licence gate
+ * Zebra54 through the sale screen (ModelKkm 3): Sale's fiscal methods behind the licence gate
  * print through Zebra54 and MoebiusFE over Bluetooth to the stand-in of its native library.
  */
 @RunWith(RobolectricTestRunner.class)

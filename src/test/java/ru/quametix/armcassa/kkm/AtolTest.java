@@ -21,7 +21,7 @@ import ru.quametix.armcassa.Host;
 import ru.quametix.armcassa.progclass.XteFormatClass;
 
 /**
- * Issue 8: kkm/Atol driven as the sale screen joins it (appContext, connectToKkmDrv(btAddr),
+ * kkm/Atol driven as the sale screen joins it (appContext, connectToKkmDrv(btAddr),
  * connectKkm(), printCheck, getters, disconnectAtol) on the ATOL driver stand-in: the documents
  * Sale does not print itself and the mended slips. Sale's own documents: SaleKkmTest.
  */

@@ -25,7 +25,7 @@ import ru.quametix.armcassa.FullScrMain;
 import ru.quametix.armcassa.Host;
 
 /**
- * Issue 7: kkm/ServerCh in local-folder mode (ServChLocalFolder=1) driven as the sale screen joins
+ * kkm/ServerCh in local-folder mode (ServChLocalFolder=1) driven as the sale screen joins
  * it (set_Context, connectKkm, printCheck, get_iRezultOtvet, getters, disconnectKkm) against the
  * check-server stand-in watching the exchange folder. Replies come in cp1251 (ServChOtvCodePage=1).
  */

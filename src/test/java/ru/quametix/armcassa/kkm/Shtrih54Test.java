@@ -29,7 +29,7 @@ import ru.quametix.armcassa.progclass.XteTovarClass;
 import ru.quametix.armcassa.util.FileHelper;
 
 /**
- * Issue 9: kkm/Shtrih54 driven as the sale screen joins it (set_Context, connectToKkmDrv,
+ * kkm/Shtrih54 driven as the sale screen joins it (set_Context, connectToKkmDrv,
  * connectKkm(addr), isShtrih54CheckConnection, printCheck, getters, disconnectKkm) on the
  * Shtrih-M driver stand-in: the documents Sale does not print itself, the shift guard, the
  * sub-models, JposConfig and the mended slips. Sale's own documents: SaleKkmTest.

@@ -33,7 +33,7 @@ import ru.quametix.armcassa.progclass.XteFormatClass;
 import ru.quametix.armcassa.progclass.XteTovarClass;
 
 /**
- * Issue 10: kkm/Zebra54 driven as the sale screen joins it (set_Context, connectToKkmDrv,
+ * kkm/Zebra54 driven as the sale screen joins it (set_Context, connectToKkmDrv,
  * connectZebra(btAddr), printCheck(list, cliché, globalParams), getters, disconnectZebra) through
  * MoebiusFE over Bluetooth to the stand-in of its native library.
  */
