@@ -401,7 +401,7 @@ public class Atol
         }
 
         MetricsKkmClass chMetrics;
-        int okalOleskIdx;
+        int sepIdx;
         String firstLine = "";
         if (elmList.size() > 0)
         {
@@ -411,23 +411,23 @@ public class Atol
         {
             return 1145;
         }
-        okalOleskIdx = 0;
+        sepIdx = 0;
         // The first list element must hold the head line, then "$@$", then the additional head
         // fields. If the separator is missing, or sits at index 0 so the head is empty, the result
         // is 1144. An empty or missing first element returns 1145 instead.
         if (firstLine.contains("$@$"))
         {
-            okalOleskIdx = firstLine.indexOf("$@$");
+            sepIdx = firstLine.indexOf("$@$");
         }
-        if (okalOleskIdx <= 0)
+        if (sepIdx <= 0)
         {
             LOG.debug(infoMarker, "$@$ not found");
             return 1144;
         }
-        int okalOleskIdx2 = okalOleskIdx + 3;
+        int addLineStart = sepIdx + 3;
 
-        String xteLine1 = firstLine.substring(0, okalOleskIdx);
-        String xteLine1Add = firstLine.substring(okalOleskIdx2);
+        String xteLine1 = firstLine.substring(0, sepIdx);
+        String xteLine1Add = firstLine.substring(addLineStart);
 
         int printError = 0;
 

@@ -672,7 +672,7 @@ public class Shtrih54 {
 
 
         int itCurErr = 0;
-        int newFullCount = 0;
+        int sepIdx = 0;
 //разделитель
         if (CheckNew.size() <= 0) { strLine = ""; } else { strLine = CheckNew.get(0); }
         if (strLine.isEmpty()) {
@@ -683,10 +683,10 @@ public class Shtrih54 {
         // The separator must come after at least one header character. "A;B$@$X" splits into the
         // head "A;B" and the additional part "X", while a line that starts with "$@$" or lacks it
         // returns 1144.
-        if (strLine.contains("$@$")) {  newFullCount = strLine.indexOf("$@$"); }
-        if (newFullCount >0) {
-            strLine = CheckNew.get(0).substring(0, newFullCount);
-            String strAdd = CheckNew.get(0).substring(newFullCount + 3);
+        if (strLine.contains("$@$")) {  sepIdx = strLine.indexOf("$@$"); }
+        if (sepIdx >0) {
+            strLine = CheckNew.get(0).substring(0, sepIdx);
+            String strAdd = CheckNew.get(0).substring(sepIdx + 3);
             XteFormatClass headXtePars = getXteInfo(strLine);
             if (headXtePars == null) { return 1291; }
             //chParams - заголовок по XTE и доп. поля

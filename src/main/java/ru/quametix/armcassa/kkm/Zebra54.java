@@ -467,14 +467,14 @@ public class Zebra54 {
 			// The separator must sit after at least one character. A missing separator, or one at
 			// index 0, returns 1144. For example, "ABC$@$DEF" gives header "ABC" and additional
 			// line "DEF".
-			int posGcT = 0;
+			int sepIdx = 0;
 			if (strForXE.contains("$@$")) {
-				posGcT = strForXE.indexOf("$@$");
+				sepIdx = strForXE.indexOf("$@$");
 			}
 
-			if (posGcT > 0) {
-				String strCheckXTE = strForXE.substring(0, posGcT);
-				String strCheckAddLine1 = strForXE.substring(posGcT + 3);
+			if (sepIdx > 0) {
+				String strCheckXTE = strForXE.substring(0, sepIdx);
+				String strCheckAddLine1 = strForXE.substring(sepIdx + 3);
 				XteFormatClass xteInfo = getXteInfo(strCheckXTE);
 
 				if (xteInfo == null) {
