@@ -3195,7 +3195,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 	 * otherwise the number of old log files deleted. progParams must hold TermId.
 	 */
 	public static int saveInfoToLogFile(int logParam, String msg) {
-		int coutnFileDeleted = 0;
+		int countFileDeleted = 0;
 
 		if (progParams == null) {
 			LOG.debug(infoMarker, "saveInfoToLogFile (3) exit");
@@ -3281,7 +3281,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 						if (logFileLst[idx].isFile()) {
 							try {
 								logFileLst[idx].delete();
-								coutnFileDeleted++;
+								countFileDeleted++;
 							} catch (Exception e) {
 								LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
 							}
@@ -3313,7 +3313,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 			writeLogFile.write(logString);
 			writeLogFile.newLine();
 			writeLogFile.close();
-			return coutnFileDeleted;
+			return countFileDeleted;
 		} catch (IOException e) {
 			LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
 			return -4;

@@ -1071,16 +1071,16 @@ public class Shtrih54 {
 
 
         int correctionTypeRek;
-        long correctionBaseSate;
+        long correctionBaseDate;
         String typeCorrectionDescr;
 
         // Tag 1178 defaults to the current time in Unix seconds, written as 4 bytes. Only
         // typeCorrection 1 with a non-empty dateCorrection replaces it.
-        correctionBaseSate = System.currentTimeMillis() / 1000L;
+        correctionBaseDate = System.currentTimeMillis() / 1000L;
 
         if (chParams.typeCorrection ==1) {
             LOG.debug(infoMarker, "Korr dateCorrection = "+chParams.dateCorrection);
-            correctionBaseSate = (!chParams.dateCorrection.isEmpty()) ? DateHelper.getCorrectionBaseDate(chParams.dateCorrection) : correctionBaseSate;
+            correctionBaseDate = (!chParams.dateCorrection.isEmpty()) ? DateHelper.getCorrectionBaseDate(chParams.dateCorrection) : correctionBaseDate;
             correctionTypeRek=1;
             typeCorrectionDescr = "Коррекция по предписанию";
         } else {
@@ -1099,11 +1099,11 @@ public class Shtrih54 {
         }
 
         try {
-            printer.fsWriteTag(1178,correctionBaseSate, 4);
-            LOG.debug(infoMarker, "Korr 1178 write good correctionBaseSate = "+String.valueOf(correctionBaseSate));
+            printer.fsWriteTag(1178,correctionBaseDate, 4);
+            LOG.debug(infoMarker, "Korr 1178 write good correctionBaseDate = "+String.valueOf(correctionBaseDate));
         }
         catch (Exception ex) {
-            setLogErrInfo(ex,"printChCorrection fsWriteTag 1178 "+String.valueOf(correctionBaseSate));
+            setLogErrInfo(ex,"printChCorrection fsWriteTag 1178 "+String.valueOf(correctionBaseDate));
             return 562;
         }
 
@@ -1785,7 +1785,7 @@ public class Shtrih54 {
 
     /**
      * These are item-level tags: 1222 as one byte, then the 1223 structure when it is not empty.
-     * They must come before or after printRecItem according to isOperationsFist.
+     * They must come before or after printRecItem according to isOperationsFirst.
      */
     private int writeAgentPoPredmRasch(ShtrihFiscalPrinter printer,int priznakAgentaPoPrRasch,XteTovarClass curTovar){
         LOG.debug(infoMarker, "writeAgentPoPredmRasch");
@@ -2076,8 +2076,8 @@ public class Shtrih54 {
         LOG.debug(infoMarker, "PrintCheck 4");
         boolean isCashCoreKkm = isCashCore(printer);
         boolean isMobileKkm = isMobile(printer);
-        boolean isOperationsFist = isCashCoreKkm || isMobileKkm;
-        if (isOperationsFist) LOG.debug(infoMarker, "we need operation tags first!!");
+        boolean isOperationsFirst = isCashCoreKkm || isMobileKkm;
+        if (isOperationsFirst) LOG.debug(infoMarker, "we need operation tags first!!");
 
         // чековая строка
         String strTovarr;
@@ -2143,7 +2143,7 @@ public class Shtrih54 {
                     LOG.debug(infoMarker, "tovarName set to empty");
                 }
 
-                if (!isOperationsFist) {
+                if (!isOperationsFirst) {
                     itCurErr = sendOperationV2(printer, tovRasch, iSumItem, iQuant, curNG4Kkm, iUnitPrice);
                     if (itCurErr != 0) return itCurErr;
                 }
@@ -2204,11 +2204,11 @@ public class Shtrih54 {
                     }
                 }
 
-                // On CashCore or Mobile devices (isOperationsFist), printRecItem is sent after the
+                // On CashCore or Mobile devices (isOperationsFirst), printRecItem is sent after the
                 // marking and agent operation tags of the item. On other devices it was already
                 // sent before them at the top of the loop. Failing to read the device metrics
                 // counts as neither, so the item goes first.
-                if (isOperationsFist) {
+                if (isOperationsFirst) {
                     itCurErr = sendOperationV2(printer, tovRasch, iSumItem, iQuant, curNG4Kkm, iUnitPrice);
                     if (itCurErr != 0) return itCurErr;
                 }
@@ -2573,13 +2573,13 @@ public class Shtrih54 {
 
         if (tovRasch.skidkaRubTov > 0.009) {
             LOG.debug(infoMarker, "printLine skidkaRubTov = "+String.format(Locale.getDefault(), "%.2f", tovRasch.skidkaRubTov));
-            double curSkakaTov = tovRasch.skidkaRubTov;
-            if ( curSkakaTov > dSkidkaOnPos) {
+            double curSkidkaTov = tovRasch.skidkaRubTov;
+            if ( curSkidkaTov > dSkidkaOnPos) {
                 LOG.debug(infoMarker, "printLine skidkaRubTov > dSkidkaOnPos = "+String.format(Locale.getDefault(), "%.2f", dSkidkaOnPos));
-                curSkakaTov = dSkidkaOnPos;
+                curSkidkaTov = dSkidkaOnPos;
             }
             String str1 = "Скидка на товар: ";
-            String str2 = UtilHelper.makeDelimiterTochka(String.format(Locale.US, "%.2f", curSkakaTov));
+            String str2 = UtilHelper.makeDelimiterTochka(String.format(Locale.US, "%.2f", curSkidkaTov));
 
             String fullStr = StringHelper.makeFullStrOnProbelAndLeftRight(str1, str2, numSimvStr);
 

@@ -6,7 +6,7 @@ package ru.quametix.armcassa.util;
 public class KkmHelper {
 
     // tip: 0 - модель не определена, 1 - Штрих, 2 - Атол, 3 - Zebra EZ-320, 4 - сервер чеков
-    public static double getMultiplierTimeOut(int baud, int tip, int type, boolean isReverce){
+    public static double getMultiplierTimeOut(int baud, int tip, int type, boolean isReverse){
         double rt = 0.75;
         if(baud<=10){
             switch (tip) {
@@ -52,9 +52,9 @@ public class KkmHelper {
                 }
             }
         }
-        // isReverce overrides every baud result: 1.0 for tip 0–2, 2.0 for tip 4, and 1.5
+        // isReverse overrides every baud result: 1.0 for tip 0–2, 2.0 for tip 4, and 1.5
         // otherwise.
-        if (isReverce) {
+        if (isReverse) {
             switch (tip) {
                 case 0:
                 case 1:
