@@ -240,8 +240,7 @@ public class SprTov extends Activity {
 
 		int width = DeviceHelper.getScreenWidthInPixels(this);
 		int height = DeviceHelper.getScreenHeightInPixels(this);
-		// dp10 is 2 mm in pixels, and dp12 is 11 mm, whatever the names say.
-		int dp10  = DeviceHelper.getPixelHeightFromMm(this, 2);
+		int hGapPx  = DeviceHelper.getPixelHeightFromMm(this, 2);
 		LinearLayout.LayoutParams paramsBut = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		FrameLayout linLoutPoisk = (FrameLayout) findViewById(R.id.FrLayPoisk);
@@ -260,21 +259,22 @@ public class SprTov extends Activity {
 			dpCalc = 3; 	
 		else
 			dpCalc = 2;
-		int dp2 = DeviceHelper.getPixelHeightFromMm(this, 2);
-		int dp12 = DeviceHelper.getPixelHeightFromMm(this, 11);
+		int vGapPx = DeviceHelper.getPixelHeightFromMm(this, 2);
+		int btnHeightPx = DeviceHelper.getPixelHeightFromMm(this, 11);
 
-		// Rows that fit in the reserved height, each dp12 + dp2 tall, plus one extra dp2. Example:
-		// heightTemp 1600, dp12 132, dp2 24 gives 10 rows, since 10*156 + 24 = 1584 <= 1600.
-		int numBaseElements = (heightTemp / (dp12+dp2));
-		if ((numBaseElements*(dp12+dp2)+dp2 ) > heightTemp) numBaseElements--;
+		// Rows that fit in the reserved height, each btnHeightPx + vGapPx tall, plus one extra
+		// vGapPx. Example: heightTemp 1600, btnHeightPx 132, vGapPx 24 gives 10 rows, since
+		// 10*156 + 24 = 1584 <= 1600.
+		int numBaseElements = (heightTemp / (btnHeightPx+vGapPx));
+		if ((numBaseElements*(btnHeightPx+vGapPx)+vGapPx ) > heightTemp) numBaseElements--;
 		if (numBaseElements<1) numBaseElements = 1;
 
-		// The search frame gets whatever height is left after the button rows and two dp2 gaps.
-		int sizeDisplayForFrame = (dp12+dp2)*numBaseElements + dp2*2;
+		// The search frame gets whatever height is left after the button rows and two vGapPx gaps.
+		int sizeDisplayForFrame = (btnHeightPx+vGapPx)*numBaseElements + vGapPx*2;
 		linLoutPoisk.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height - sizeDisplayForFrame));
 
 		//рассчитаем размер кнопок
-		setButtonParams(orientation, dp10, dp2, width, height, sizeDisplayForFrame);
+		setButtonParams(orientation, hGapPx, vGapPx, width, height, sizeDisplayForFrame);
 		
 		//определим путь к справочнику
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -432,11 +432,11 @@ public class SprTov extends Activity {
 
 									if (!strKodH.isEmpty()) {
 										arrayButton0.add(new Button(this));
-										paramsBut.setMargins(dp10 / 2, dp2 / 2, dp10 / 2, dp2 / 2);
+										paramsBut.setMargins(hGapPx / 2, vGapPx / 2, hGapPx / 2, vGapPx / 2);
 										arrayButton0.get(positBase).setLayoutParams(paramsBut);
 										positionX++;
 
-										setButtonParamsOnAdd(arrayButton0, positBase, addPriceToTovInfo(nameTov, priceTov), result[2], width, dpCalc, dp10, dp2, dp12, positionX);
+										setButtonParamsOnAdd(arrayButton0, positBase, addPriceToTovInfo(nameTov, priceTov), result[2], width, dpCalc, hGapPx, vGapPx, btnHeightPx, positionX);
 										// Must come after setButtonParamsOnAdd, which assigns the
 										// id. The map key is that id, and the value is the whole
 										// source line that a click returns.
@@ -498,13 +498,13 @@ public class SprTov extends Activity {
 		return strResult;
 	}
 
-	private void setButtonParamsOnAdd (ArrayList<Button> arrayButton, int positionX, String nameTov, String nameForSize, int width, int numElements, int dp10, int dp2, int dp12, int i) {
+	private void setButtonParamsOnAdd (ArrayList<Button> arrayButton, int positionX, String nameTov, String nameForSize, int width, int numElements, int hGapPx, int vGapPx, int btnHeightPx, int i) {
 		arrayButton.get(positionX).setText(nameTov);
 		arrayButton.get(positionX).setGravity(Gravity.CENTER);
 	    // paramsBut is one object shared by every button, so this width and height apply to all of
-	    // them. Example: width 1080, dp10 24, two per row gives (1080 - 3*24) / 2 = 504 px.
-	    arrayButton.get(positionX).getLayoutParams().width = (width-(numElements+1)*dp10)/numElements;
-	    arrayButton.get(positionX).getLayoutParams().height = dp12;
+	    // them. Example: width 1080, hGapPx 24, two per row gives (1080 - 3*24) / 2 = 504 px.
+	    arrayButton.get(positionX).getLayoutParams().width = (width-(numElements+1)*hGapPx)/numElements;
+	    arrayButton.get(positionX).getLayoutParams().height = btnHeightPx;
 	    if (android.os.Build.VERSION.SDK_INT>=16) {
 	        arrayButton.get(positionX).setBackground(getResources().getDrawable(R.drawable.button_background2));
 	    }
@@ -512,7 +512,7 @@ public class SprTov extends Activity {
 	    {
 	    	arrayButton.get(positionX).setBackgroundColor(getResources().getColor(R.color.material_deep_teal_500));
 	    }
-	    arrayButton.get(positionX).setPadding(dp10 / 2, dp2 / 2, dp10 / 2, dp2 / 2);
+	    arrayButton.get(positionX).setPadding(hGapPx / 2, vGapPx / 2, hGapPx / 2, vGapPx / 2);
 	    arrayButton.get(positionX).setTextColor(getResources().getColor(R.color.text_color));
 	    //не более 4 строк текста на кнопке
 	    arrayButton.get(positionX).setMaxLines(4);
@@ -520,10 +520,10 @@ public class SprTov extends Activity {
         // Text size depends on the length of field 2. Names over 23 characters get one sixth of
         // the button height, others one fifth.
         if (nameForSize.length()>23) {
-        	arrayButton.get(positionX).setTextSize(TypedValue.COMPLEX_UNIT_PX, dp12/6);
+        	arrayButton.get(positionX).setTextSize(TypedValue.COMPLEX_UNIT_PX, btnHeightPx/6);
         }
         else {
-        	arrayButton.get(positionX).setTextSize(TypedValue.COMPLEX_UNIT_PX, dp12/5);
+        	arrayButton.get(positionX).setTextSize(TypedValue.COMPLEX_UNIT_PX, btnHeightPx/5);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	arrayButton.get(positionX).setId(View.generateViewId());
@@ -535,32 +535,32 @@ public class SprTov extends Activity {
         }        
 	}
 	 
-	private void setButtonParams (boolean orientation, int dp10, int dp2, int width, int height, int sizeDisplayForFrame) {
-		setOneButtonParams(R.id.btnPoisk, orientation, dp10, dp2, width, height, sizeDisplayForFrame);
-		setOneButtonParams(R.id.btnOtbor, orientation, dp10, dp2, width, height, sizeDisplayForFrame);
-		setOneButtonParams(R.id.btnClear, orientation, dp10, dp2, width, height, sizeDisplayForFrame);
+	private void setButtonParams (boolean orientation, int hGapPx, int vGapPx, int width, int height, int sizeDisplayForFrame) {
+		setOneButtonParams(R.id.btnPoisk, orientation, hGapPx, vGapPx, width, height, sizeDisplayForFrame);
+		setOneButtonParams(R.id.btnOtbor, orientation, hGapPx, vGapPx, width, height, sizeDisplayForFrame);
+		setOneButtonParams(R.id.btnClear, orientation, hGapPx, vGapPx, width, height, sizeDisplayForFrame);
 	}
 
 
-	private void setOneButtonParams (int idElement, boolean orientation, int dp10, int dp2, int width, int height, int sizeDisplayForFrame){
+	private void setOneButtonParams (int idElement, boolean orientation, int hGapPx, int vGapPx, int width, int height, int sizeDisplayForFrame){
 		Button btnOtbor = (Button) findViewById(idElement);
-		btnOtbor.setPadding(dp10/2,dp2/2,dp10/2,dp2/2);
+		btnOtbor.setPadding(hGapPx/2,vGapPx/2,hGapPx/2,vGapPx/2);
 		if (!orientation) {
 			// Portrait: three buttons share 85% of the width, for example 0.85*1080/3 = 306 px.
 			// Landscape uses a quarter of the width. Height is the space left above the product
 			// rows.
-			int str99Width = (int) (0.85*width/3);//3 кнопки в один ряд
-			btnOtbor.setWidth(str99Width);
+			int btnWidth = (int) (0.85*width/3);//3 кнопки в один ряд
+			btnOtbor.setWidth(btnWidth);
 			btnOtbor.setHeight(height - sizeDisplayForFrame); 
 
-			UtilHelper.setOptimizedSizeOfTextRetInt(btnOtbor, height - sizeDisplayForFrame, str99Width);
+			UtilHelper.setOptimizedSizeOfTextRetInt(btnOtbor, height - sizeDisplayForFrame, btnWidth);
 		}
 		else {
-			int str99Width = (int) (0.25*width);
-			btnOtbor.setWidth(str99Width);
+			int btnWidth = (int) (0.25*width);
+			btnOtbor.setWidth(btnWidth);
 			btnOtbor.setHeight(height - sizeDisplayForFrame);
 
-			UtilHelper.setOptimizedSizeOfTextRetInt(btnOtbor, height - sizeDisplayForFrame, str99Width);
+			UtilHelper.setOptimizedSizeOfTextRetInt(btnOtbor, height - sizeDisplayForFrame, btnWidth);
 		} 			
 	}
 	
