@@ -246,15 +246,15 @@ public class ArcusBeznal extends ArmCassaBase {
         // 320 dpi gives 12800/254 = 50 px. This is computed before marginSizeInMi changes, so top
         // and bottom stay 4 mm in both orientations.
         int globBorder=(int)(marginSizeInMi*outMetrics.densityDpi*10/254); //top and bottom border in pixels
-        double heightOneOfButsInMi; //gap between buttons in millimetres
+        double gapBetweenButsMm; //gap between buttons in millimetres
         float relationButtonTextHeight;
         if(isRotationHorizonLayout) {
-            heightOneOfButsInMi=0.5;
+            gapBetweenButsMm=0.5;
             // Changes only the side margin. At 320 dpi, 10 mm gives 32000/254 = 125 px.
             marginSizeInMi=10; //in millimetres, for left and right margin of layout
             relationButtonTextHeight=2.3f; //for example button height = 72 px, text size = 72 px/2.3 = 31px
         }else {
-            heightOneOfButsInMi=3;
+            gapBetweenButsMm=3;
             relationButtonTextHeight=3.3f;
         }
 
@@ -262,7 +262,7 @@ public class ArcusBeznal extends ArmCassaBase {
         double dDiv=outMetrics.densityDpi;
         // Six buttons and seven gaps share the height left after the border. E.g. portrait 1280 px
         // at 320 dpi: gap (int)(320×3×10/254) = 37, so (1280−50−259)/6 = 161 px per button.
-        int buttonHeightPx=(height-globBorder)-((int) (dDiv*heightOneOfButsInMi*10/254))*7;
+        int buttonHeightPx=(height-globBorder)-((int) (dDiv*gapBetweenButsMm*10/254))*7;
         buttonHeightPx=buttonHeightPx/6;
         int buttonWidthPx=width-sideBorder*2; //to view border from each side same size
         // The gap is recomputed from the rounded button height so that any leftover is spread
@@ -784,15 +784,15 @@ public class ArcusBeznal extends ArmCassaBase {
              }
      }
 
-    private String getPingParams(String strTest){
+    private String getPingParams(String address){
         // An empty address returns a message instead of pinging, and that message is then logged
         // as the ping result.
-        if(strTest.isEmpty()) return "ip not defined in settings!";
+        if(address.isEmpty()) return "ip not defined in settings!";
 
         String tmp="";
             try {
                 // A malformed address leaves the result empty, so the caller logs nothing.
-                URL url = new URL(strTest);
+                URL url = new URL(address);
                 tmp =Ping.ping(url, this);
             } catch (MalformedURLException e) {
                 LOG.debug(infoMarker,"getPingParams MalformedURLException exception");
@@ -807,12 +807,12 @@ public class ArcusBeznal extends ArmCassaBase {
      * empty reply, and otherwise the reply parsed as an integer (-1 if it is not a number).
      * Callers treat every value except 1 as failure.
      */
-    private int pingGateway(String strTest){
-       if(strTest.isEmpty())  return -2;
+    private int pingGateway(String address){
+       if(address.isEmpty())  return -2;
         String strPing="";
         int intPing = -1;
 
-        strPing=Ping.pingGateway(strTest);
+        strPing=Ping.pingGateway(address);
         if(!strPing.isEmpty()) {
             // The text after the first ":" is logged as the ping detail.
             if (strPing.contains(":")) {

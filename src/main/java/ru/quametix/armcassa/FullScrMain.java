@@ -1445,14 +1445,14 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		}
 
 		// определим ориентацию дисплея
-		int widthButton; // боковой отступ кнопок в пикселях
+		int sideMarginPx; // боковой отступ кнопок в пикселях
 		// Integer math with the multiplication done before the division keeps the fraction until
 		// the final step. At 320 dpi the side margin is 15 * 320 * 10 / 254 = 188 px in landscape
 		// and 5 * 320 * 10 / 254 = 62 px in portrait.
 		if (UtilHelper.isLandscapeMode(this))
-			widthButton = 15 * outMetrics.densityDpi * 10 / 254;
+			sideMarginPx = 15 * outMetrics.densityDpi * 10 / 254;
 		else
-			widthButton = 5 * outMetrics.densityDpi * 10 / 254;
+			sideMarginPx = 5 * outMetrics.densityDpi * 10 / 254;
 
 		int divider;
 
@@ -1482,8 +1482,8 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 
 		int leftMargin; // левая граница кнопок
 		int rightMargin; // правая граница кнопок
-		leftMargin = (int) (widthButton);
-		rightMargin = (int) (widthButton);
+		leftMargin = (int) (sideMarginPx);
+		rightMargin = (int) (sideMarginPx);
 
 		// установим параметры для каждой кнопки
 		setButtonParams(R.id.btn_RasOper, width - leftMargin - rightMargin,

@@ -486,23 +486,23 @@ public class ServerCh
 								codePageInt = 0;
 							}
 
-							String setTest = ENCODING_UTF_8;
+							String charsetName = ENCODING_UTF_8;
 							// ExpServChCodePage 0 gives UTF-8, 1 windows-1251 and 2 Cp866. Any
 							// other number, or text that does not parse, falls back to UTF-8.
 							switch (codePageInt){
 								case 0:
-									setTest = ENCODING_UTF_8;
+									charsetName = ENCODING_UTF_8;
 									break;
 								case 1:
-									setTest = ENCODING_WINDOWS_CP1251;
+									charsetName = ENCODING_WINDOWS_CP1251;
 									break;
 								case 2:
-									setTest = ENCODING_CP866;
+									charsetName = ENCODING_CP866;
 									break;
 							}
 
 							for (int i = 0; i < curCheck.size (); i++) {
-								outputStream.write (curCheck.get (i).getBytes(setTest));
+								outputStream.write (curCheck.get (i).getBytes(charsetName));
 								// Each line ends with a single LF byte, which is the same byte in
 								// all three encodings.
 								outputStream.write("\n".getBytes());
@@ -731,21 +731,21 @@ public class ServerCh
 						codePageInt = 0;
 					}
 
-					String setTest = ENCODING_UTF_8;
+					String charsetName = ENCODING_UTF_8;
 					switch (codePageInt){
 						case 0:
-							setTest = ENCODING_UTF_8;
+							charsetName = ENCODING_UTF_8;
 							break;
 						case 1:
-							setTest = ENCODING_WINDOWS_CP1251;
+							charsetName = ENCODING_WINDOWS_CP1251;
 							break;
 						case 2:
-							setTest = ENCODING_CP866;
+							charsetName = ENCODING_CP866;
 							break;
 					}
 
 					for (int i = 0; i < curCheck.size (); i++) {
-						outputStream0.write (curCheck.get (i).getBytes (setTest));
+						outputStream0.write (curCheck.get (i).getBytes (charsetName));
 						outputStream0.write ("\n".getBytes ());
 					}
 

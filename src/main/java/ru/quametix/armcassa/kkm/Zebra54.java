@@ -370,7 +370,7 @@ public class Zebra54 {
 	 * item or text lines. Returns 0 on success, -125 on operator cancel or timeout, and otherwise
 	 * an error code.
 	 */
-	public int printCheck(ArrayList<String> arrCheckStr, Map<String, String> zBandVal, GlobalParamsClass globalParams) {
+	public int printCheck(ArrayList<String> arrCheckStr, Map<String, String> kkmParams, GlobalParamsClass globalParams) {
 		// returns 0 on success, otherwise an error code
 		LOG.debug(infoMarker, "PrintCheck 1");
 
@@ -566,7 +566,7 @@ public class Zebra54 {
 							if ((metricsKkmCh.typeCheka == 1) || (metricsKkmCh.typeCheka == 2) || (metricsKkmCh.typeCheka == 5) || (metricsKkmCh.typeCheka == 6) || (metricsKkmCh.typeCheka == 37) || (metricsKkmCh.typeCheka == 38)) {
 								LOG.debug(infoMarker, "ChangeHeader");
 
-								int resChangeHeader = changeZebraHeader(zBandVal);
+								int resChangeHeader = changeZebraHeader(kkmParams);
 								if (resChangeHeader != 0) {
 									LOG.debug(infoMarker, "kkmChangeHeader errCode=" + String.valueOf(resChangeHeader));
 									return resChangeHeader;
@@ -819,10 +819,10 @@ public class Zebra54 {
 	 * "\r". An empty value still sends "\r", so the device always receives four lines. An empty
 	 * map keeps the defaults. An exception gives 516.
 	 */
-	private int changeZebraHeader(Map<String, String> zBandVal) {
+	private int changeZebraHeader(Map<String, String> kkmParams) {
 		int errCodeLocal = 0;
 		String valStr = "";
-		int sizeOfMap = zBandVal.size();
+		int sizeOfMap = kkmParams.size();
 		byte errByte;
 
 		String zmKlisheStr1 = "Компания \"Пример\"";
@@ -831,14 +831,14 @@ public class Zebra54 {
 		String zmKlisheStr4 = "";
 
 		if (sizeOfMap > 0) {
-			zmKlisheStr1 = UtilHelper.getStringValueOnKeyWithMapCheck(zBandVal, "KlisheStr1", "Компания \"Пример\"");
+			zmKlisheStr1 = UtilHelper.getStringValueOnKeyWithMapCheck(kkmParams, "KlisheStr1", "Компания \"Пример\"");
 			LOG.debug(infoMarker, "Clishe header 1 = " + zmKlisheStr1);
 
-			zmKlisheStr2 = UtilHelper.getStringValueOnKeyWithMapCheck(zBandVal, "KlisheStr2", "Региональный офис");
+			zmKlisheStr2 = UtilHelper.getStringValueOnKeyWithMapCheck(kkmParams, "KlisheStr2", "Региональный офис");
 
-			zmKlisheStr3 = UtilHelper.getStringValueOnKeyWithMapCheck(zBandVal, "KlisheStr3", "Отдел продаж");
+			zmKlisheStr3 = UtilHelper.getStringValueOnKeyWithMapCheck(kkmParams, "KlisheStr3", "Отдел продаж");
 
-			zmKlisheStr4 = UtilHelper.getStringValueOnKeyWithMapCheck(zBandVal, "KlisheStr4", "");
+			zmKlisheStr4 = UtilHelper.getStringValueOnKeyWithMapCheck(kkmParams, "KlisheStr4", "");
 		}
 
 		String fstrokStr = "";

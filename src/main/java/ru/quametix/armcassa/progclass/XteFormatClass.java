@@ -216,108 +216,108 @@ public class XteFormatClass {
     public String getStrLineFromAllParams(){
         LOG.debug(noteMarker,"getStrLineFromAllParams length = " + String.valueOf(paramNo));
         String strLine = "";
-        String st2test = "";
+        String fieldValue = "";
         for (int i=0; i < paramNo; i++ ){
             switch (i){
                 case 0:
-                    st2test = p1TypeCheck;
+                    fieldValue = p1TypeCheck;
                     break;
                 case 1:
-                    st2test = p2TypeOplata;
+                    fieldValue = p2TypeOplata;
                     break;
                 case 2:
-                    st2test = p3PrSkidki;
+                    fieldValue = p3PrSkidki;
                     break;
                 case 3:
-                    st2test = p4RubSkidka;
+                    fieldValue = p4RubSkidka;
                     break;
                 case 4:
-                    st2test = p5SumOplata;
+                    fieldValue = p5SumOplata;
                     break;
                 case 5:
-                    st2test = p6NomerCassira;
+                    fieldValue = p6NomerCassira;
                     break;
                 case 6:
-                    st2test = p7NameCassira;
+                    fieldValue = p7NameCassira;
                     break;
                 case 7:
-                    st2test = p8NumDisCard;
+                    fieldValue = p8NumDisCard;
                     break;
                 case 8:
-                    st2test = p9NumCreditCard;
+                    fieldValue = p9NumCreditCard;
                     break;
                 case 9:
-                    st2test = p10NumCheka;
+                    fieldValue = p10NumCheka;
                     break;
                 case 10:
-                    st2test = p11ItogCheka;
+                    fieldValue = p11ItogCheka;
                     break;
                 case 11:
-                    st2test = p12NameDisCard;
+                    fieldValue = p12NameDisCard;
                     break;
                 case 12:
-                    st2test = p13CodeClient;
+                    fieldValue = p13CodeClient;
                     break;
                 case 13:
-                    st2test = p14SumBeznal;
+                    fieldValue = p14SumBeznal;
                     break;
                 case 14:
-                    st2test = p15SumSertif;
+                    fieldValue = p15SumSertif;
                     break;
                 case 15:
-                    st2test = p16SumNal;
+                    fieldValue = p16SumNal;
                     break;
                 case 16:
-                    st2test = p17NameSertif;
+                    fieldValue = p17NameSertif;
                     break;
                 case 17:
-                    st2test = p18PriznakAutoOtm;
+                    fieldValue = p18PriznakAutoOtm;
                     break;
                 case 18:
-                    st2test = p19CodeOperator;
+                    fieldValue = p19CodeOperator;
                     break;
                 case 19:
-                    st2test = p20ShowInSale;
+                    fieldValue = p20ShowInSale;
                     break;
                 case 20:
-                    st2test = p21NumSmena;
+                    fieldValue = p21NumSmena;
                     break;
                 case 21:
-                    st2test = p22EMailOrTel;
+                    fieldValue = p22EMailOrTel;
                     break;
                 case 22:
-                    st2test = p23TypeOfdPrint;
+                    fieldValue = p23TypeOfdPrint;
                     break;
                 case 23:
-                    st2test = p24InnCassir;
+                    fieldValue = p24InnCassir;
                     break;
                 case 24:
-                    st2test = p25DopRekNaim1085;
+                    fieldValue = p25DopRekNaim1085;
                     break;
                 case 25:
-                    st2test = p26DopRekZnach1086;
+                    fieldValue = p26DopRekZnach1086;
                     break;
                 case 26:
-                    st2test = p27SumAvans;
+                    fieldValue = p27SumAvans;
                     break;
                 case 27:
-                    st2test = p28SumKredit;
+                    fieldValue = p28SumKredit;
                     break;
                 case 28:
-                    st2test = p29SumVstrPredst;
+                    fieldValue = p29SumVstrPredst;
                     break;
                 case 29:
-                    st2test = p30SnoTaxType;
+                    fieldValue = p30SnoTaxType;
                     break;
                 case 30:
-                    st2test = p31PriznakAgenta1057;
+                    fieldValue = p31PriznakAgenta1057;
                     break;
             }
             // Added after every field, the last one included. On reading, split drops the empty
             // string after the final ';', so the line parses back to 31 parts unless trailing
             // fields are empty.
-            st2test = st2test + ";";
-            strLine = strLine + st2test;
+            fieldValue = fieldValue + ";";
+            strLine = strLine + fieldValue;
         }
 
         return strLine;

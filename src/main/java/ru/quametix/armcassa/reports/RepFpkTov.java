@@ -49,13 +49,13 @@ public class RepFpkTov {
         //update arrFpk with data in repLinesIn that contains ';'
         String resLine;
         for(int i=0; i<repLinesIn.size(); i++) {
-            FpkSaleReportFormatClass testPar = new FpkSaleReportFormatClass();
+            FpkSaleReportFormatClass lineParams = new FpkSaleReportFormatClass();
             resLine = repLinesIn.get(i);
             // Blank lines and lines without ';' are treated as headers and skipped.
             if(!resLine.isEmpty() && resLine.contains(";")) {
-                testPar.getParamsFromStrLine(resLine);
+                lineParams.getParamsFromStrLine(resLine);
                 FpkSaleReportClass tsrc = new FpkSaleReportClass();
-                tsrc.updateFpkParamsOnStr(testPar);
+                tsrc.updateFpkParamsOnStr(lineParams);
                 // Rows whose parsed plu is not positive are dropped here, so they are missing from
                 // the rewritten file.
                 if(tsrc.plu >0) arrFpk.add(tsrc);

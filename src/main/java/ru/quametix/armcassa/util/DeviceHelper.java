@@ -256,9 +256,9 @@ public class DeviceHelper {
     }
 
     public static String getModelName() {
-        String mnfTmp = Build.MODEL;
+        String model = Build.MODEL;
         // Falls back to "" so callers never get null.
-        return mnfTmp != null ? mnfTmp : "";
+        return model != null ? model : "";
     }
 
     public static String getManufacturerName(){
