@@ -732,23 +732,20 @@ public final class MoebiusFE {
      * tracking starts. Socket failures set progress to -2; a device that is never found sets -1.
      */
     private void initTail(
-            final BluetoothAdapter bluetoothTmp2,
-            final String deviceNameTmp2,
-            final boolean friendlyName2) {
-
-        final BluetoothAdapter bluetooth = bluetoothTmp2;
-        final boolean friendlyName = friendlyName2;
+            final BluetoothAdapter bluetooth,
+            final String deviceName,
+            final boolean friendlyName) {
 
         // attempts to get device from known
-        Set<BluetoothDevice> pairedDevices = bluetoothTmp2.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetooth.getBondedDevices();
         // If there are paired devices
         if (pairedDevices.size() > 0) {
             // Loop through paired devices
             for (BluetoothDevice device : pairedDevices) {
-                // deviceNameTmp2.equals(...) is used so that a device with no name gives false
+                // deviceName.equals(...) is used so that a device with no name gives false
                 // instead of throwing.
                 String bndDevice = friendlyName ? device.getName() : device.getAddress();
-                if (deviceNameTmp2.equals(bndDevice)) {
+                if (deviceName.equals(bndDevice)) {
                     m_Device = device;
                     // The UUIDs are collected, but the socket below is created on channel 1
                     // through reflection, not from them.
@@ -782,7 +779,7 @@ public final class MoebiusFE {
                     if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                         // Get the BluetoothDevice object from the Intent
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        // A device name may be null; deviceNameTmp2.equals(...) then gives false.
+                        // A device name may be null; deviceName.equals(...) then gives false.
                         String bndDevice = friendlyName ? device.getName() : device.getAddress();
 
                         if (m_Debug) {
@@ -790,7 +787,7 @@ public final class MoebiusFE {
                             reportintent.putExtra(BROADCAST_TYPE_RESULT_CONNECTION, BROADCAST_RESULT_VALUE_CONNECTION_FOUND +
                                     " \"" + device.getName() + '"');
                             m_context.sendBroadcast(reportintent);
-                            String strInfo = "ACTION_FOUND: " + bndDevice + " -> " + deviceNameTmp2;
+                            String strInfo = "ACTION_FOUND: " + bndDevice + " -> " + deviceName;
                             outputLog(strInfo);
                             Log.i("~~~ initTail", strInfo);
                         }
@@ -798,7 +795,7 @@ public final class MoebiusFE {
                         // On a match the device is kept and discovery is cancelled. The socket is
                         // opened only when ACTION_DISCOVERY_FINISHED arrives, and the cancel
                         // produces that broadcast.
-                        if (deviceNameTmp2.equals(bndDevice)) {
+                        if (deviceName.equals(bndDevice)) {
                             m_Device = device;
                             bluetooth.cancelDiscovery();
                             Log.w("< ~initTail~ >", "ACTION_FOUND: cancelDiscovery");
@@ -807,7 +804,7 @@ public final class MoebiusFE {
                                 reportintent.putExtra(BROADCAST_TYPE_RESULT_CONNECTION, BROADCAST_RESULT_VALUE_CONNECTION_CANCEL +
                                         " \"" + m_Device.getName() + '"');
                                 m_context.sendBroadcast(reportintent);
-                                String strInfo = "CancelDisc: " + bndDevice + " -> " + deviceNameTmp2;
+                                String strInfo = "CancelDisc: " + bndDevice + " -> " + deviceName;
                                 outputLog(strInfo);
                                 Log.i("~~~ initTail", strInfo);
                             }
@@ -876,8 +873,8 @@ public final class MoebiusFE {
                                     public void run() {
                                         boolean result = true;
                                         try {
-                                            if (!_init(m_the, deviceNameTmp2)) {
-                                                String strInfo = "MbsDriver not init: " + deviceNameTmp2;
+                                            if (!_init(m_the, deviceName)) {
+                                                String strInfo = "MbsDriver not init: " + deviceName;
                                                 Log.e("### initInternal", strInfo);
                                                 outputLog(strInfo);
                                                 result = false;
@@ -928,7 +925,7 @@ public final class MoebiusFE {
                                 m_discoveryResult = null;
                                 // ACL tracking starts only after the socket is open, so a later
                                 // ACL_DISCONNECTED for this device tears the link down.
-                                startACLDiscovery(bluetooth, deviceNameTmp2, friendlyName);
+                                startACLDiscovery(bluetooth, deviceName, friendlyName);
                             }
                         } else if (m_Device == null) {
                             // Discovery finished without a matching device.
@@ -936,9 +933,9 @@ public final class MoebiusFE {
                             if (m_Debug) {
                                 Intent reportintent = new Intent(BROADCAST_ACTION_CONNECTION);
                                 reportintent.putExtra(BROADCAST_TYPE_RESULT_CONNECTION, BROADCAST_RESULT_VALUE_CONNECTION_NOTFOUND +
-                                        " \"" + deviceNameTmp2 + '"');
+                                        " \"" + deviceName + '"');
                                 m_context.sendBroadcast(reportintent);
-                                String strInfo = deviceNameTmp2 + " not found";
+                                String strInfo = deviceName + " not found";
                                 Log.e("<### initTail>", strInfo);
                             }
                         } else {
@@ -969,7 +966,7 @@ public final class MoebiusFE {
             bluetooth.startDiscovery();
         }
         else {
-            Log.w("< ~initTail~ >", "Paired " + deviceNameTmp2 + " found");
+            Log.w("< ~initTail~ >", "Paired " + deviceName + " found");
 
             // A socket left from an earlier attempt is closed before a new one is created. If
             // close throws, the field keeps the old socket until it is overwritten below.
@@ -1039,8 +1036,8 @@ public final class MoebiusFE {
                         boolean result = true;
                         Log.w("< ~initTail~ >", "ACTION_DISCOVERY_FINISHED(THREAD_NATIVE_CONNECT): Starting... isConnected=" + isConnected());
                         try {
-                            if (!_init(m_the, deviceNameTmp2)) {
-                                String strInfo = "Paired_Device:: MbsDriver not init from native code: " + deviceNameTmp2;
+                            if (!_init(m_the, deviceName)) {
+                                String strInfo = "Paired_Device:: MbsDriver not init from native code: " + deviceName;
                                 outputLog(strInfo);
                                 Log.e("< ~initTail~ >", strInfo);
                                 result = false;
@@ -1076,7 +1073,7 @@ public final class MoebiusFE {
                 });
                 thInit.start();
 
-                startACLDiscovery(bluetooth, deviceNameTmp2, friendlyName);
+                startACLDiscovery(bluetooth, deviceName, friendlyName);
             }
         }
     }
