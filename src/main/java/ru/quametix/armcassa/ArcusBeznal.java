@@ -245,7 +245,7 @@ public class ArcusBeznal extends ArmCassaBase {
         // Millimetres to pixels: mm × dpi / 25.4, written as ×10/254 to stay in ints. E.g. 4 mm at
         // 320 dpi gives 12800/254 = 50 px. This is computed before marginSizeInMi changes, so top
         // and bottom stay 4 mm in both orientations.
-        int globBorder=(int)(marginSizeInMi*outMetrics.densityDpi*10/254); //top and bottom border in pixels
+        int globBorder=marginSizeInMi*outMetrics.densityDpi*10/254; //top and bottom border in pixels
         double gapBetweenButsMm; //gap between buttons in millimetres
         float relationButtonTextHeight;
         if(isRotationHorizonLayout) {
@@ -258,7 +258,7 @@ public class ArcusBeznal extends ArmCassaBase {
             relationButtonTextHeight=3.3f;
         }
 
-        int sideBorder=(int) (marginSizeInMi*outMetrics.densityDpi*10/254); //left and right border in pixels
+        int sideBorder=marginSizeInMi*outMetrics.densityDpi*10/254; //left and right border in pixels
         double dDiv=outMetrics.densityDpi;
         // Six buttons and seven gaps share the height left after the border. E.g. portrait 1280 px
         // at 320 dpi: gap (int)(320×3×10/254) = 37, so (1280−50−259)/6 = 161 px per button.
@@ -276,8 +276,8 @@ public class ArcusBeznal extends ArmCassaBase {
           lp.setMargins(sideBorder, verticalBetweenButPx+(globBorder/2), sideBorder, verticalBetweenButPx/2); //left,top,right,bottom
         Button btnMainBut = (Button) findViewById(R.id.butOplataMBK);
         btnMainBut.setLayoutParams(lp);
-        btnMainBut.getLayoutParams().height = (int) (buttonHeightPx);
-        btnMainBut.getLayoutParams().width = (int) (buttonWidthPx);
+        btnMainBut.getLayoutParams().height = buttonHeightPx;
+        btnMainBut.getLayoutParams().width = buttonWidthPx;
 
         btnMainBut.setTextColor(Color.parseColor("#e8ae06"));
         String strOplata=btnMainBut.getText().toString();
@@ -297,8 +297,8 @@ public class ArcusBeznal extends ArmCassaBase {
         lp.setMargins(sideBorder, verticalBetweenButPx/2, sideBorder, verticalBetweenButPx/2); //left,top,right,bottom
         Button btnDownloadParamsMBK = (Button) findViewById(R.id.butReturnMBK);
         btnDownloadParamsMBK.setLayoutParams(lp);
-        btnDownloadParamsMBK.getLayoutParams().height = (int) (buttonHeightPx);
-        btnDownloadParamsMBK.getLayoutParams().width = (int) (buttonWidthPx);
+        btnDownloadParamsMBK.getLayoutParams().height = buttonHeightPx;
+        btnDownloadParamsMBK.getLayoutParams().width = buttonWidthPx;
         btnDownloadParamsMBK.setTextColor(Color.parseColor("#ffff1326"));
         String strText=btnDownloadParamsMBK.getText().toString();
          textlength = strText.length();
@@ -313,8 +313,8 @@ public class ArcusBeznal extends ArmCassaBase {
          //btnCloseDayMBK
         Button btnCloseDayMBK = (Button) findViewById(R.id.butCloseDayMBK);
         btnCloseDayMBK.setLayoutParams(lp);
-        btnCloseDayMBK.getLayoutParams().height = (int) (buttonHeightPx);
-        btnCloseDayMBK.getLayoutParams().width = (int) (buttonWidthPx);
+        btnCloseDayMBK.getLayoutParams().height = buttonHeightPx;
+        btnCloseDayMBK.getLayoutParams().width = buttonWidthPx;
         btnCloseDayMBK.setTextColor(Color.parseColor("#ffffff"));
         String strCloseDay=btnCloseDayMBK.getText().toString();
         textlength = strCloseDay.length();
@@ -327,8 +327,8 @@ public class ArcusBeznal extends ArmCassaBase {
 
         Button btnTermLoadParams = (Button) findViewById(R.id.butTermLoadParams);
         btnTermLoadParams.setLayoutParams(lp);
-        btnTermLoadParams.getLayoutParams().height = (int) (buttonHeightPx);
-        btnTermLoadParams.getLayoutParams().width = (int) (buttonWidthPx);
+        btnTermLoadParams.getLayoutParams().height = buttonHeightPx;
+        btnTermLoadParams.getLayoutParams().width = buttonWidthPx;
         btnTermLoadParams.setTextColor(Color.parseColor("#3bff8b"));
         String strLoadParams=btnTermLoadParams.getText().toString();
          textlength = strLoadParams.length();
@@ -341,8 +341,8 @@ public class ArcusBeznal extends ArmCassaBase {
          //btnPrintLastDocMBK
         Button btnPrintLastDocMBK = (Button) findViewById(R.id.butPrintLastDocMBK);
         btnPrintLastDocMBK.setLayoutParams(lp);
-        btnPrintLastDocMBK.getLayoutParams().height = (int) (buttonHeightPx);
-        btnPrintLastDocMBK.getLayoutParams().width = (int) (buttonWidthPx);
+        btnPrintLastDocMBK.getLayoutParams().height = buttonHeightPx;
+        btnPrintLastDocMBK.getLayoutParams().width = buttonWidthPx;
         btnPrintLastDocMBK.setTextColor(Color.parseColor("#3bff8b"));
         String strPrintLastDoc=btnPrintLastDocMBK.getText().toString();
         textlength = strPrintLastDoc.length();
@@ -360,8 +360,8 @@ public class ArcusBeznal extends ArmCassaBase {
         lp.setMargins(sideBorder, verticalBetweenButPx/2, sideBorder, verticalBetweenButPx+(globBorder/2)); //left,top,right,bottom
         Button butCloseMBK = (Button) findViewById(R.id.butCloseMBK);
          butCloseMBK.setLayoutParams(lp);
-         butCloseMBK.getLayoutParams().height = (int) (buttonHeightPx);
-        butCloseMBK.getLayoutParams().width = (int) (buttonWidthPx);
+         butCloseMBK.getLayoutParams().height = buttonHeightPx;
+        butCloseMBK.getLayoutParams().width = buttonWidthPx;
         butCloseMBK.setTextColor(Color.parseColor("#ffffff"));
         String strClose=butCloseMBK.getText().toString();
          textlength = strClose.length();

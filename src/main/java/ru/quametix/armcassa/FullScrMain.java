@@ -1477,13 +1477,13 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		int bottomMargin;
 		// Each gap is split between the bottom margin of one button and the top margin of the
 		// next. With the 50 px spacing from the example, both margins are 25 px.
-		topMargin = (int) (spaceLinesBetweenButton / 2);
-		bottomMargin = (int) topMargin;
+		topMargin = spaceLinesBetweenButton / 2;
+		bottomMargin = topMargin;
 
 		int leftMargin; // левая граница кнопок
 		int rightMargin; // правая граница кнопок
-		leftMargin = (int) (sideMarginPx);
-		rightMargin = (int) (sideMarginPx);
+		leftMargin = sideMarginPx;
+		rightMargin = sideMarginPx;
 
 		// установим параметры для каждой кнопки
 		setButtonParams(R.id.btn_RasOper, width - leftMargin - rightMargin,
@@ -3676,7 +3676,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
         				SmbFile file = null;
 	        			try {
 		        			NtlmPasswordAuthentication auth = null;
-	        				String user = (String) progParams.get("LogsLogin")+":"+(String) progParams.get("LogsPwd");
+	        				String user = progParams.get("LogsLogin")+":"+progParams.get("LogsPwd");
 	        				// The string is ":" only when both settings are empty strings, and
 	        				// then anonymous credentials are used. A missing setting becomes
 	        				// "null" here instead.
@@ -3686,7 +3686,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		        				// An empty password sends the login alone. Otherwise jcifs parses
 		        				// the "login:password" string.
 		        				if(progParams.get("LogsPwd").isEmpty()) {
-		        					auth = new NtlmPasswordAuthentication (null, (String)progParams.get("LogsLogin"), null);
+		        					auth = new NtlmPasswordAuthentication (null, progParams.get("LogsLogin"), null);
 		        				} else
 		        					auth = new NtlmPasswordAuthentication (user);
 	        				}
@@ -5818,7 +5818,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 	    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); 
 	    String strWaitingMessage = getResources().getString(R.string.msgDbWait);
 	    SpannableString ssbuilder = new SpannableString(strWaitingMessage); 
-	    ssbuilder.setSpan(new RelativeSizeSpan((float)2.0), 0, ssbuilder.length(),0); 
+	    ssbuilder.setSpan(new RelativeSizeSpan(2.0f), 0, ssbuilder.length(),0); 
 	    ssbuilder.setSpan(new ForegroundColorSpan(Color.CYAN), 0, ssbuilder.length(), 0);
 	    
 	    progressDialog.setMessage(ssbuilder);  

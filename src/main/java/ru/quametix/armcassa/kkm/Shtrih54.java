@@ -2746,7 +2746,7 @@ public class Shtrih54 {
             retData.GTIN=Long.valueOf(strGtin);
         }
         catch (Exception ex){
-            retData.GTIN=(long)0;
+            retData.GTIN=0;
             setLogErrInfo(ex,"getGoodCodeDataFromTovar string to long gtin");
         }
 

@@ -165,7 +165,7 @@ public class DeviceHelper {
         }
 
         if (FullScrMain.dopParams.containsKey("OrientScrDis")) {
-            String OrientScrDisVal = (String) FullScrMain.dopParams.get("OrientScrDis");
+            String OrientScrDisVal = FullScrMain.dopParams.get("OrientScrDis");
             // Concatenation turns a null value into "null", so equals cannot throw and a null
             // value enables the sensor.
             OrientScrDisVal = "" + OrientScrDisVal;
