@@ -129,9 +129,7 @@ public final class ArrayConvHelper
      */
     public BigDecimal getDecimal()
     {
-        long lVal = getInt64();
-        BigDecimal ret = new BigDecimal (lVal);
-        return ret;
+        return new BigDecimal (getInt64());
     }
 
     public long getDateTime ()

@@ -183,13 +183,11 @@ public class AzurBeznal extends AppCompatActivity {
 
 
     private String getTermIdFromPrefs() {
-        String it = SharedPrefsHelper.getStringValueFromSettings(mSetAzurInfo, "azur_terminal_id", "");
-        return it;
+        return SharedPrefsHelper.getStringValueFromSettings(mSetAzurInfo, "azur_terminal_id", "");
     }
 
     private int getTypeOperFromPrefs() {
-        int it = SharedPrefsHelper.getIntValueFromSettings(mSetAzurInfo, "azur_last_type_operation", 1);
-        return it;
+        return SharedPrefsHelper.getIntValueFromSettings(mSetAzurInfo, "azur_last_type_operation", 1);
     }
 
     public void btnOperationsAzur(View view) {

@@ -305,8 +305,7 @@ public class SettingsActivity extends AppCompatActivity {
         boolean isLandscapeMode = (width > height);
         int iBtnWidth = 0;
 
-        float fInputTextSizeFloat = DeviceHelper.getPixelHeightFromMm(this, 12);
-        int textSizePx = (int)Math.floor(fInputTextSizeFloat);
+        int textSizePx = DeviceHelper.getPixelHeightFromMm(this, 12);
         int margin = DeviceHelper.getPixelHeightFromMm(this, 2);
 
         if(isLandscapeMode) {

@@ -1724,8 +1724,7 @@ public class Atol
 
     private int printOneLine (IFptr fptrDriver, String inLineStr)
     {
-        int resError = printText(fptrDriver, inLineStr, 0, 0);
-        return resError;
+        return printText(fptrDriver, inLineStr, 0, 0);
     }
 
 

@@ -1332,8 +1332,7 @@ public class Shtrih54 {
             throws Exception {
         StringBuilder sb = new StringBuilder();
         renderTLV(sb, "", data);
-        String result = sb.toString().trim();
-        return result;
+        return sb.toString().trim();
     }
 
     private void renderTLV(StringBuilder sb, String tab, byte[] data) throws Exception
@@ -1407,8 +1406,7 @@ public class Shtrih54 {
      * to 1233 kopecks.
      */
     private long getSumLongOnDouble(double dChSum){
-        long nChSum = (long)UtilHelper.rRoundTo(dChSum*100,0);
-        return nChSum;
+        return (long)UtilHelper.rRoundTo(dChSum*100,0);
     }
     private XteTovarClass getTovarInfoFromXteLine(String strTovLine){
         XteTovarClass retTovar = new XteTovarClass();

@@ -1716,9 +1716,7 @@ public class Zebra54 {
 								FullScrMain.saveInfoToLogFile(135, "Otvet kkm = 63 Return OK. Sum = " + String.valueOf(globalParams.sumChKkmInKop) + " Num Ch = " + String.valueOf(globalParams.cassaChNum));
 								return 0;
 							} else {
-								int errCode3 = GetErrorCode(errCode);
-
-								return errCode3;
+								return GetErrorCode(errCode);
 							}
 						}
 
@@ -1744,9 +1742,7 @@ public class Zebra54 {
 								FullScrMain.saveInfoToLogFile(135, "Otvet kkm = 63 Return OK. Sum = " + String.valueOf(globalParams.sumChKkmInKop) + " Num Ch = " + String.valueOf(globalParams.cassaChNum));
 								return 0;
 							} else {
-								int errCode3 = GetErrorCode(errCode);
-
-								return errCode3;
+								return GetErrorCode(errCode);
 							}
 						}
 					} catch (Exception e) {
@@ -1788,9 +1784,7 @@ public class Zebra54 {
 									FullScrMain.saveInfoToLogFile(135, "Otvet kkm = 63 Return OK. Sum = " + String.valueOf(globalParams.sumChKkmInKop) + " Num Ch = " + String.valueOf(globalParams.cassaChNum));
 									return 0;
 								} else {
-									int errCode3 = GetErrorCode(errCode);
-
-									return errCode3;
+									return GetErrorCode(errCode);
 								}
 							}
 
@@ -1841,8 +1835,7 @@ public class Zebra54 {
 		try {
 			byte errCode = moebius.kkmGetShiftData((byte) 64);
 			if (errCode != 0) {
-				int errCode2 = GetErrorCode(errCode);
-				return errCode2;
+				return GetErrorCode(errCode);
 			}
 		} catch (Exception e) {
 			LOG.debug(infoMarker, "printXReport exception");
@@ -2092,8 +2085,7 @@ public class Zebra54 {
 				byte errByte = moebius.kkmPrintArchDoc(docNum, (byte)1);
 
 				if (errByte != 0) {
-					int errCode2 = GetErrorCode(errByte);
-					return errCode2;
+					return GetErrorCode(errByte);
 				}
 			} catch (Exception e) {
 				LOG.error(noteMarker, UtilHelper.exceptionStacktraceToString(e));
@@ -2166,8 +2158,7 @@ public class Zebra54 {
 	 * Money is converted to kopecks through rRoundTo. For example, 12.34 gives 1234.
 	 */
 	private long getSumLongOnDouble(double inMoney) {
-		long SumLong = (long) UtilHelper.rRoundTo(inMoney * 100, 0);
-		return SumLong;
+		return (long) UtilHelper.rRoundTo(inMoney * 100, 0);
 	}
 
 	/**
