@@ -89,7 +89,7 @@ public class ArcusBeznal extends ArmCassaBase {
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
 
-    private static Logger LOG =LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),"armCassa",
+    private static Logger LOG =LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),"armCassa",
                             "1MB","r.m.a.ArcusBeznal");
     private static final int MILLIS_PER_SECOND = 1000;
     private ProgressDialog progressDialog, progressDialogNetErr;

@@ -35,7 +35,7 @@ public abstract class ArmCassaBase extends Activity {
 	
 	private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
 	private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-	private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath( FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.ArmCassaBase");
+	private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath( FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.ArmCassaBase");
 
 	protected Cashbox cashbox;
 	

@@ -164,7 +164,7 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase implements OnDial
     static private org.slf4j.Logger        LOG;
     static {
         LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(
-                FileHelper.getDirSdPath(3).getAbsolutePath()),
+                FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
                 "armCassa", "1MB", "r.m.a.ArmCassa_TransactionActivity");
     }
     private static final String SAVED_MAIN_CODE = "saved_main_code";

@@ -56,7 +56,7 @@ public class AzurBeznal extends AppCompatActivity {
 
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
             "armCassa", "1MB", "r.m.a.AzurBeznal");
     private LoadingDialog loadingDialog;
     int sumKOplate; // сумма в копейках для оплаты
@@ -800,7 +800,7 @@ public class AzurBeznal extends AppCompatActivity {
         ernList.add("ern=" + String.valueOf(ern));
 
         try {
-            File infoDir = FileHelper.getDirSdPath(12);
+            File infoDir = FileHelper.getDirSdPath(FileHelper.DirTSIexchange);
             File fileRep = new File(infoDir, "azur.cfg");
             if (FileHelper.saveStringListToFile(fileRep, ernList, true, false) == false) {
                 LOG.debug(infoMarker, "saveErnInfo saveStringListToFile err");
@@ -824,7 +824,7 @@ public class AzurBeznal extends AppCompatActivity {
         int numErn = 0;
 
         try {
-            File infoDir = FileHelper.getDirSdPath(12);
+            File infoDir = FileHelper.getDirSdPath(FileHelper.DirTSIexchange);
             File fileErn = new File(infoDir, "azur.cfg");
             if (FileHelper.getStringListFromFile(fileErn, ernList) == false)
                 LOG.debug(infoMarker,"getErnInfo getStringListFromFile error" );

@@ -41,7 +41,7 @@ public class EtkParams extends AppCompatActivity {
     /**
      * Resolved once when the class loads, so every instance logs into the same directory.
      */
-    private static String logDirPrefix = FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath());
+    private static String logDirPrefix = FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath());
     private static Logger LOG = LogbackConfig.configure(logDirPrefix, "armCassa", "1MB", "r.m.a.EtkParams");
 
     private SharedPreferences mSettings;

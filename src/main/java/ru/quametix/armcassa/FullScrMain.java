@@ -322,7 +322,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 
         // LOG stays null until this line, so every method and handler that logs relies on onCreate
         // having run first.
-        LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa",
+        LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa",
                 "1MB", "r.m.a.Main");
         LOG.debug(noteMarker, "getLogger OK. Begin prog start");
 
@@ -2215,8 +2215,8 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
     }
 	
 	private boolean readFromSamba(int vidSpr) {
-	        File sdDir = FileHelper.getDirSdPath(0); // Рабочий каталог
-	        File dirsdMounted = FileHelper.getDirSdPath(4);
+	        File sdDir = FileHelper.getDirSdPath(FileHelper.DirSprVal); // Рабочий каталог
+	        File dirsdMounted = FileHelper.getDirSdPath(FileHelper.DirTemp);
 	        
 	        String strSpr = "";
 	        String strMachineSpr = "";
@@ -2302,7 +2302,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 	            LOG.debug(infoMarker, "spr create error" + sdFileSpr.getPath());
 	        }
 	        
-	        // ImportSposob - 0 - папка ImpPathLocalFolder, 1 - каталог getDirSdPath(4), иначе samba (по умолчанию 2)
+	        // ImportSposob - 0 - папка ImpPathLocalFolder, 1 - каталог getDirSdPath(FileHelper.DirTemp), иначе samba (по умолчанию 2)
 	        boolean propPutSdZnSh = UtilHelper.getIntValueOnKeyWithMapCheck(progParams, "ImportSposob", 2) == 0
 	        		|| UtilHelper.getIntValueOnKeyWithMapCheck(progParams, "ImportSposob", 2) == 1;
 
@@ -2842,7 +2842,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		File pathArmMobkass;
 		String cassirSprName = "sprCassir";
 
-		pathArmMobkass = FileHelper.getDirSdPath(0);
+		pathArmMobkass = FileHelper.getDirSdPath(FileHelper.DirSprVal);
 
 		/* *******************/
 		File file;
@@ -3211,7 +3211,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		}
 		final String CONST_LOG_FILE_EXT = ".log";
 
-		File sdDirToLog = FileHelper.getDirSdPath(3);
+		File sdDirToLog = FileHelper.getDirSdPath(FileHelper.DirLog);
 
 		String logFileName = DateHelper.getDateStringOnType(4) + "_";
 
@@ -3359,16 +3359,16 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 			case 0:
 				break;
 			case 1:
-				srcDir = FileHelper.getDirSdPath(1);
-				dstDir = FileHelper.getDirSdPath(3);
+				srcDir = FileHelper.getDirSdPath(FileHelper.DirShtrihDriver);
+				dstDir = FileHelper.getDirSdPath(FileHelper.DirLog);
 				break;
 			case 2:
-				srcDir = FileHelper.getDirSdPath(3);
-				dstDir = FileHelper.getDirSdPath(3);
+				srcDir = FileHelper.getDirSdPath(FileHelper.DirLog);
+				dstDir = FileHelper.getDirSdPath(FileHelper.DirLog);
 				break;
 			case 3:
-				srcDir = FileHelper.getDirSdPath(3);
-				dstDir = FileHelper.getDirSdPath(3);
+				srcDir = FileHelper.getDirSdPath(FileHelper.DirLog);
+				dstDir = FileHelper.getDirSdPath(FileHelper.DirLog);
 				break;
 			default:
 				break;
@@ -3570,13 +3570,13 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		File dir=null;
 		// Only types 0 to 3 are handled. Any other value leaves dir null.
 		switch(typeLog) {
-		case 0: dir = FileHelper.getDirSdPath(3);
+		case 0: dir = FileHelper.getDirSdPath(FileHelper.DirLog);
         	break;
-		case 1: dir = FileHelper.getDirSdPath(3);
+		case 1: dir = FileHelper.getDirSdPath(FileHelper.DirLog);
 	        break;
-		case 2: dir = FileHelper.getDirSdPath(3);
+		case 2: dir = FileHelper.getDirSdPath(FileHelper.DirLog);
 	        break;
-		case 3: dir = FileHelper.getDirSdPath(6);
+		case 3: dir = FileHelper.getDirSdPath(FileHelper.DirRegCRM);
 	        break;
 		}
         // A missing directory is created for the next call, but this call still reports that
@@ -3913,7 +3913,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
         }
 	}
     /**
-     * Запрашиваем файл из интернет в папку SD FileHelper.getDirSdPath(4)
+     * Запрашиваем файл из интернет в папку SD FileHelper.getDirSdPath(FileHelper.DirTemp)
      *
      * @param numSpr : 0 - md5 (checkSum), 1 - справочник товара, 2 - кассиры, 3 - отделы, 4 - группы денег, 5 - Keywords
      */
@@ -3927,7 +3927,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
             return false;
         }
         startWorkLogicAfterImport = 0;
-        File sdPath = FileHelper.getDirSdPath(4);
+        File sdPath = FileHelper.getDirSdPath(FileHelper.DirTemp);
         LOG.debug(infoMarker, "getFileFromWww sdPath = " + sdPath.getAbsolutePath());
         String fileName = "";
         switch (numSpr) {
@@ -4248,7 +4248,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
    return;
   }
 	  
-  File sdPath = FileHelper.getDirSdPath(4);
+  File sdPath = FileHelper.getDirSdPath(FileHelper.DirTemp);
   LOG.debug(infoMarker,"checkForNewVersion sdPath = " + sdPath.getAbsolutePath());
   
   String version = "";
@@ -4636,7 +4636,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
  private void updateEMailparams()
  {
   LOG.debug(infoMarker,"updateEMailParams");
-  File sdPath = FileHelper.getDirSdPath(4);
+  File sdPath = FileHelper.getDirSdPath(FileHelper.DirTemp);
         
   List<String> mailConfStrings = new ArrayList<String>();
   String strTemp;
@@ -4766,7 +4766,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 
         LOG.debug(infoMarker, "updateRegParams");
 
-        File dirPath = FileHelper.getDirSdPath(4);
+        File dirPath = FileHelper.getDirSdPath(FileHelper.DirTemp);
         List<String> list = new ArrayList<String>();
 
         String nameFileRegOpisanieNew = regInfo.shortRegCode + ".reg";
@@ -5110,7 +5110,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
     public static boolean analizeForNewVersion(Context context) {
 
         String destination;
-        File dirPath = FileHelper.getDirSdPath(4);
+        File dirPath = FileHelper.getDirSdPath(FileHelper.DirTemp);
         LOG.debug(infoMarker, "analiseForNewVersion");
         String nameFile = "newdata.upd";
         File sdFile = new File(dirPath, nameFile);

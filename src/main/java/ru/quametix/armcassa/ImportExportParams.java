@@ -26,10 +26,10 @@ public class ImportExportParams extends AppCompatActivity {
     static final private Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     static private final Marker noteMarker = MarkerFactory.getMarker(noteMarkerText); // Маркер на заметку
     /**
-     * Built once when the class loads. Its log folder is the one FileHelper.getDirSdPath(3)
+     * Built once when the class loads. Its log folder is the one FileHelper.getDirSdPath(FileHelper.DirLog)
      * resolves to, normalised by checkForLastDelimiterPath.
      */
-    static final private Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),  // сначала путь к папке ARMCASSA
+    static final private Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),  // сначала путь к папке ARMCASSA
             "armCassa",  "1MB", "r.m.a.ImportExportParams");
 
     private SharedPreferences mSettings;   // ссылка на настройки для экрана

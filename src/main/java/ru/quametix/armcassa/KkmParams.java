@@ -37,9 +37,9 @@ public class KkmParams extends AppCompatActivity {
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
     /**
      * The logger is configured once, when the class loads, with a file path built from
-     * FileHelper.getDirSdPath(3) and a "1MB" size argument.
+     * FileHelper.getDirSdPath(FileHelper.DirLog) and a "1MB" size argument.
      */
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.KkmParams");
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.KkmParams");
 
     private SharedPreferences mSetKkmParams;
     private int subModelSelected, prRSelected, spRSelected, snoSelected, prASelected;

@@ -50,7 +50,7 @@ public class RegInfo  extends AppCompatActivity {
     private static String noteMarkerText = "NOTE!";
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.RegInfo");
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.RegInfo");
     String title = "";
     String text = "";
     String from = "";
@@ -574,7 +574,7 @@ public class RegInfo  extends AppCompatActivity {
     //сохранение письма RegInfo в файл
     private boolean saveRegInfoToFile() {
         Map<String,?> keys = FullScrMain.mSetRegInfo.getAll();
-        File dirSd = FileHelper.getDirSdPath(8);
+        File dirSd = FileHelper.getDirSdPath(FileHelper.DirCassaReg);
         File fDst = new File(dirSd,"reg.dat");
         attach = fDst.getAbsolutePath();
 

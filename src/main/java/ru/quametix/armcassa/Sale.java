@@ -75,7 +75,7 @@ public class Sale extends Activity {
     private static String noteMarkerText = "NOTE!";
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.Sale");
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.Sale");
 
     // коды запросов к окнам, открываемым из продажи
     static final int REQUEST_SPRTOV = 1;
@@ -1107,7 +1107,7 @@ public class Sale extends Activity {
         FullScrMain.globalParams.dtLastCheck = "";
         int maxSmSave = UtilHelper.getIntValueOnKeyWithMapCheck(FullScrMain.progParams, SettingsClass.MaxSmSave,
                 Integer.valueOf(SettingsClass.DEF_MaxSmSave));
-        File dirSd = FileHelper.getDirSdPath(0);
+        File dirSd = FileHelper.getDirSdPath(FileHelper.DirSprVal);
         UtilHelper.deleteFilesOnMaskSortOnDate(dirSd, maxSmSave, "shift_");
         UtilHelper.deleteFilesOnMaskSortOnDate(dirSd, maxSmSave, "bncheck_");
     }
@@ -1146,7 +1146,7 @@ public class Sale extends Activity {
     // Журнал смены: ArmCassaObmen/shift_<N>.csv
 
     static File getShiftFile(int smenaNum) {
-        return new File(FileHelper.getDirSdPath(0), "shift_" + smenaNum + ".csv");
+        return new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "shift_" + smenaNum + ".csv");
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class Sale extends Activity {
         if (isNewFile) {
             int maxSmSave = UtilHelper.getIntValueOnKeyWithMapCheck(FullScrMain.progParams, SettingsClass.MaxSmSave,
                     Integer.valueOf(SettingsClass.DEF_MaxSmSave));
-            UtilHelper.deleteFilesOnMaskSortOnDate(FileHelper.getDirSdPath(0), maxSmSave, "shift_");
+            UtilHelper.deleteFilesOnMaskSortOnDate(FileHelper.getDirSdPath(FileHelper.DirSprVal), maxSmSave, "shift_");
         }
     }
 
@@ -1527,7 +1527,7 @@ public class Sale extends Activity {
 
     // слипы банка за смену: ArmCassaObmen/bncheck_<N>.txt
     static File getBnCheckFile(int smenaNum) {
-        return new File(FileHelper.getDirSdPath(0), "bncheck_" + smenaNum + ".txt");
+        return new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "bncheck_" + smenaNum + ".txt");
     }
 
     private void saveBnCheck(String bnCheck) {

@@ -80,7 +80,7 @@ import ru.quametix.armcassa.util.UtilHelper;
 
 public class SettingsActivity extends AppCompatActivity {
 
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.Settings");
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.Settings");
 
     private final static String FILENAME_EXP_SET = "a_c_settings.txt";
     private static final int REQUEST_DEVICELIST = 1;
@@ -787,7 +787,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private boolean saveSettingsToFile() {
         Map<String, ?> tmpMap = mSettings.getAll();
-        File dirSd = FileHelper.getDirSdPath(0);
+        File dirSd = FileHelper.getDirSdPath(FileHelper.DirSprVal);
         File sdFile = new File(dirSd, FILENAME_EXP_SET);
         BufferedWriter bwWriter;
         try {
@@ -856,7 +856,7 @@ public class SettingsActivity extends AppCompatActivity {
      * pressed, and unknown keys are ignored.
      */
     private void importSettings() {
-        File dirSd = FileHelper.getDirSdPath(0);
+        File dirSd = FileHelper.getDirSdPath(FileHelper.DirSprVal);
         String strSett = "";
         List<String> commList = new ArrayList<String>();
         File sdFile = new File(dirSd, FILENAME_EXP_SET);
@@ -1355,7 +1355,7 @@ public class SettingsActivity extends AppCompatActivity {
         LOG.debug(infoMarker, "checkUpdate before show progress dialog ");
        if(!isOnPauseSignaled) if(!progressDialog.isShowing()) progressDialog.show();
 
-        File dirSd = FileHelper.getDirSdPath(4);
+        File dirSd = FileHelper.getDirSdPath(FileHelper.DirTemp);
 
         LOG.debug(infoMarker, "checkUpdate File ");
         final File sdFile;
@@ -1888,7 +1888,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         ad.setPositiveButton(getResources().getString(R.string.msgYes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                File dirSdLogs = FileHelper.getDirSdPath(5);
+                File dirSdLogs = FileHelper.getDirSdPath(FileHelper.DirCassaLog);
                 File sdFile = dirSdLogs;
                 exportLogFilesToDir(sdFile);
             }
@@ -2281,7 +2281,7 @@ public class SettingsActivity extends AppCompatActivity {
 
        ad.setPositiveButton(getResources().getString(R.string.msgYes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                File dirSdLogs = FileHelper.getDirSdPath(5);
+                File dirSdLogs = FileHelper.getDirSdPath(FileHelper.DirCassaLog);
                 delFilesInDir(dirSdLogs);
             }
         });

@@ -48,7 +48,7 @@ public class SprTov extends Activity {
 	/**
 	 * Configured once when the class loads, with the log file placed under SD directory 3.
 	 */
-	private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.SprTov");
+	private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.SprTov");
 
 	private int codeGroupSelected;
 	
@@ -281,7 +281,7 @@ public class SprTov extends Activity {
 			LOG.debug(infoMarker, "SD-card not available: " + Environment.getExternalStorageState());
 		}
 		else {
-			File dirSdPath = FileHelper.getDirSdPath(0);
+			File dirSdPath = FileHelper.getDirSdPath(FileHelper.DirSprVal);
 			File fileSpr0 = new File(dirSdPath,	       "sprTov");
 			
 			try {

@@ -9,7 +9,7 @@ import ru.quametix.armcassa.util.FileHelper;
 import ru.quametix.armcassa.util.LogbackConfig;
 
 /**
- * Only static logging setup. The log directory from FileHelper.getDirSdPath(3) is resolved once,
+ * Only static logging setup. The log directory from FileHelper.getDirSdPath(FileHelper.DirLog) is resolved once,
  * when the class first loads.
  */
 public class SysDbFunctions {
@@ -20,7 +20,7 @@ public class SysDbFunctions {
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
 
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
             "armCassa", "1MB", "r.m.a.SysDbFunctions");
 
 }

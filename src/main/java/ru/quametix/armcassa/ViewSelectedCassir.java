@@ -39,7 +39,7 @@ public class ViewSelectedCassir extends AppCompatActivity {
     private static String noteMarkerText = "NOTE!";
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.ViewSelectedCassir");
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.ViewSelectedCassir");
     private boolean isOnPauseSignaled = false;
     AlertDialog currentDialog = null;
 

@@ -38,7 +38,7 @@ public class ViewSmenaList extends Activity {
     private static String noteMarkerText = "NOTE!";                                // метка для логирования важных сообщений
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.ViewSmenaList");
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.ViewSmenaList");
     private static final int sdvigViewCountMain = 2000;                             // сдвиг id для addView
     private static Map<Integer, String> generatedId;                                // Map для хранения номера смены по id строки списка
 
@@ -75,7 +75,7 @@ public class ViewSmenaList extends Activity {
     }
 
     private void addInfoToSmenaList() {
-        File dirSD = FileHelper.getDirSdPath(0);
+        File dirSD = FileHelper.getDirSdPath(FileHelper.DirSprVal);
         String fileName = "shift_" + String.valueOf(FullScrMain.globalParams.smenaNum);
         fileName += ".csv";
         FilenameFilter fileFilter = new FilenameFilter() {

@@ -62,7 +62,7 @@ public class ViewSprCassir extends AppCompatActivity {
     private static String noteMarkerText = "NOTE!";
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
     private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(
-            FileHelper.getDirSdPath(3).getAbsolutePath()),"armCassa", "1MB", "r.m.a.ViewSprCassir");
+            FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),"armCassa", "1MB", "r.m.a.ViewSprCassir");
     private static final int REQUEST_SEL_CASSIR = 50;
     private SysDbHelper mSysDbHelper;
     /**

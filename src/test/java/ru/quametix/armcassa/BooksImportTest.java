@@ -140,14 +140,14 @@ public class BooksImportTest {
         Files.write(new File(dir, "sprTov.csv").toPath(), TOV.replace(TODAY, future).getBytes(StandardCharsets.UTF_8));
         settings("ImportSposob", "0", "ImpPathLocalFolder", dir.getPath());
         main = Host.startAndLogin("111").get();
-        File spr = new File(FileHelper.getDirSdPath(0), "sprTov");
+        File spr = new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "sprTov");
         String old = read(spr);
 
         importBook(0, R.string.strImpSprTPr);
 
         assertTrue(ShadowToast.showedCustomToast(str(R.string.msgImpSprDateErr), R.id.text));
         assertEquals(old, read(spr));
-        assertFalse(new File(FileHelper.getDirSdPath(0), "sprTov.rzv").exists());
+        assertFalse(new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "sprTov.rzv").exists());
     }
 
     @Test
@@ -158,14 +158,14 @@ public class BooksImportTest {
                 (md5(new File(dir, "sprCassir.csv")) + "  sprCassir.csv\n" + "0123456789abcdef0123456789abcdef  sprOtdel.csv\n").getBytes(StandardCharsets.UTF_8));
         settings("ImportSposob", "0", "ImpPathLocalFolder", dir.getPath(), "UseHashImp", "1");
         main = Host.startAndLogin("111").get();
-        String oldOtdel = read(new File(FileHelper.getDirSdPath(0), "sprOtdel"));
+        String oldOtdel = read(new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "sprOtdel"));
 
         importBook(1, R.string.strImpSprCassGood);
         assertEquals("1;Иванова Анна|3;Петров Пётр", rows("SELECT codeOperator, nameOperator FROM operators ORDER BY codeOperator"));
 
         importBook(2, R.string.strImpSprOtdPr);
         assertTrue(ShadowToast.showedCustomToast(str(R.string.msgMd5HashPr), R.id.text));
-        assertEquals(oldOtdel, read(new File(FileHelper.getDirSdPath(0), "sprOtdel")));
+        assertEquals(oldOtdel, read(new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "sprOtdel")));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class BooksImportTest {
         importBook(3, R.string.strImpSprGrGood);
         importBook(4, R.string.strImpSprKWGood);
 
-        assertEquals(TOV, read(new File(FileHelper.getDirSdPath(0), "sprTov")));
+        assertEquals(TOV, read(new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "sprTov")));
         assertEquals("1;Иванова Анна;111;1|3;Петров Пётр;333;0",
                 rows("SELECT codeOperator, nameOperator, passwordOp, statusOpr FROM operators ORDER BY codeOperator"));
         assertEquals("1;Бакалея;1|2;Напитки;2", rows("SELECT codePodr, namePodr, cassaPodrNum FROM podr ORDER BY codePodr"));

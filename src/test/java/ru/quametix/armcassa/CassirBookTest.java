@@ -46,7 +46,7 @@ public class CassirBookTest {
     @Before
     public void setUp() throws Exception {
         // the device's cashiers book, loaded into the database at the first login
-        Files.write(new File(FileHelper.getDirSdPath(0), "sprCassir").toPath(),
+        Files.write(new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "sprCassir").toPath(),
                 "numCassira;nameCassir;passCassir;statusOperator\n1;Иванова Анна;111;1\n2;Петров Пётр;222;0\n"
                         .getBytes(StandardCharsets.UTF_8));
         main = Host.startAndLogin("111").get();

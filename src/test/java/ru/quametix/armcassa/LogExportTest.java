@@ -88,7 +88,7 @@ public class LogExportTest {
         Host.app().getSharedPreferences("armcassa_kkm_params", Context.MODE_PRIVATE).edit().putString("ExpKkmLog", "1").commit();
         start("ExpLogs", "1", "ModelKkm", "2", "Zebra_BT_Addr", mac, "ImpFormat", "1");
         // the Atol driver's own log of the shift
-        Files.write(new File(FileHelper.getDirSdPath(3), "AtolLog.txt").toPath(), "atol: open shift\natol: Z report\n".getBytes());
+        Files.write(new File(FileHelper.getDirSdPath(FileHelper.DirLog), "AtolLog.txt").toPath(), "atol: open shift\natol: Z report\n".getBytes());
 
         // a sale and the Z report on the register, as Sale prints them behind the licence gate
         // (which refuses an unregistered KKM)
@@ -105,7 +105,7 @@ public class LogExportTest {
 
         String name = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_atol_" + shift + ".log";
         waitFor(() -> "atol: open shift\natol: Z report\n".equals(remote(name)));
-        assertFalse(new File(FileHelper.getDirSdPath(3), "AtolLog.txt").exists());
+        assertFalse(new File(FileHelper.getDirSdPath(FileHelper.DirLog), "AtolLog.txt").exists());
     }
 
     @Test
@@ -126,7 +126,7 @@ public class LogExportTest {
     public void crmFilesAreExportedThenPasswordDialog() throws Exception {
         start("ExpLogs", "1");
         String crm = FullScrMain.getCrmFileName();
-        Files.write(new File(FileHelper.getDirSdPath(6), crm).toPath(), "crm;1;100.00\n".getBytes());
+        Files.write(new File(FileHelper.getDirSdPath(FileHelper.DirRegCRM), crm).toPath(), "crm;1;100.00\n".getBytes());
 
         zReport();
 
@@ -207,14 +207,14 @@ public class LogExportTest {
 
     /** The shift's log the program wrote: <date>_<name>. */
     private static File localLog(String suffix) {
-        File[] f = FileHelper.getDirSdPath(3).listFiles((d, n) -> n.endsWith("_" + suffix));
+        File[] f = FileHelper.getDirSdPath(FileHelper.DirLog).listFiles((d, n) -> n.endsWith("_" + suffix));
         assertEquals(1, f.length);
         return f[0];
     }
 
     /** The text of the shift's net-diagnostic log the program wrote, "" while there is none. */
     private String netDiagLog() {
-        File[] f = FileHelper.getDirSdPath(3).listFiles((d, n) -> n.endsWith("_T77_netdiag_" + shift + ".log"));
+        File[] f = FileHelper.getDirSdPath(FileHelper.DirLog).listFiles((d, n) -> n.endsWith("_T77_netdiag_" + shift + ".log"));
         try {
             return f.length == 0 ? "" : read(f[0]);
         } catch (Exception e) {

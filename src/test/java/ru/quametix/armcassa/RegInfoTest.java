@@ -120,7 +120,7 @@ public class RegInfoTest {
         RegInfo r = open();
         fill(r);
         r.findViewById(R.id.butSendRegInfo).performClick();
-        File regDat = new File(FileHelper.getDirSdPath(8), "reg.dat");
+        File regDat = new File(FileHelper.getDirSdPath(FileHelper.DirCassaReg), "reg.dat");
         assertTrue(new String(Files.readAllBytes(regDat.toPath()), StandardCharsets.UTF_8).contains("nameOrg=ООО Ромашка"));
 
         Host.idle(200); // the 100 ms timer before the mail task

@@ -99,7 +99,7 @@ public class SaleKkmTest {
 
     /** Prints the prepared document and returns its line in the shift journal. */
     private CsfType15LineType1 print(int type, double sumNal, double sumDoc) throws IOException {
-        File journal = new File(FileHelper.getDirSdPath(0), "shift_" + FullScrMain.globalParams.smenaNum + ".csv");
+        File journal = new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "shift_" + FullScrMain.globalParams.smenaNum + ".csv");
         int docs = docLines(journal).size();
         sale.prepareOperation(type, XteOplataTypes.NAL, sumNal, 0, sumDoc, "");
         sale.runFiscalOperation();
@@ -208,7 +208,7 @@ public class SaleKkmTest {
 
     /** Correction checks of income and of expense from the list, with the sums entered. */
     private void correction() throws IOException {
-        File journal = new File(FileHelper.getDirSdPath(0), "shift_" + FullScrMain.globalParams.smenaNum + ".csv");
+        File journal = new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "shift_" + FullScrMain.globalParams.smenaNum + ".csv");
         kkmOper(5, "120");
         FiscalRegister.Doc d = reg.lastDocument();
         assertEquals(FiscalRegister.DOC_CORRECTION, d.kind);
@@ -257,7 +257,7 @@ public class SaleKkmTest {
         kkmOper(3, null);
         assertTrue(Math.abs(reg.now().getTime() - System.currentTimeMillis()) < 5000);
 
-        File journal = new File(FileHelper.getDirSdPath(0), "shift_" + FullScrMain.globalParams.smenaNum + ".csv");
+        File journal = new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "shift_" + FullScrMain.globalParams.smenaNum + ".csv");
         kkmOper(0, null);
         assertEquals(FiscalRegister.DOC_CALC_REPORT, reg.lastDocument().kind);
         kkmOper(1, null);

@@ -57,7 +57,7 @@ public class SaleTest {
 
     /** Goods book in ImpFormat 1 (header line, then 14 fields a line), department 1. */
     static void writeGoods() throws IOException {
-        Files.write(new File(FileHelper.getDirSdPath(0), "sprTov").toPath(),
+        Files.write(new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "sprTov").toPath(),
                 ("sprTov;01.01.2024;test\n"
                         + "101;4600000000101;Хлеб белый;Хлеб;45.50;100;шт;0;1;0;5;1;1;1\n"
                         + "102;4600000000102;Молоко 1 л;Молоко;80.00;100;шт;0;1;0;5;1;1;1\n").getBytes(UTF_8));
@@ -129,7 +129,7 @@ public class SaleTest {
     }
 
     private static List<String> journal(int shift) throws IOException {
-        File f = new File(FileHelper.getDirSdPath(0), "shift_" + shift + ".csv");
+        File f = new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "shift_" + shift + ".csv");
         return f.exists() ? Files.readAllLines(f.toPath(), UTF_8) : new ArrayList<String>();
     }
 

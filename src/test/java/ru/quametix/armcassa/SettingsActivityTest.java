@@ -141,7 +141,7 @@ public class SettingsActivityTest {
         EditText org = s.findViewById(R.id.eSetTextNameOrg);
         org.setText("ООО Ромашка");
         s.findViewById(R.id.butExportSet).performClick();
-        File exported = new File(FileHelper.getDirSdPath(0), "a_c_settings.txt");
+        File exported = new File(FileHelper.getDirSdPath(FileHelper.DirSprVal), "a_c_settings.txt");
         assertTrue(exported.isFile());
 
         org.setText("другое");
@@ -156,7 +156,7 @@ public class SettingsActivityTest {
     @Test
     public void deleteOldLogsKeepsFiveNewest() throws Exception {
         SettingsActivity s = openSettings();
-        File logs = FileHelper.getDirSdPath(5);
+        File logs = FileHelper.getDirSdPath(FileHelper.DirCassaLog);
         for (int i = 0; i < 8; i++) {
             File f = new File(logs, "old_" + i + ".log");
             new FileWriter(f).append("x").close();
@@ -181,7 +181,7 @@ public class SettingsActivityTest {
         close(s, R.id.butSave);
 
         String name = "export_" + System.nanoTime() + ".log";
-        try (FileWriter w = new FileWriter(new File(FileHelper.getDirSdPath(5), name))) {
+        try (FileWriter w = new FileWriter(new File(FileHelper.getDirSdPath(FileHelper.DirCassaLog), name))) {
             w.write("строка 1\nстрока 2\n");
         }
         SettingsActivity again = openSettings();

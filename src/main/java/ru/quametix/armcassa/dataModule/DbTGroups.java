@@ -15,7 +15,7 @@ public class DbTGroups {
     private static String noteMarkerText = "NOTE!";
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
     private static Logger LOG = LogbackConfig.configure(
-            FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),
+            FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
             "armCassa",
             "1MB",
             "r.m.a.DbTGroups");

@@ -32,7 +32,7 @@ public class DemoSprClass {
      */
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);// добавляемый в строку лога маркер
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);// добавляемый в строку лога маркер
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
             "armCassa", "1MB", "r.m.a.DemoSprClass");
 
     //создание файла сдемонстрационным содержимым для справочника Касси
@@ -223,7 +223,7 @@ public class DemoSprClass {
 
         // Directory index 0 must stay the same as in delSprOnName so that creation and deletion
         // refer to the same files.
-        File dirPDA = FileHelper.getDirSdPath(0);
+        File dirPDA = FileHelper.getDirSdPath(FileHelper.DirSprVal);
         File fileSpr = new File(dirPDA, fileName);
 
         // An existing file is left untouched and counts as not created, so demo data never
@@ -267,7 +267,7 @@ public class DemoSprClass {
     //функция удаления файла справочника по его имени
     public static boolean delSprOnName(String nameFile) {
 
-        File dirPDA = FileHelper.getDirSdPath(0);
+        File dirPDA = FileHelper.getDirSdPath(FileHelper.DirSprVal);
         File fileSpr = new File(dirPDA, nameFile);
 
         // A missing file counts as already deleted, so the call returns true and can safely be

@@ -32,7 +32,7 @@ public class SysDbHelper extends SQLiteOpenHelper {
     private static String noteMarkerText = "NOTE!";
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa",
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa",
             "1MB", "r.m.a." + SysDbHelper.class.getSimpleName());
     /**
      * Raising this number needs a matching case in onUpgrade for the previous version. A step with
@@ -428,7 +428,7 @@ public class SysDbHelper extends SQLiteOpenHelper {
         }
         LOG.debug(infoMarker, "fillDataTable table = "+tableName);
         int counter = 0;
-        File pathForLoad = FileHelper.getDirSdPath(0);
+        File pathForLoad = FileHelper.getDirSdPath(FileHelper.DirSprVal);
         // This table-name-to-id mapping is repeated in addRecordToTable twice. A new table needs
         // matching entries in all three places and a file name below.
         int tableId = -1;
@@ -473,7 +473,7 @@ public class SysDbHelper extends SQLiteOpenHelper {
                 break;
         }
         // Each table is loaded from a fixed-name file in the directory returned by
-        // getDirSdPath(0). A missing file is not an error; the table just stays empty.
+        // getDirSdPath(FileHelper.DirSprVal). A missing file is not an error; the table just stays empty.
         File sdFile = new File(pathForLoad, fileName);
         if(!sdFile.exists()) {
             LOG.debug(infoMarker, "File not exists. path = " + sdFile.getAbsolutePath());

@@ -96,7 +96,7 @@ public class Atol
     {
         // The log directory comes from FileHelper and must exist before the first LOG call in this
         // constructor. Every other method logs through LOG.
-        String logPath = FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath());
+        String logPath = FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath());
         LOG = LogbackConfig.configure(logPath, "armCassa", "1MB", "r.m.a.Atol");
         LOG.debug(noteMarker, "getLogger Atol OK");
 

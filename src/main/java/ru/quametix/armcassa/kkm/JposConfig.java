@@ -70,7 +70,7 @@ public class JposConfig {
      */
     public static void configure(String logicName, Context context,
                                  Map<String, String> propMap) throws Exception {
-        File sdPath = FileHelper.getDirSdPath(1);
+        File sdPath = FileHelper.getDirSdPath(FileHelper.DirShtrihDriver);
         File newJposXmlFile = new File(sdPath, nameXmlFile);
         LOG.debug(infoMarker, "jpos set files path to = " + sdPath.getAbsolutePath());
         String servChPath = FileHelper.checkForLastDelimiterPath(sdPath.getAbsolutePath());

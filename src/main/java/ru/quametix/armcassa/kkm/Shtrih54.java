@@ -89,7 +89,7 @@ public class Shtrih54 {
 
     //конструктор закрываем. он соответствует singleton паттерну
     private Shtrih54() {
-        LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa","1MB","r.m.a.Shtrih54");
+        LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa","1MB","r.m.a.Shtrih54");
         LOG.debug(noteMarker, "getLogger Shtrih54 OK");
         Shtrih54Connected = false;
         Shtrih54DisConnected=false;

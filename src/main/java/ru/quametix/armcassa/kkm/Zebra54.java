@@ -94,7 +94,7 @@ public class Zebra54 {
 
 	private Zebra54() {
 		// construct object
-		LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),"armCassa","1MB","r.m.a.Zebra54");
+		LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),"armCassa","1MB","r.m.a.Zebra54");
 		LOG.debug(noteMarker, "getLogger Zebra54 OK");
 
 		Zebra54Connected = false;
@@ -197,7 +197,7 @@ public class Zebra54 {
 	 * IOException. A failed callback registration is only printed, and true is still returned.
 	 */
 	public boolean connectToKkmDrv(boolean isDebug) throws Exception {
-		File path = FileHelper.getDirSdPath(3);
+		File path = FileHelper.getDirSdPath(FileHelper.DirLog);
 		try {
 			if (moebius == null) {
 				LOG.debug(infoMarker, "driverZ54 == null");
@@ -1320,7 +1320,7 @@ public class Zebra54 {
 			// First receipt since the counters were reset (cassaChNum 0 and no goods total). If
 			// the device's last document already has this receipt's total, it is treated as
 			// already printed and 0 is returned without printing. A nonzero last sum with a
-			// different total is refused with 528, unless the directory from getDirSdPath(13)
+			// different total is refused with 528, unless the directory from getDirSdPath(FileHelper.DirServCheque)
 			// exists.
 			if (globalParams.cassaChNum == 0 && (globalParams.summTov < 0.001)) {
 				//проверка на первый чек
@@ -1333,7 +1333,7 @@ public class Zebra54 {
 						return 0;
 					} else {
 						LOG.debug(infoMarker, "first check in prog. Sum in kkm not zero! Cassa ch num=" + String.valueOf(lastNumCh));
-						File ServiceChPath = FileHelper.getDirSdPath(13);
+						File ServiceChPath = FileHelper.getDirSdPath(FileHelper.DirServCheque);
 						if (!ServiceChPath.exists() || !ServiceChPath.isDirectory()) {
 							LOG.debug(infoMarker, "ServCh dir not exists. return FirstNumChKkmNotZero error");
 							return 528;

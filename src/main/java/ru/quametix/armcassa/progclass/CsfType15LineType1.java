@@ -24,7 +24,7 @@ public class CsfType15LineType1 {
      * FileHelper shows up as an initialization error on first use of the class.
      */
     private static Logger LOG = LogbackConfig.configure(
-            FileHelper.checkForLastDelimiterPath( FileHelper.getDirSdPath(3).getAbsolutePath()),
+            FileHelper.checkForLastDelimiterPath( FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
             "armCassa",
             "1MB",
             "r.m.a.CsfType15LineType1");

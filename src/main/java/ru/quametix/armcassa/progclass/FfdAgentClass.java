@@ -23,7 +23,7 @@ public class FfdAgentClass
 	 * Built during class initialization, so an exception from the path lookup or the logger setup
 	 * makes the class fail to load.
 	 */
-	private static Logger             LOG                 = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.FfdAgentClass");
+	private static Logger             LOG                 = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.FfdAgentClass");
 
 	public String ffd_1044_PayingAgentOperation       = ""; // тег: 1044 код операции, выполняемой платежным агентом
 	public String ffd_1073_PayingAgentPhone           = ""; // тег: 1073 телефоны платежного агента

@@ -19,7 +19,7 @@ public class FpkSaleReportClass
 	private static Marker             infoMarker       = MarkerFactory.getMarker(infoMarkerText);
 	private static Marker             noteMarker       = MarkerFactory.getMarker(noteMarkerText);
 
-	private static Logger             LOG                = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.FpkSaleReportClass");
+	private static Logger             LOG                = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.FpkSaleReportClass");
 
 	public int    plu               = 0;
 	public double summaNal          = 0.0;

@@ -15,7 +15,7 @@ public class FpkSaleReportFormatClass
 	private static Marker             infoMarker       = MarkerFactory.getMarker(infoMarkerText);
 	private static Marker             noteMarker       = MarkerFactory.getMarker(noteMarkerText);
 
-	private static Logger             LOG                = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.FpkSaleReportFormatClass");
+	private static Logger             LOG                = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.FpkSaleReportFormatClass");
 
 	public String p1Plu               = "";
 	public String p2SummaNal          = "";

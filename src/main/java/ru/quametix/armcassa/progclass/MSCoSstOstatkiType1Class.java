@@ -18,7 +18,7 @@ public class MSCoSstOstatkiType1Class
 	private static Marker             infoMarker            = MarkerFactory.getMarker(infoMarkerText);
 	private static Marker             noteMarker            = MarkerFactory.getMarker(noteMarkerText);
 
-	private static Logger             LOG                   = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.MSCoSstOstatkiType1Class");
+	private static Logger             LOG                   = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.MSCoSstOstatkiType1Class");
 
 	public String p1Plu           = "";
 	public String p2Barcode       = "";

@@ -19,7 +19,7 @@ public class MSCoSstOstatkiType2Class
 	private static Marker             infoMarker            = MarkerFactory.getMarker(infoMarkerText);
 	private static Marker             noteMarker            = MarkerFactory.getMarker(noteMarkerText);
 
-	private static Logger             LOG                   = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.MSCoSstOstatkiType2Class");
+	private static Logger             LOG                   = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.MSCoSstOstatkiType2Class");
 
 	public String p1Plu           = "0";
 	public String p2NameTovar     = "";

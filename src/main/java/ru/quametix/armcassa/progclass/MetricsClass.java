@@ -19,7 +19,7 @@ public class MetricsClass
 	private static Marker      infoMarker          = MarkerFactory.getMarker(infoMarkerText);
 	private static Marker      noteMarker          = MarkerFactory.getMarker(noteMarkerText);
 
-	private static Logger      LOG                 = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.MetricsClass");
+	private static Logger      LOG                 = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.MetricsClass");
 
 	public double sumTov                 = 0.0;
 	public double sumSkTovPr             = 0.0;

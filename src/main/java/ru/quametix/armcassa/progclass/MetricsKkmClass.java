@@ -18,7 +18,7 @@ public class MetricsKkmClass {
     private static final String noteMarkerText = "NOTE!";
     private static final Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static final Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-    private static final Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa","1MB","r.m.a.MetricsKkm");
+    private static final Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa","1MB","r.m.a.MetricsKkm");
     public int numCassa = 1;
     public int numSmena = 1;
     public int typeCheka = 1;

@@ -17,7 +17,7 @@ public class PayInfoClass {
     private static final String noteMarkerText = "NOTE!";
     private static final Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static final Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-    private static final Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa","1MB","r.m.a.PayInfoClass");
+    private static final Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa","1MB","r.m.a.PayInfoClass");
 
     public String numCard = "";
     public String authCode = "";

@@ -21,7 +21,7 @@ public class XteFormatClass {
      * loading at all.
      */
     private static Logger LOG =
-            LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),
+            LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
                     "armCassa",
                     "1MB",
                     "r.m.a.XteFormatClass");

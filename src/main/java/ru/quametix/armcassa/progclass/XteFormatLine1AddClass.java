@@ -21,7 +21,7 @@ public class XteFormatLine1AddClass {
      * The logger is built when the class loads, so the first use of this class also sets up the
      * log file configuration.
      */
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()), "armCassa", "1MB", "r.m.a.XteFormatLine1AddClass");
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()), "armCassa", "1MB", "r.m.a.XteFormatLine1AddClass");
 
     /**
      * Each call to getXteLine1AddParams overwrites all 36 fields, either from the line or with a

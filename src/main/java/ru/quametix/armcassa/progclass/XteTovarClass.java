@@ -19,7 +19,7 @@ public class XteTovarClass {
     private static Marker infoMarker =  MarkerFactory.getMarker(infoMarkerText);
     private static Marker noteMarker =  MarkerFactory.getMarker(noteMarkerText);
     private static Logger LOG = LogbackConfig.configure(
-            FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),
+            FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
             "armCassa",
             "1MB",
             "r.m.a.XteTovarClass"

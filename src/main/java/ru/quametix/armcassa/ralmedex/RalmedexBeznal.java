@@ -2089,7 +2089,7 @@ public class RalmedexBeznal extends Activity {
 	private static String noteMarkerText = "NOTE!";
 	private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
 	private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-	private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),
+	private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
 			"armCassa", "1MB", "r.m.a.Ralmedex");
 
 	private static RalmedexConnection ralmedexConnection;

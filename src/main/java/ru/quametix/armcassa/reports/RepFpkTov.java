@@ -22,7 +22,7 @@ public class RepFpkTov {
     private static String noteMarkerText = "NOTE!";
     private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
     private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
-    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),
+    private static Logger LOG = LogbackConfig.configure(FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
             "armCassa","1MB", "r.m.a.RepFpkTov");
 
     public RepFpkTov() {
@@ -40,7 +40,7 @@ public class RepFpkTov {
 
 
         //проверяем что файл отчета есть в базовой папке проекта на SD
-        File pathImport = FileHelper.getDirSdPath(11);
+        File pathImport = FileHelper.getDirSdPath(FileHelper.DirFPK);
         final File sdFileIn = new File(pathImport, "fpk_rep_tov.csv");
         LOG.debug(infoMarker,"updateFpkReportOnCurCheckParams sdFile path = " +  sdFileIn.getAbsolutePath());
 

@@ -70,9 +70,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
             }
         };
 
-        // Pruning scans the directory from getDirSdPath(9), while the new file goes to localPath.
+        // Pruning scans the directory from getDirSdPath(FileHelper.DirCrashReports), while the new file goes to localPath.
         // Old traces are only trimmed when the two are the same directory.
-        File DirSD = FileHelper.getDirSdPath(9);
+        File DirSD = FileHelper.getDirSdPath(FileHelper.DirCrashReports);
         File[] listFiles = DirSD.listFiles(filter);
         if (listFiles != null && listFiles.length > 0) {
 

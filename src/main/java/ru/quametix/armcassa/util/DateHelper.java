@@ -24,7 +24,7 @@ public class DateHelper {
      * whole class unusable.
      */
     private static Logger LOG = LogbackConfig.configure(
-            FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(3).getAbsolutePath()),
+            FileHelper.checkForLastDelimiterPath(FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
             "armCassa",
             "1MB",
             "r.m.a.DateHelper");

@@ -27,7 +27,7 @@ public class TcpClient
 	private static Marker infoMarker = MarkerFactory.getMarker(infoMarkerText);
 	private static Marker noteMarker = MarkerFactory.getMarker(noteMarkerText);
 
-	private static String currDir = FileHelper.getDirSdPath(3).getAbsolutePath();
+	private static String currDir = FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath();
 	private static String logDir = FileHelper.checkForLastDelimiterPath(currDir);
 	private static String fileName = "armCassa";
 	private static String prefixClassName = "r.m.a.TcpClient";

@@ -61,7 +61,7 @@ public class UtilHelper {
      */
     private static final Logger LOG = LogbackConfig.configure(
             FileHelper.checkForLastDelimiterPath(
-            FileHelper.getDirSdPath(3).getAbsolutePath()),
+            FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath()),
             "armCassa",
             "1MB",
             "r.m.a.UtilHelper"
