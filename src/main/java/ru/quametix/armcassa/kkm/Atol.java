@@ -409,7 +409,7 @@ public class Atol
         }
         if (firstLine.isEmpty())
         {
-            return 1145;
+            return ErrorsClass.CheckBufferMainLineEmpty;
         }
         sepIdx = 0;
         // The first list element must hold the head line, then "$@$", then the additional head
@@ -422,7 +422,7 @@ public class Atol
         if (sepIdx <= 0)
         {
             LOG.debug(infoMarker, "$@$ not found");
-            return 1144;
+            return ErrorsClass.CheckBufferPust;
         }
         int addLineStart = sepIdx + 3;
 
@@ -434,7 +434,7 @@ public class Atol
         XteFormatClass xteInfo = getXteInfo(xteLine1);
         if (xteInfo == null)
         {
-            return 1291;
+            return ErrorsClass.UnknownTypeCh;
         }
 
         XteFormatLine1AddClass xteInfoAdd = getXteAddInfo(xteLine1Add);
@@ -514,7 +514,7 @@ public class Atol
         // lies inside 1..51.
         if ((chMetrics.typeCheka <= 0) || (chMetrics.typeCheka > 51))
         {
-            return 1291;
+            return ErrorsClass.UnknownTypeCh;
         }
 
         timeOutDetected = false;
@@ -1046,7 +1046,7 @@ public class Atol
         // 1292.
         if (elmList.size() < 2)
         {
-            return 1292;
+            return ErrorsClass.BufferTovPust;
         }
 
         XteTovarClass tovarPos;
@@ -1734,7 +1734,7 @@ public class Atol
         if (elmList.size() < 2)
         {
             LOG.debug(infoMarker, "type 10 report no lines");
-            return 1293;
+            return ErrorsClass.BufferRepPust;
         }
 
         for (int i = 1; i < elmList.size(); i++)

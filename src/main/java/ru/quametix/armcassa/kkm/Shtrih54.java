@@ -43,6 +43,7 @@ import ru.quametix.armcassa.progclass.MetricsKkmClass;
 import ru.quametix.armcassa.progclass.XteFormatClass;
 import ru.quametix.armcassa.progclass.XteFormatLine1AddClass;
 import ru.quametix.armcassa.progclass.XteTovarClass;
+import ru.quametix.armcassa.progclass.ErrorsClass;
 import ru.quametix.armcassa.util.DateHelper;
 import ru.quametix.armcassa.util.FileHelper;
 import ru.quametix.armcassa.util.LogbackConfig;
@@ -676,7 +677,7 @@ public class Shtrih54 {
 //разделитель
         if (CheckNew.size() <= 0) { strLine = ""; } else { strLine = CheckNew.get(0); }
         if (strLine.isEmpty()) {
-            itCurErr = 1145;
+            itCurErr = ErrorsClass.CheckBufferMainLineEmpty;
             return itCurErr;
         }
 
@@ -688,7 +689,7 @@ public class Shtrih54 {
             strLine = CheckNew.get(0).substring(0, sepIdx);
             String strAdd = CheckNew.get(0).substring(sepIdx + 3);
             XteFormatClass headXtePars = getXteInfo(strLine);
-            if (headXtePars == null) { return 1291; }
+            if (headXtePars == null) { return ErrorsClass.UnknownTypeCh; }
             //chParams - заголовок по XTE и доп. поля
             MetricsKkmClass chParams = getChParamsFromXteHead(headXtePars, getXteAddInfo(strAdd));
             LOG.debug(infoMarker, "In Shtrih54 after new Full = " + headXtePars.p1TypeCheck);
@@ -853,12 +854,12 @@ public class Shtrih54 {
 
                 return itCurErr;
             } else {
-                itCurErr = 1291;
+                itCurErr = ErrorsClass.UnknownTypeCh;
                 return itCurErr;
             }
         }
         LOG.debug(infoMarker, "$@$ not found");
-        itCurErr=1144;
+        itCurErr=ErrorsClass.CheckBufferPust;
         return itCurErr;
     }
 
@@ -1454,7 +1455,7 @@ public class Shtrih54 {
         int itCurErr = 0;
         if (chCheck.size() < 2) {
             LOG.debug(infoMarker, "type 10 report no lines");
-            return 1293;
+            return ErrorsClass.BufferRepPust;
         }
 
         try {
@@ -1980,7 +1981,7 @@ public class Shtrih54 {
 
         if (chCheck.size() < 2) {
 
-            itCurErr = 1292;
+            itCurErr = ErrorsClass.BufferTovPust;
             return itCurErr;
         }
 

@@ -32,6 +32,7 @@ import ru.quametix.armcassa.progclass.MetricsKkmClass;
 import ru.quametix.armcassa.progclass.XteFormatClass;
 import ru.quametix.armcassa.progclass.XteFormatLine1AddClass;
 import ru.quametix.armcassa.progclass.XteTovarClass;
+import ru.quametix.armcassa.progclass.ErrorsClass;
 import ru.quametix.armcassa.util.DateHelper;
 import ru.quametix.armcassa.util.FileHelper;
 import ru.quametix.armcassa.util.LogbackConfig;
@@ -430,7 +431,7 @@ public class Zebra54 {
 
 			if (arrCheckStr.size() == 0) {
 				LOG.debug(infoMarker, "size = 0");
-				return 1144; // пустой массив строк на печать
+				return ErrorsClass.CheckBufferPust; // пустой массив строк на печать
 			}
 
 			// Called before parsing the lines, so a rejected header below still leaves the device
@@ -449,7 +450,7 @@ public class Zebra54 {
 
 			if (arrCheckStr.size() == 0) {
 				LOG.debug(infoMarker, "size = 0");
-				return 1144; // пустой массив строк на печать
+				return ErrorsClass.CheckBufferPust; // пустой массив строк на печать
 			}
 
 			// An empty first line is refused with 1145 before any parsing.
@@ -457,11 +458,11 @@ public class Zebra54 {
 			if (arrCheckStr.size() > 0) {
 				strForXE = arrCheckStr.get(0);
 			} else {
-				return 1145;
+				return ErrorsClass.CheckBufferMainLineEmpty;
 			}
 
 			if (strForXE.isEmpty()) {
-				return 1145;
+				return ErrorsClass.CheckBufferMainLineEmpty;
 			}
 
 			// The separator must sit after at least one character. A missing separator, or one at
@@ -478,7 +479,7 @@ public class Zebra54 {
 				XteFormatClass xteInfo = getXteInfo(strCheckXTE);
 
 				if (xteInfo == null) {
-					return 1291;
+					return ErrorsClass.UnknownTypeCh;
 				} else {
 					metricsKkmCh = getChParamsFromXteHead(xteInfo, getXteAddInfo(strCheckAddLine1));
 
@@ -669,13 +670,13 @@ public class Zebra54 {
 								break;
 						}
 					} else {
-						return 1291; // bad type check
+						return ErrorsClass.UnknownTypeCh; // bad type check
 					}
 					return 0;
 				}
 			} else {
 				LOG.debug(infoMarker, "$@$ not found");
-				return 1144;
+				return ErrorsClass.CheckBufferPust;
 			}
 		} else {
 			LOG.debug(infoMarker, "Check Zebra54 Connected");
@@ -1250,7 +1251,7 @@ public class Zebra54 {
 		int errPrintSale = 0;
 		byte errCode;
 		if (arrCheckStr.size() < 2) {
-			errPrintSale = 1292;
+			errPrintSale = ErrorsClass.BufferTovPust;
 		} else {
 			int i;
 			int j;
@@ -1956,7 +1957,7 @@ public class Zebra54 {
 		int errPrintTextDoc = 0;
 		if (arrCheckStr.size() < 2) {
 			LOG.debug(infoMarker, "type 10 report no lines");
-			errPrintTextDoc = 1293;
+			errPrintTextDoc = ErrorsClass.BufferRepPust;
 		} else {
 			int i;
 

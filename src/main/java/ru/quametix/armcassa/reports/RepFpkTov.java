@@ -12,6 +12,7 @@ import org.slf4j.MarkerFactory;
 import ru.quametix.armcassa.CheckSostav;
 import ru.quametix.armcassa.progclass.FpkSaleReportClass;
 import ru.quametix.armcassa.progclass.FpkSaleReportFormatClass;
+import ru.quametix.armcassa.progclass.ErrorsClass;
 import ru.quametix.armcassa.util.FileHelper;
 import ru.quametix.armcassa.util.LogbackConfig;
 import ru.quametix.armcassa.util.UtilHelper;
@@ -44,7 +45,7 @@ public class RepFpkTov {
         final File sdFileIn = new File(pathImport, "fpk_rep_tov.csv");
         LOG.debug(infoMarker,"updateFpkReportOnCurCheckParams sdFile path = " +  sdFileIn.getAbsolutePath());
 
-        if(!FileHelper.getStringListFromFile(sdFileIn, repLinesIn))  return 1296;   //can't get fpk report lines list
+        if(!FileHelper.getStringListFromFile(sdFileIn, repLinesIn))  return ErrorsClass.ReadFileErr;   //can't get fpk report lines list
 
         //update arrFpk with data in repLinesIn that contains ';'
         String resLine;
@@ -133,7 +134,7 @@ public class RepFpkTov {
         }
         if(!booMake) {
             LOG.error(infoMarker,"updateFpkReportOnCurCheckParams rename file problem path = " +  sdFileOtkat.getAbsolutePath());
-            return 1294;
+            return ErrorsClass.RenameFileErr;
         }
         booMake = FileHelper.saveStringListToFile(sdFileIn, repListOut, true, false);
         if (!booMake) {
@@ -141,10 +142,10 @@ public class RepFpkTov {
             if (sdFileOtkat.exists()) {//restore otkat-rezerv file
                 if (!sdFileOtkat.renameTo(sdFileIn)) {
                     LOG.error(infoMarker, "updateFpkReportOnCurCheckParams rename otkat file problem path = " + sdFileOtkat.getAbsolutePath());
-                    return 1295;
+                    return ErrorsClass.OtkatFileFromRzvErr;
                 }
             }
-            return 1295;
+            return ErrorsClass.OtkatFileFromRzvErr;
         }
         LOG.debug(infoMarker,"updateFpkReportOnCurCheckParams saveStringListToFile good");
 
