@@ -226,29 +226,29 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase implements OnDial
                                     this.receipt.toLowerCase().indexOf(getResources().getString(R.string.strTermDayCl2).toLowerCase()) >= 0 ||
                                     this.receipt.toLowerCase().indexOf(getResources().getString(R.string.strTermNoTr).toLowerCase()) >= 0)
                             {  //ответ найден!
-                                intent.putExtra("STR_BEZNAL_REZULT", 1000);
+                                intent.putExtra("STR_BEZNAL_REZULT", ArcusBeznal.OPLATA_MBK_GOOD_OTVET_CODE);
                                 intent.putExtra("STR_BEZNAL_CHECK", this.receipt);
                             } else {
                                 LOG.debug(noteMarker, "originalRespCode good, but receipt string not in def strings!");
-                                intent.putExtra("STR_BEZNAL_REZULT", 1175);
+                                intent.putExtra("STR_BEZNAL_REZULT", ArcusBeznal.ERR_OPLATA_BEZNAL);
                                 intent.putExtra("STR_BEZNAL_CHECK", this.receipt);
                             }
                         } else {
                             LOG.debug(infoMarker, "originalRespCode good, but receipt == empty");
-                            intent.putExtra("STR_BEZNAL_REZULT", 1175);
+                            intent.putExtra("STR_BEZNAL_REZULT", ArcusBeznal.ERR_OPLATA_BEZNAL);
                             intent.putExtra("STR_BEZNAL_CHECK", "");
                         }
                     }
                     else
                     {
                         LOG.debug(infoMarker, "originalRespCode good, but receipt == null");
-                        intent.putExtra("STR_BEZNAL_REZULT", 1175);
+                        intent.putExtra("STR_BEZNAL_REZULT", ArcusBeznal.ERR_OPLATA_BEZNAL);
                         intent.putExtra("STR_BEZNAL_CHECK", "");
                     }
                 }
                 else {
                     LOG.debug(noteMarker, "originalRespCode = BAD" );
-                    intent.putExtra("STR_BEZNAL_REZULT", 1175);
+                    intent.putExtra("STR_BEZNAL_REZULT", ArcusBeznal.ERR_OPLATA_BEZNAL);
                     if (this.receipt != null) {
                         if (!this.receipt.isEmpty()) {
                             LOG.debug(noteMarker, "originalRespCode = BAD receipt not empty");
@@ -268,7 +268,7 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase implements OnDial
             else
             {
                 LOG.debug(noteMarker, "originalRespCode == null");
-                intent.putExtra("STR_BEZNAL_REZULT", 1175);
+                intent.putExtra("STR_BEZNAL_REZULT", ArcusBeznal.ERR_OPLATA_BEZNAL);
                 intent.putExtra("STR_BEZNAL_CHECK", "");
             }
             setResult(RESULT_OK, intent);
@@ -376,7 +376,7 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase implements OnDial
     }
     private void returnResult(){
         Intent intent = getIntent();
-        intent.putExtra("STR_BEZNAL_REZULT", 1001);
+        intent.putExtra("STR_BEZNAL_REZULT", ArcusBeznal.ERR_TIMEOUT_BEZNAL);
         intent.putExtra("STR_BEZNAL_CHECK", "");
         setResult(RESULT_CANCELED, intent);
         finish();
