@@ -881,7 +881,6 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
     setStringValueToMapFromSettings(mSettings, progParams, "DefPodrNum", "1");
     setStringValueToMapFromSettings(mSettings, progParams, "MaxTovLimit", "100");
     setStringValueToMapFromSettings(mSettings, progParams, "ModelKkm", "0");
-    setStringValueToMapFromSettings(mSettings, progParams, "ModelKkm", "0");
     setStringValueToMapFromSettings(mSettings, progParams, "Zebra_BT_Addr", "");
     setStringValueToMapFromSettings(mSettings, progParams, "TermType", "0");    // Тип терминала 0-просто телефон с NFC   1-POSTerm-NX37V   2-Z901  3-NE7BV   4-NXN1V
 
