@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -363,7 +364,9 @@ public class ArmCassa_TransactionActivity extends ArmCassaBase implements OnDial
         }
         this.receiver = new ArcusMessagesReceiver();
         try {
-            registerReceiver(this.receiver, this.receiver.getIntentFilter());
+            // The terminal's messages come only from this app's ArcusService: other apps can't send them in.
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(this.receiver, this.receiver.getIntentFilter(), RECEIVER_NOT_EXPORTED);
+            else registerReceiver(this.receiver, this.receiver.getIntentFilter(), getPackageName() + ".permission.DYNAMIC_RECEIVER_NOT_EXPORTED", null);
         } catch (Exception exc) {
             LOG.debug(infoMarker,"onStart registerReceiver exception");
             LOG.error(noteMarker,UtilHelper.exceptionStacktraceToString(exc));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import banksim.ArcusTerminal;
 import ru.ixrovo.jarcus2.Cashbox;
@@ -263,6 +265,12 @@ public class ArcusBeznalTest {
         Intent r = press(R.id.butOplataMBK, t -> {
             assertTrue(Host.waitOnClock(() -> t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list) != null, 20000));
             assertTrue(Host.texts(t.getWindow().getDecorView()).contains("ВЫБЕРИТЕ СЧЕТ"));
+            // Only this app answers the terminal's dialogs and reports its transaction: the two receivers are not exported.
+            int ownOnly = 0;
+            for (ShadowApplication.Wrapper w : shadowOf(Host.app()).getRegisteredReceivers())
+                if (w.intentFilter.hasAction(ArcusService.RESULT_MENU) || w.intentFilter.hasAction(ArcusService.ACTION_END_TRANSACTION))
+                    ownOnly += (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0 ? 1 : 0;
+            assertEquals(2, ownOnly);
             shadowOf((ListView) t.findViewById(ru.ixrovo.jarcus2.R.id.menu_items_list)).performItemClick(1);
             pin(t);
         });

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -128,7 +129,9 @@ public class ArcusService extends Service implements TransactionFlowListener {
 		filter.addAction(RESULT_MENU_YESNO);
 		filter.addAction(RESULT_DATA_INPUT);
 		filter.addAction(RESULT_I344_INPUT);
-		registerReceiver(dialogResultReceiver, filter);
+		// The results come only from this app's own dialogs: other apps can't send them in.
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(dialogResultReceiver, filter, RECEIVER_NOT_EXPORTED);
+		else registerReceiver(dialogResultReceiver, filter, getPackageName() + ".permission.DYNAMIC_RECEIVER_NOT_EXPORTED", null);
 	}
 
 	@Override
