@@ -198,28 +198,28 @@ public class I344 extends Fragment {
     }
 
     /**
-     * Does nothing before the views exist (line0 still null) or when text is null; in that case
-     * the colour is not applied either. Line numbers outside 0..3 are ignored.
+     * Does nothing before the views exist (line0 still null). A null text changes only the colour.
+     * Line numbers outside 0..3 are ignored.
      */
     private void updateLine(byte line, String text, I344Color color) {
-        if ((line0 == null) || (text == null)) {
+        if (line0 == null) {
             return;
         }
         switch (line) {
             case 0:
-                line0.setText(text);
+                if (text != null) line0.setText(text);
                 line0.setBackgroundColor(color);
                 break;
             case 1:
-                line1.setText(text);
+                if (text != null) line1.setText(text);
                 line1.setBackgroundColor(color);
                 break;
             case 2:
-                line2.setText(text);
+                if (text != null) line2.setText(text);
                 line2.setBackgroundColor(color);
                 break;
             case 3:
-                line3.setText(text);
+                if (text != null) line3.setText(text);
                 line3.setBackgroundColor(color);
                 break;
         }
