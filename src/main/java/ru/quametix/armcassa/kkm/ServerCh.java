@@ -1092,7 +1092,7 @@ public class ServerCh
 	/**
 	 * Local response name. Example: "123.xte" with OtvetNameOnInp true and ServChOtvExt ".err"
 	 * gives "123.err". With OtvetNameOnInp false and no ServChOtvName the base is "a100_d". The
-	 * extension is appended as is, so it must carry its dot; an empty one gives ".err".
+	 * extension is appended as is, so it must carry its dot; an empty or missing one gives ".err".
 	 */
 	private String getOtvetFileName(String xteNameOtv){
 		String xteName = "";
@@ -1106,7 +1106,7 @@ public class ServerCh
 			}
 		}
 		LOG.debug (infoMarker, "getOtvetFileName def xteNameOtvet = " + xteName);
-		String  otvExtension = "" + FullScrMain.dopParams.get ("ServChOtvExt");
+		String  otvExtension = UtilHelper.getStringValueOnKeyWithMapCheck (FullScrMain.dopParams, "ServChOtvExt", "");
 		if (otvExtension.isEmpty()) {
 			xteName = xteName + ".err";
 		} else {
