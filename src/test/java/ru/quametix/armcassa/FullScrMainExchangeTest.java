@@ -216,7 +216,8 @@ public class FullScrMainExchangeTest {
         for (File f : traces)
             found |= new String(Files.readAllBytes(f.toPath()), UTF_8).contains("сбой для проверки");
         assertTrue(found);
-        assertTrue(Host.waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("POST /?act=send6")), 20000));
+        // the report has gone out before the runtime's handler, which ends the process, ran
+        assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /?act=send6")));
         String post = requests.stream().filter(r -> r.startsWith("POST")).findFirst().get();
         assertTrue(post.contains("сбой для проверки"));
     }

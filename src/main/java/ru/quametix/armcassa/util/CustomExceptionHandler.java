@@ -58,8 +58,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
             sendRegInfoViaHttp(stacktrace, filename);
         }
 
-        // Runs after the local write. The HTTP send runs on its own thread, so it races with the
-        // default handler that ends the process.
+        // Runs after the local write and after the HTTP send has ended, so the default handler
+        // that ends the process doesn't cut the report off.
         defaultUEH.uncaughtException(t, e);
     }
 
@@ -126,11 +126,19 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
         }
     }
     private void sendRegInfoViaHttp(String current, String filename){
-        new Thread(new Runnable() {
+        // Own thread, as the crash may be on the main thread, where no network call is allowed;
+        // waited for, as the process ends right after.
+        Thread sender = new Thread(new Runnable() {
             public void run() {
                 sendToServer(current, filename);
             }
-        }).start();
+        });
+        sender.start();
+        try {
+            sender.join();
+        } catch (InterruptedException ex) {
+            Log.d("AchCrashLog", "err msg = " + ex.getMessage());
+        }
     }
 
     private void sendToServer(String stacktrace, String filename) {
