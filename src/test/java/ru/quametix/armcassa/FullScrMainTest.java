@@ -150,6 +150,25 @@ public class FullScrMainTest {
     }
 
     @Test
+    public void settingsExportedThenImportedAtStart() throws IOException {
+        Host.prepare();
+        setting("armcassa_settings", "CrashReportsUrl", "http://127.0.0.1:1/?act=send6");
+        setting("armcassa_dop_params", "ServChOtvName", "");
+        new File(dir(FileHelper.DirTSIexchange), "settings.pls").createNewFile();
+        a = Host.start().get();
+        File export = new File(dir(FileHelper.DirTSIexchange), "settings_of_armCassa.txt");
+        assertTrue(Host.waitFor(export::exists, 5000));
+        Host.exit(a);
+
+        setting("armcassa_settings", "CrashReportsUrl", "http://other/");
+        setting("armcassa_dop_params", "ServChOtvName", "a200_d");
+        Files.copy(export.toPath(), new File(dir(FileHelper.DirTemp), "settings_to_import.txt").toPath());
+        a = Host.start().get();
+        assertEquals("http://127.0.0.1:1/?act=send6", a.getSharedPreferences("armcassa_settings", 0).getString("CrashReportsUrl", ""));
+        assertEquals("", a.getSharedPreferences("armcassa_dop_params", 0).getString("ServChOtvName", null));
+    }
+
+    @Test
     public void wrongPasswordAsksAgain() throws IOException {
         writeCashiers();
         a = Host.start().get();

@@ -209,8 +209,8 @@ public class SharedPrefsHelper {
                 sValStr = settListIn.get(k);
                 if( sValStr.isEmpty())
                     continue;
-                // Only the first two '#' parts are used, so "kkmParams#a=b#c" stores a="b".
-                arrKeyVal = sValStr.split("#");
+                // Split at the first '#' only, so "kkmParams#a=b#c" stores a="b#c".
+                arrKeyVal = sValStr.split("#", 2);
                 if(arrKeyVal.length < 2)
                     continue;
 
@@ -218,9 +218,9 @@ public class SharedPrefsHelper {
                 switch (arrKeyVal[0])
                 {
                     case "progParams": //edProgParams
-                        // split drops trailing empty strings, so "key=" yields one element and is
-                        // skipped; empty values are never imported. In "k=1=2" only "1" is kept.
-                        arrKeyName = arrKeyVal[1].split("=");
+                        // Split at the first '=' only: "k=1=2" stores "1=2", and "key=" stores an
+                        // empty value, as saveAllSettingsToFile wrote them.
+                        arrKeyName = arrKeyVal[1].split("=", 2);
                         if(arrKeyName.length >= 2)
                         {
                             edProgParams.putString(arrKeyName[0], arrKeyName[1]);
@@ -228,7 +228,7 @@ public class SharedPrefsHelper {
                         }
                         break;
                     case "kkmParams": //edKkmParams
-                        arrKeyName = arrKeyVal[1].split("=");
+                        arrKeyName = arrKeyVal[1].split("=", 2);
                         if(arrKeyName.length >= 2)
                         {
                             edKkmParams.putString(arrKeyName[0], arrKeyName[1]);
@@ -236,7 +236,7 @@ public class SharedPrefsHelper {
                         }
                         break;
                     case "dopParams": //edDopParams
-                        arrKeyName = arrKeyVal[1].split("=");
+                        arrKeyName = arrKeyVal[1].split("=", 2);
                         if(arrKeyName.length >= 2)
                         {
                             edDopParams.putString(arrKeyName[0], arrKeyName[1]);
@@ -244,7 +244,7 @@ public class SharedPrefsHelper {
                         }
                         break;
                     case "scanParams": //edScanParams
-                        arrKeyName = arrKeyVal[1].split("=");
+                        arrKeyName = arrKeyVal[1].split("=", 2);
                         if(arrKeyName.length >= 2)
                         {
                             edScanParams.putString(arrKeyName[0], arrKeyName[1]);
@@ -252,7 +252,7 @@ public class SharedPrefsHelper {
                         }
                         break;
                     case "etkParams": //edEtkParams
-                        arrKeyName = arrKeyVal[1].split("=");
+                        arrKeyName = arrKeyVal[1].split("=", 2);
                         if(arrKeyName.length >= 2)
                         {
                             edEtkParams.putString(arrKeyName[0], arrKeyName[1]);
