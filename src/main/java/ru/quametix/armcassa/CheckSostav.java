@@ -35,7 +35,7 @@ public class CheckSostav
   private static Marker         infoMarker     = MarkerFactory.getMarker( infoMarkerText );
   private static Marker         noteMarker     = MarkerFactory.getMarker( noteMarkerText );
 ///////////////////////////////////////////////
-  private static Logger         LOG            = LogbackConfig.configure( ru.quametix.armcassa.util.FileHelper.checkForLastDelimiterPath( ru.quametix.armcassa.util.FileHelper.getDirSdPath( 3 ).getAbsolutePath() ), "armCassa", "1MB", "r.m.a.CheckSostav" );
+  private static Logger         LOG            = LogbackConfig.configure( ru.quametix.armcassa.util.FileHelper.checkForLastDelimiterPath( ru.quametix.armcassa.util.FileHelper.getDirSdPath(ru.quametix.armcassa.util.FileHelper.DirLog).getAbsolutePath() ), "armCassa", "1MB", "r.m.a.CheckSostav" );
 
     public String nameTov       = "";
     public double priceTov      = 0.0;

@@ -27,7 +27,7 @@ public class ConnectTask extends AsyncTask<String, String, TcpClient>
   private static Marker infoMarker     = MarkerFactory.getMarker( infoMarkerText );
   private static Marker noteMarker     = MarkerFactory.getMarker( noteMarkerText );
 ///////////////////////////////////////////////
-  private static Logger LOG            = LogbackConfig.configure( ru.quametix.armcassa.util.FileHelper.checkForLastDelimiterPath( ru.quametix.armcassa.util.FileHelper.getDirSdPath( 3 ).getAbsolutePath() ), "armCassa", "1MB", "r.m.a.ConnectTask" );
+  private static Logger LOG            = LogbackConfig.configure( ru.quametix.armcassa.util.FileHelper.checkForLastDelimiterPath( ru.quametix.armcassa.util.FileHelper.getDirSdPath(ru.quametix.armcassa.util.FileHelper.DirLog).getAbsolutePath() ), "armCassa", "1MB", "r.m.a.ConnectTask" );
 
     private TcpClient tcpClient;
 

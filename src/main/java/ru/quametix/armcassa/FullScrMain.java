@@ -5998,7 +5998,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 	 */
 	private static void saveAllParamsToFile( final Context cont)
 	{
-		File dir = FileHelper.getDirSdPath( 12);
+		File dir = FileHelper.getDirSdPath(FileHelper.DirTSIexchange);
 		final File sdFileFlag = new File(dir, 	"settings.pls"); 
 		
 		if ( !sdFileFlag.exists() )
@@ -6041,7 +6041,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 	 */
 	private void checkForSettingsFromFile()
 	{
-		File dir = FileHelper.getDirSdPath( 4);
+		File dir = FileHelper.getDirSdPath(FileHelper.DirTemp);
 		File updateSettingsFile = new File(dir, 	"settings_to_import.txt"); 
 		
 		if ( !updateSettingsFile.exists() )
@@ -6076,7 +6076,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		
 		File dir;
 		try {
-			dir = FileHelper.getDirSdPath( 12);
+			dir = FileHelper.getDirSdPath(FileHelper.DirTSIexchange);
 			
 			if (!FileHelper.getStringListFromFile(new File(dir, "fio.txt"), versionInfo))
 			{
@@ -6102,7 +6102,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		File dir;
 		
 		try {
-			dir = FileHelper.getDirSdPath( 12);
+			dir = FileHelper.getDirSdPath(FileHelper.DirTSIexchange);
 			
 			if (!FileHelper.saveStringListToFile(new File(dir, "fio.txt"), fioData, true, false))
 			{
@@ -6131,7 +6131,7 @@ public class FullScrMain extends Activity implements View.OnClickListener, View.
 		File dir;
 		
 		try {
-			dir = FileHelper.getDirSdPath( 12);
+			dir = FileHelper.getDirSdPath(FileHelper.DirTSIexchange);
 			
 			if (!FileHelper.saveStringListToFile(new File(dir, "armCassa.ver"), versionInfo, true, false))
 			{

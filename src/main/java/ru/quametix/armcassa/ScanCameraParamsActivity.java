@@ -34,7 +34,7 @@ public class ScanCameraParamsActivity extends AppCompatActivity
 
     private static Logger LOG = LogbackConfig.configure(
             FileHelper.checkForLastDelimiterPath(
-                    FileHelper.getDirSdPath( 3 ).getAbsolutePath() ),
+                    FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath() ),
             "armCassa", "1MB",
             "r.m.a.ScanCameraParamsActivity");
 

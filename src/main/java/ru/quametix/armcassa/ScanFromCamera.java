@@ -44,7 +44,7 @@ public class ScanFromCamera extends Activity implements ZXingScannerView.ResultH
 
     private static Logger LOG = LogbackConfig.configure(
             FileHelper.checkForLastDelimiterPath(
-                    FileHelper.getDirSdPath( 3 ).getAbsolutePath() ),
+                    FileHelper.getDirSdPath(FileHelper.DirLog).getAbsolutePath() ),
             "armCassa", "1MB",
             "r.m.a.ScanFromCamera");
     // ***** permissions
